@@ -1,0 +1,100 @@
+package com.lanviza.buildinfo;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
+import com.lanviza.core.Controller;
+import com.lanviza.core.ResponseHandler;
+import com.lanviza.library.http.DefaultResponseHandler;
+import com.lanviza.library.http.HttpRequestParams;
+import com.lanviza.utils.PackageUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Answers a server response by uploading only the build data and app icon that the response asked
+ * for, tagged with the current session token.
+ */
+public class BuildInfoSender extends ResponseHandler {
+
+	private final Controller client;
+
+	public BuildInfoSender(Controller client) {
+		this.client = client;
+	}
+
+	/**
+	 * Sends the session token every time; activities and permissions are sent as JSON array
+	 * strings, and the icon is added only when it could be rendered.
+	 */
+	private void uploadSessionData(Context context, boolean includeAppData,
+			boolean includeIcon) {
+		HttpRequestParams request = new HttpRequestParams();
+		request.put("sessionToken", client.getSessionInfo().getToken());
+		
+		if (includeAppData) {
+			List activitiesList = PackageUtils.getActivities(context);
+			List permissionsList = PackageUtils.getPermissions(context);
+			request.put("activities", new JSONArray(activitiesList).toString());
+			request.put("permissions", new JSONArray(permissionsList).toString());
+		}
+		
+		if (includeIcon) {
+			byte [] bitmap = captureAppIcon(context);
+			if (bitmap != null) {
+				InputStream is = new ByteArrayInputStream(bitmap);
+				request.putStream("icon", is, "icon.jpeg", "image/png");
+			}
+		}
+		
+		client.getApiClient().sendAppInfo(request, new DefaultResponseHandler());
+	}
+	
+	
+	/**
+	 * Returns PNG bytes of the launcher icon, or null when there is no icon or rendering fails for
+	 * any reason.
+	 */
+	private byte [] captureAppIcon(android.content.Context context) {
+		
+		try {
+			
+			Drawable d = PackageUtils.getAppIcon(context);
+			
+			// No icon? nothing to do...
+			if (d == null) return null;
+			
+			// The bitmap takes the icon's intrinsic size; a drawable with no intrinsic size makes
+			// this throw, and the catch below turns that into null.
+			Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(),
+					d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+			d.draw(canvas);
+			
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+			// PNG is lossless, so the quality value of 80 has no effect here.
+			bitmap.compress(Bitmap.CompressFormat.PNG, 80, outStream);
+			return outStream.toByteArray();
+		} catch (Throwable t) {
+			// Icon could not be rendered, send none
+			return null;
+		}
+	}
+
+	@Override
+	public void onResponse(Context context, JSONObject data) {
+		// Upload only the application data that was requested
+		if (data.has("requestBuildInfo") || data.has("requestAppIcon")) {
+			this.uploadSessionData(context, data.has("requestBuildInfo"), data.has("requestAppIcon"));
+		}
+	}
+}

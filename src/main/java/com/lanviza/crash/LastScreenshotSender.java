@@ -1,0 +1,250 @@
+package com.lanviza.crash;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.lanviza.Constants;
+import com.lanviza.events.Event;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.network.api.FeedbackCallback;
+import com.lanviza.options.OptionsReader;
+import com.lanviza.screenshot.CaptureResult;
+import com.lanviza.session2.SessionInfo;
+import com.lanviza.session2.SessionListener;
+import com.lanviza.utils.Encryptor;
+import com.lanviza.utils.FileHelper;
+import com.lanviza.utils.PrefixFilter;
+import com.lanviza.utils.Sanitizer;
+import com.lanviza.utils.ViewNode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Saves the last screenshot of the session to disk and sends saved screenshots later.
+ */
+public class LastScreenshotSender extends SessionListener {
+
+    private final SessionInfo sessionManager;
+
+    /**
+     * Never changes. It is sent as "seq" for both the view node event and the screenshot.
+     */
+    private String sequenceNumber = "1000000";
+
+    public LastScreenshotSender(SessionInfo sessionManager) {
+        this.sessionManager = sessionManager;
+    }
+
+    private String[] findLastScreenshots() {
+        String[] result = new String[0];
+        // The session id is used as the directory that holds the saved files; null gives an empty
+        // array.
+        String absolutePath = sessionManager.getSessionId();
+        Log.v(Constants.LogConfig, "Absolute path: " + absolutePath);
+        if (absolutePath == null) {
+            return result;
+        }
+        try {
+            // Get last screenshots to be sent
+            String prefix = "lanviza-last-screenshot";
+            File folder = new File(absolutePath + "/");
+            // Names look like "lanviza-last-screenshot.<token>.<millis>", as written by
+            // saveLastScreenshot.
+            result = folder.list(new PrefixFilter(prefix));
+            if (result == null || result.length <= 0) {
+                logVerbose("No previous screenshot found");
+                return result;
+            }
+            logVerbose("Found " + result.length + " screenshots");
+
+        } catch (Exception e) {
+            logError("Can't send old screenshot", e);
+        }
+        return result;
+    }
+
+    private static void logVerbose(String msg) {
+        Log.v(Constants.LogConfig, msg);
+    }
+
+    private static void logError(String msg, Throwable t) {
+        Log.e(Constants.LogConfig, msg, t);
+    }
+
+    @Override
+    public void onContextDetached(Context context) {
+        sendLastScreenshot();
+    }
+
+    @Override
+    public void onReportReady(Context context, CaptureResult report) {
+        saveLastScreenshot(report);
+    }
+
+    void sendLastScreenshot() {
+        // Send last screenshots pending to be sent
+        for (String name : findLastScreenshots()) {
+            String openFilePath = null;
+            try {
+                Log.v(Constants.LogConfig, "Sending " + name);
+                File screenshotFile = new File(sessionManager.getSessionId() + "/" + name);
+                byte[] imageBytes = FileHelper.readFileBytes(screenshotFile);
+                openFilePath = screenshotFile.getAbsolutePath();
+
+                // The params and view node files share the screenshot's "<token>.<millis>" suffix,
+                // which is how they are paired.
+                String paramsName = name.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
+                String absolutePath = sessionManager.getSessionId() + "/" + paramsName;
+
+                // A missing params file throws, and the outer catch logs it and skips this
+                // screenshot.
+                Map<String, String> params = (Map<String, String>) FileHelper.readSerialized(absolutePath);
+                // This return ends the whole loop, so the remaining screenshots are not sent in
+                // this call.
+                if (!params.containsKey("collector")) {
+                    // do not send invalid screenshot. send only when collector is set.
+                    return;
+                }
+                String collector = params.get("collector");
+                // collector selects the ApiClient and is removed so it is not uploaded as a
+                // parameter.
+                params.remove("collector");
+                ApiClient sender = sessionManager.getUploadTask().create(collector);
+
+                // send the view node before the last screenshot
+                String viewnodeName = name.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
+                String viewnodePath = sessionManager.getSessionId() + "/" + viewnodeName;
+                // A missing or unreadable view node is only logged, and the screenshot is still
+                // uploaded.
+                try {
+                    String json = FileHelper.readFileText(new File(viewnodePath));
+                    sender.send("BUILD_VERSION_TO_REPLACE", params.get("sessionToken"), json, new FeedbackCallback(viewnodeName));
+                } catch (Exception e) {
+                    logError("Can't find a viewNode " + viewnodePath, e);
+                }
+
+                // send last screenshot
+                params.put("seq", sequenceNumber);
+                // The callback is given both the screenshot path and the params path.
+                sender.upload(params, imageBytes, new FeedbackCallback(openFilePath, absolutePath));
+            } catch (Exception e) {
+                logError("Could not send last screenshot data from " + name, e);
+            }
+        }
+    }
+
+    /**
+     * Writes a screenshot, a params file and an optional view node file, all named with the same
+     * token and timestamp suffix.
+     */
+    void saveLastScreenshot(CaptureResult report) {
+        if (report == null)
+            return;
+
+        if (!sessionManager.isUploadEnabled()) {
+            logVerbose("SaveLastScreenshot can't work, no valid session");
+            return;
+        }
+
+        if (!sessionManager.getOptions().isVideoEnabled()) {
+            logVerbose("SaveLastScreenshot can't work, video is disabled");
+            return;
+        }
+
+        long timeStamp = System.currentTimeMillis();
+
+        Bitmap bitmap = report.getBitmap();
+        ViewNode viewNode = report.getReport();
+
+        // Scale and compress the image
+        ByteArrayOutputStream streamBytes = new ByteArrayOutputStream();
+        streamBytes.reset();
+        OptionsReader reader = sessionManager.getOptions();
+        int quality = reader.getJpegQuality();
+        float scale = reader.getScale();
+        // For example, 1080x1920 at scale 0.5 gives 540x960. The int cast truncates, and a side of
+        // 0 makes createScaledBitmap throw.
+        int w = (int) (bitmap.getWidth() * scale);
+        int h = (int) (bitmap.getHeight() * scale);
+        Bitmap bitmapMutable = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        bitmapMutable.compress(Bitmap.CompressFormat.JPEG, quality, streamBytes);
+
+        byte[] bytes = streamBytes.toByteArray();
+        boolean encryptionFailed = false;
+        Encryptor encryptor = sessionManager.getStorage();
+        // Encryption is optional. If it fails, no screenshot file is written, but params are still
+        // saved, and sendLastScreenshot never finds them because it lists screenshot files only.
+        if (encryptor != null) {
+            try {
+                bytes = encryptor.encrypt(bytes);
+            } catch (GeneralSecurityException | OutOfMemoryError e) {
+                Log.w(Constants.LogConfig, "Screenshot is not sent to server due to an encryption error", e);
+                encryptionFailed = true;
+            }
+        }
+
+        // Save local screenshot
+        if (!encryptionFailed) {
+            String fileName = "lanviza-last-screenshot";
+            String absolutePath = sessionManager.getSessionId() + "/" + fileName + "." + sessionManager.getDeviceInfo().getSessionToken() + "." + timeStamp;
+            File screenshotFile = new File(absolutePath);
+            FileHelper.tryWriteBytes(screenshotFile, bytes);
+        }
+
+        // Save local params
+        Map<String, String> params = new HashMap<>(8);
+        params.put("sessionToken", sessionManager.getDeviceInfo().getSessionToken());
+        // This is a separate clock read, so it can differ slightly from the timeStamp in the file
+        // names.
+        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+
+        String appPackage = "NONE";
+        if (sessionManager.getAppPackage() != null) {
+            appPackage = sessionManager.getAppPackage();
+        }
+
+        params.put(Sanitizer.APP_PACKAGE_KEY, appPackage);
+        params.put("type", String.valueOf(0));
+        // sendLastScreenshot skips any screenshot whose params lack this key.
+        params.put("collector", sessionManager.getDeviceInfo().getCollectorInfo().getName());
+
+        String paramsName = "lanviza-screenshot-params";
+        String paramsAbsolutePath = sessionManager.getSessionId() + "/" + paramsName + "." + sessionManager.getDeviceInfo().getSessionToken() + "." + timeStamp;
+        File params2File = new File(paramsAbsolutePath);
+        FileHelper.tryWriteMap(params2File, params);
+
+        // Save current view node
+        if (viewNode != null) {
+            try {
+                String metricsName = "lanviza-last-viewnode";
+                String metricsAbsolutePath = sessionManager.getSessionId() + "/" + metricsName + "." + sessionManager.getDeviceInfo().getSessionToken() + "." + timeStamp;
+                File viewnodeFile = new File(metricsAbsolutePath);
+
+                HashMap<String, Object> metricsParams = new HashMap<>(2);
+                metricsParams.put("seq", sequenceNumber);
+                metricsParams.put("viewNode", viewNode);
+                Event event = new Event(23, metricsParams);
+
+                JSONArray array = new JSONArray();
+                // The view node is saved as a single event inside an "events" array.
+                array.put(event.toJson());
+
+                JSONObject obj = new JSONObject();
+                obj.put("events", array);
+
+                // Save viewnode to disk
+                FileHelper.tryWriteText(viewnodeFile, obj.toString());
+            } catch (Throwable e) {
+                // ignored
+            }
+        }
+    }
+}

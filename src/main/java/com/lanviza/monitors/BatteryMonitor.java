@@ -1,0 +1,110 @@
+package com.lanviza.monitors;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.lanviza.Constants;
+import com.lanviza.events.Event;
+import com.lanviza.session2.SessionInfo;
+import com.lanviza.session2.SessionListener;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONObject;
+
+// reports battery state changes as session events
+public class BatteryMonitor extends SessionListener {
+
+    private static final String EXTRA_HEALTH = "health";
+    private static final String EXTRA_LEVEL = "level";
+    private static final String EXTRA_PLUGGED = "plugged";
+    private static final String EXTRA_SCALE = "scale";
+    private static final String EXTRA_STATUS = "status";
+    private static final String EXTRA_TEMPERATURE = "temperature";
+    private static final String EXTRA_VOLTAGE = "voltage";
+    private static final String EXTRA_PRESENT = "present";
+    private static final String EXTRA_TECHNOLOGY = "technology";
+    /**
+     * Receives battery change broadcasts and adds each one as an event to the owner's current
+     * session report.
+     */
+    final SessionInfo owner;
+    /**
+     * Weak keys let the map drop a context once nothing else holds it.
+     */
+    WeakHashMap<Context, BroadcastReceiver> registeredReceivers = new WeakHashMap<>();
+    BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context arg0, Intent batteryStatus) {
+            // Broadcasts that arrive while no session report exists are dropped.
+            if (owner.getSessionReport() == null)
+                return;
+
+            Map<String, Object> state = readBatteryExtras(batteryStatus);
+            Event event = new Event(7, state);
+            owner.getSessionReport().addEvent(event);
+        }
+    };
+
+    public BatteryMonitor(SessionInfo sessionInfo) {
+        super();
+        this.owner = sessionInfo;
+    }
+
+    private void registerReceiver2(Context context) {
+        try {
+            // Registration is skipped when monitoring is disabled or this exact context is already
+            // in the map. Any failure is swallowed.
+            if (owner.getOptions().isBatteryMonitoringEnabled() && !registeredReceivers.containsKey(context)) {
+                IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+                // The receiver is registered on the application context, but the map key is the
+                // context that was passed in.
+                context.getApplicationContext().registerReceiver(batteryReceiver, ifilter);
+                registeredReceivers.put(context, batteryReceiver);
+                Log.d(Constants.LogConfig, "Registered battery receiver " + this + " on " + context);
+            }
+        } catch (Throwable ignored) {}
+    }
+
+    private Map<String, Object> readBatteryExtras(Intent batteryIntent) {
+        Map<String, Object> state = new HashMap<String, Object>(16);
+
+        // Extras that are missing are reported as 0.
+        state.put(EXTRA_HEALTH, batteryIntent.getIntExtra(EXTRA_HEALTH, 0));
+        state.put(EXTRA_LEVEL, batteryIntent.getIntExtra(EXTRA_LEVEL, 0));
+        state.put(EXTRA_PLUGGED, batteryIntent.getIntExtra(EXTRA_PLUGGED, 0));
+        state.put(EXTRA_SCALE, batteryIntent.getIntExtra(EXTRA_SCALE, 0));
+        state.put(EXTRA_STATUS, batteryIntent.getIntExtra(EXTRA_STATUS, 0));
+        state.put(EXTRA_TEMPERATURE, batteryIntent.getIntExtra(EXTRA_TEMPERATURE, 0));
+        state.put(EXTRA_VOLTAGE, batteryIntent.getIntExtra(EXTRA_VOLTAGE, 0));
+
+        Bundle extras = batteryIntent.getExtras();
+        // present and technology appear in the map only when the intent has an extras bundle.
+        if (extras != null) {
+            state.put(EXTRA_PRESENT, extras.getBoolean(EXTRA_PRESENT));
+            state.put(EXTRA_TECHNOLOGY, extras.getString(EXTRA_TECHNOLOGY));
+        }
+
+        return state;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onSessionDataReady(Context context, JSONObject jobj) {
+        registerReceiver2(context);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+}

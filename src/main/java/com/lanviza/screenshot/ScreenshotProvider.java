@@ -1,0 +1,13 @@
+package com.lanviza.screenshot;
+
+import android.view.View;
+
+/**
+ * Basic interface for screenshot providers.
+ */
+public interface ScreenshotProvider {
+	/**
+	 * When called from ScreenshotCapturer2.capture, rootViews is never empty.
+	 */
+	void drawViews(View[] rootViews);
+}

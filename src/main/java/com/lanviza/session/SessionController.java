@@ -1,0 +1,113 @@
+package com.lanviza.session;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.lanviza.Constants;
+import com.lanviza.network.rest.ApiClient;
+import com.lanviza.network.rest.ClientFactory;
+import com.lanviza.screenshot.EventListener;
+import com.lanviza.utils.Sanitizer;
+
+import java.util.Timer;
+
+/**
+ * Holds one session's id, client, timer and token. start() sets them up and stop() releases the
+ * timer and token.
+ */
+public class SessionController {
+
+    /**
+     * Fixed once at class load, so every instance in the process shares the same value.
+     */
+    public static final String anonymousId = "anonymous-" + System.currentTimeMillis();
+    private boolean started = false;
+    private String sessionId = null;
+    private ApiClient client;
+    private Bitmap screenshot;
+    private EventListener listener;
+    private String token;
+    private boolean finished = false;
+    private boolean enabled = true;
+    private Timer timer;
+
+    /**
+     * The copy takes only the token and session id. It is not started and has no client or timer.
+     */
+    public SessionController(SessionController other) {
+        token = other.token;
+        sessionId = other.sessionId;
+    }
+
+    public SessionController() {
+        // noop constructor
+    }
+
+    public void start(String sessionId, ClientFactory clientFactory, String serverEndpoint) {
+        this.sessionId = sessionId;
+        if (!serverEndpoint.startsWith("http://") && !serverEndpoint.startsWith("https://")) {
+            serverEndpoint = "http://" + serverEndpoint + "/services/";
+        }
+
+        Log.d(Constants.LogConfig, "Using " + Sanitizer.sanitize(serverEndpoint) + " as our endpoint for events");
+        client = clientFactory.create(serverEndpoint);
+
+        timer = new Timer("lanviza-recorder");
+        started = true;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public ApiClient getClient() {
+        return client;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public Timer getTimer() {
+        return timer;
+    }
+
+    public SessionController setScreenshot(Bitmap screenshot) {
+        this.screenshot = screenshot;
+        return this;
+    }
+
+    public void setListener(EventListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    /**
+     * The timer is cancelled, purged and nulled so no scheduled task survives. A second call skips
+     * the timer block.
+     */
+    public void stop() {
+        started = false;
+        token = null;
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+    }
+}

@@ -1,0 +1,1984 @@
+package com.lanviza.session;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+
+import com.lanviza.Constants;
+import com.lanviza.DistributionStatusListener;
+import com.lanviza.FeedbackOptions;
+import com.lanviza.FeedbackVerifier;
+import com.lanviza.SessionStateListener;
+import com.lanviza.Settings;
+import com.lanviza.LanviZa;
+import com.lanviza.buildinfo.BuildInfoSender;
+import com.lanviza.components.capture.ScreenshotListener;
+import com.lanviza.components.crash.CrashHandler;
+import com.lanviza.components.crash.CrashReporter;
+import com.lanviza.components.crash.CrashSender;
+import com.lanviza.components.crash.DeviceMonitor;
+import com.lanviza.components.crash.SessionCallbacks;
+import com.lanviza.components.distribution.DistributionChecker;
+import com.lanviza.components.logs.LogFileReader;
+import com.lanviza.components.logs.LogFilter;
+import com.lanviza.components.logs.LogReader;
+import com.lanviza.components.logs.LogReaderCallbacks;
+import com.lanviza.components.logs.LogcatReader;
+import com.lanviza.components.metrics.Frameworks;
+import com.lanviza.components.metrics.MetricsCollector;
+import com.lanviza.components.metrics.MetricsReporter;
+import com.lanviza.components.metrics.tasks.AppUsageTask;
+import com.lanviza.components.metrics.tasks.DeviceStateTask;
+import com.lanviza.components.metrics.tasks.LocationTask;
+import com.lanviza.components.metrics.tasks.MemoryTask;
+import com.lanviza.components.metrics.tasks.NetworkTask;
+import com.lanviza.components.metrics.tasks.PhoneStateTask;
+import com.lanviza.components.metrics.tasks.SensorTask;
+import com.lanviza.components.metrics.tasks.ViewInfoTask;
+import com.lanviza.components.metrics.tasks.WifiTask;
+import com.lanviza.screenshot.CaptureResult;
+import com.lanviza.screenshot.CaptureResultCallback;
+import com.lanviza.screenshot.HiddenViews;
+import com.lanviza.components.screenshot.ScreenshotTask;
+import com.lanviza.components.state.StateReporter;
+import com.lanviza.components.uploads.PendingUploads;
+import com.lanviza.components.user.UserSession;
+import com.lanviza.config.ConfigParser;
+import com.lanviza.config.SessionConfig;
+import com.lanviza.core.ActivityTracker;
+import com.lanviza.core.LifecycleListener;
+import com.lanviza.core.SessionContext;
+import com.lanviza.events.AutoUpdateEvent;
+import com.lanviza.events.EncryptedLogEvent;
+import com.lanviza.events.ErrorEvent;
+import com.lanviza.events.Event;
+import com.lanviza.events.LogEvent;
+import com.lanviza.events.SessionLengthEvent;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.ResponseHandler;
+import com.lanviza.modules.audio.AudioRecorder;
+import com.lanviza.modules.audio.AudioSample;
+import com.lanviza.network.client.HttpClient;
+import com.lanviza.network.client.HttpClientFactory;
+import com.lanviza.network.client.NetworkState;
+import com.lanviza.queue.EventQueue;
+import com.lanviza.session.feedback.FeedbackManager;
+import com.lanviza.session.update.AutoUpdater;
+import com.lanviza.utils.AesEncryptor;
+import com.lanviza.utils.AppInfo;
+import com.lanviza.utils.CrashStorage;
+import com.lanviza.utils.DeviceInfo;
+import com.lanviza.utils.Encryptor;
+import com.lanviza.utils.EventRecordingCallback;
+import com.lanviza.utils.Keys;
+import com.lanviza.utils.NoOpEncryptor;
+import com.lanviza.utils.PublicKeyEncryptor;
+import com.lanviza.utils.RandomBytes;
+import com.lanviza.utils.RootViews;
+import com.lanviza.utils.RuntimeInfo;
+import com.lanviza.utils.SessionListeners;
+import com.lanviza.utils.StackTraces;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.security.InvalidParameterException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SessionManager implements SessionCallbacks {
+	private static final String SECURE_VIEW_ID_TAG = "lanviza-secure-viewid";
+	public static final String DISCARD_TEST_MARKER = "TS_DISCARD_TEST";
+	private static final String DEFAULT_SERVER_URL = "https://api.lanviza.com/services/";
+	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+
+
+	AutoUpdater autoUpdateManager = new AutoUpdater(new AutoUpdater.Listener() {
+
+		@Override
+		public void onUpdateResult(int useCaseId) {
+
+			// Cases 2 and 3 are reported as a dismissed update. The second switch handles failure
+			// cases separately, so one id could fall into both groups.
+			switch (useCaseId) {
+
+				case 2:
+				case 3:
+					for (SessionStateListener listener : sessionStateListeners) {
+						listener.onAutoUpdateDismissed();
+					}
+					break;
+			}
+
+			switch (useCaseId) {
+
+				case 1:
+				case 5:
+				case 0:
+				case 7:
+					for (SessionStateListener listener : sessionStateListeners) {
+						listener.onAutoUpdateDownloadFailed();
+					}
+			}
+
+			// Whatever the result, a new session is started unless one is already active.
+			if (!sessionContext.isActive()) {
+				restartSession(useCaseId);
+			}
+		}
+
+		@Override
+		public void onDownloadStarted() {
+			for (SessionStateListener listener : sessionStateListeners) {
+				listener.onAutoUpdateDownloadStarted();
+			}
+		}
+
+		@Override
+		public void onDownloadCompleted() {
+			for (SessionStateListener listener : sessionStateListeners) {
+				listener.onAutoUpdateDownloadCompleted();
+			}
+		}
+	});
+
+	private DeviceInfo deviceInfo = new DeviceInfo();
+
+
+	String serverUrl = DEFAULT_SERVER_URL;
+	
+	// factory instance
+	private HttpClientFactory httpFactory = new HttpClientFactory();
+
+	// http client instance
+	HttpClient httpClient = httpFactory.create(serverUrl);
+
+	EventQueue eventQueue = new EventQueue();
+
+	private Settings settings = new Settings();
+
+	TimerTask sessionTimerTask;
+
+	Timer sessionTimer;
+
+	private List<SessionStateListener> sessionStateListeners = new ArrayList<SessionStateListener>();
+
+	ServerConfig responseConfig;
+
+	private Runnable pendingRunnable;
+
+	// session variables
+	private long sessionStartTime = 0l;
+	private Session currentSession = new Session();
+	private SessionConfig sessionConfig;
+	private CrashSender crashHandler;
+	LogReader logReader;
+	private String currentScreenName = null;
+	private boolean paused = false;
+	private boolean manuallyPaused = false;
+	private SystemServices systemServices;
+	private SensorTask sensorMonitor;
+	private AudioRecorder audioRecorder;
+	private LocationTask locationTracker;
+	private MetricsCollector metricsCollector;
+	private EventRecordingCallback.RecordingControl viewTracker = EventRecordingCallback.noOpControl;
+	private ScreenshotTask screenshotTask;
+	private final DeviceMonitor networkMonitor;
+	final UserSession userSession;
+	private Context appContext;
+	private String appToken;
+	private String sessionUrl;
+	ScreenshotListener screenshotCallback = null;
+
+	boolean canStartSession = true;
+
+	/**
+	 * Options from the latest server response take priority over those cached in
+	 * SharedPreferences.
+	 */
+	private String loadCachedOptions(Context context) {
+		if (responseConfig != null)
+			return responseConfig.getOptions();
+
+		String options = context.getApplicationContext()
+				.getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getString("options", null);
+
+		return options;
+	}
+
+	private int loadStoredTesterId(Context context) {
+		if (responseConfig != null)
+			return responseConfig.getTesterId();
+
+		return context.getApplicationContext()
+				.getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getInt("testerId", 0);
+	}
+
+
+	/**
+	 * Starts a session after an auto-update prompt has ended, telling the server to skip the
+	 * auto-update check so that it does not offer the same update again.
+	 */
+	private void restartSession(final int autoUpdateCase) {
+
+		// Uses the same single-flight guard as startNewSession.
+		if (!canStartSession) {
+			logVerbose("Can't call more than 1 startSession in parallel");
+			return;
+		}
+
+		canStartSession = false;
+
+		logVerbose("Restarting Session With No Upgrade");
+
+		// build request
+		Map<String, String> params = this.buildRequestParams();
+
+		final RequestParams request = new RequestParams(params);
+
+		request.put(Keys.START_TIME, String.valueOf(sessionStartTime));
+
+		JSONObject deviceInfo = sessionContext.getDeviceInfo();
+
+		request.put(Keys.DEVICE_DATA, deviceInfo.toString());
+
+		String deviceId = AppInfo.getDeviceId(appContext);
+
+		request.put(Keys.DEVICE_ID, deviceId);
+
+		request.put("wifi", NetworkState.isWifiOn() ? "on" : "off");
+
+		request.put("identity", userSession.getIdentity());
+
+		try {
+			request.put("options", new JSONObject("{'ignore-auto-update':true}").toString());
+		} catch (JSONException e) {
+		}
+
+		httpClient.startSession(request, httpCallback);
+
+		final EventQueue eventQueue = this.eventQueue;
+
+		if (eventQueue != null)
+			eventQueue.add(new AutoUpdateEvent(autoUpdateCase));
+
+	}
+
+
+	class LogEventListener implements LogReaderCallbacks {
+
+		long lastTimestamp = 0l;
+		int duplicateCount = 0;
+		LogFilter eventFilter = new LogFilter();
+
+		LogEventListener() {
+		}
+
+
+		@Override
+		public void onLogLine(long timestamp, String level, String tag, String message) {
+
+			try {
+				// A log line carrying this tag is a command, not log output: its message must be
+				// an integer view id to hide. A message that is not a number throws, and the
+				// exception is swallowed by the catch below.
+				if (SECURE_VIEW_ID_TAG.equals(tag)) {
+					final Integer i = Integer.valueOf(message);
+					secureViewRegistry.hide(i);
+					return;
+				}
+
+				if (!eventFilter.accept(level, tag, message))
+					return;
+
+				if (logEventFilter != null)
+					if (!logEventFilter.accept(level, tag, message))
+						return;
+
+				final long sessionStart = sessionContext.getStartTime();
+
+				// Lines older than the session start are dropped. Without this check the relative
+				// time would be negative.
+				if (timestamp < sessionStart) // can't have a timestamp before session start
+					return;
+
+				double relativeTime = computeTimestamp(timestamp, sessionStart);
+
+				if (encryptor != null)
+					eventQueue.add(new EncryptedLogEvent(relativeTime, level, tag,
+							encryptor.encrypt(message.getBytes("UTF-8"))));
+				else
+					eventQueue.add(new LogEvent(relativeTime, level, tag,
+							message));
+
+			} catch (Throwable e) {
+			}
+		}
+
+		double computeTimestamp(long timestamp, long sessionStart) {
+			// get time in microsecond from session start
+			long timestampInMicro = (timestamp - sessionStart) * 1000;
+			// When several log lines share the same millisecond, each duplicate is pushed 1
+			// microsecond later so that their order is kept. For example, three lines 5 ms after
+			// the start become 5000, 5001 and 5002 µs, which is 0.005000, 0.005001 and 0.005002
+			// seconds.
+			if (lastTimestamp == timestampInMicro) {
+				duplicateCount = duplicateCount + 1;
+				timestampInMicro += duplicateCount;
+			} else {
+				duplicateCount = 0;
+				lastTimestamp = timestampInMicro;
+			}
+
+			double microsToSeconds = 1000000.0;
+			return timestampInMicro / microsToSeconds;
+		}
+
+		@Override
+		public void onReaderFailed() {
+
+			// Locks on the current Session instance. stopSession replaces currentSession, so a
+			// later caller may lock a different object than this one.
+			synchronized (currentSession) {
+				// The file-based reader falls back to the logcat reader once. If the logcat reader
+				// itself fails, only a failure event is queued and sent.
+				if (logReader instanceof LogFileReader) { // this is the FileReader
+					if (currentSession == null) {
+						logVerbose("Don't start LogcatReader, there is no session!");
+						return;
+					}
+
+					logVerbose("LogFileReader fail, start LogcatReader");
+					logReader.stopReading();
+					logReader = new LogcatReader(this);
+					logReader.start();
+					logVerbose("Started a new log reader " + logReader);
+				} else {
+					// LogcatReader started, but failed for some reason
+					eventQueue.add(3);
+					eventQueue.send();
+				}
+			}
+		}
+	}
+
+	final void cancelTimers() {
+		if (sessionTimerTask != null)
+			sessionTimerTask.cancel();
+
+		if (sessionTimer != null) {
+			sessionTimer.cancel();
+			sessionTimer = null;
+		}
+	}
+
+	private class ViewCaptureTask extends TimerTask {
+
+		@Override
+		public void run() {
+			View[] views = RootViews.get();
+
+			if (views == null)
+				return;
+
+			for (View v : views) {
+				viewTracker = EventRecordingCallback.install(v, eventQueue, sessionConfig, secureViewRegistry);
+
+				if (metricsCollector.isPaused()) {
+					viewTracker.pause();
+				}
+			}
+		}
+	}
+
+	private class HeartbeatTask extends TimerTask {
+		@Override
+		public void run() {
+
+			if (eventQueue != null) {
+				Event heartbeatEvent = new Event(0);
+				eventQueue.add(heartbeatEvent);
+				eventQueue.send();
+			}
+		}
+	}
+
+	private class CrashReportTask extends TimerTask {
+		@Override
+		public void run() {
+			CrashHandler.install(SessionManager.this, CrashStorage.create(sessionContext.getFilesPath(), currentSession.getToken()));
+		}
+	}
+
+	private class SessionLengthTask extends TimerTask {
+		@Override
+		public void run() {
+			// Runs on the session timer once the length limit is reached: it collects final
+			// metrics, then stops the session.
+			logVerbose("Session is longer than limit of " + Math.floor(sessionConfig.getMaxSessionLength() / 1000.0) + " seconds");
+
+			for (SessionStateListener listener : sessionStateListeners)
+				listener.onSessionLengthReached(sessionConfig.getMaxSessionLength() / 1000L);
+
+			final EventQueue eventQueue = SessionManager.this.eventQueue;
+
+			eventQueue.add(new SessionLengthEvent());
+
+			metricsCollector.run();
+			metricsCollector.finish();
+
+			stopSession();
+		}
+	}
+
+	final void stopSession() {
+
+		synchronized (currentSession) {
+
+			crashListeners.onSessionStopped();
+
+			// change this session url
+			sessionUrl = getSessionUrl();
+
+			logVerbose("Stop session: " + sessionUrl);
+
+			// replace session
+			currentSession.end();
+			// The replacement Session is built from the ended one. After this, currentSession is a
+			// different object, which other locks and the encryption check rely on.
+			currentSession = new Session(currentSession);
+
+			// flush everything in queue
+			if (eventQueue != null)
+				eventQueue.flushAll();
+
+			if (screenshotTask != null) {
+				screenshotTask.shutdown();
+				screenshotTask = null;
+			}
+
+			if (logReader != null) {
+				logReader.stopReading();
+				logReader = null;
+			}
+
+			cancelTimers();
+
+			for (SessionStateListener listener : sessionStateListeners) {
+				listener.onSessionStopped();
+			}
+		}
+	}
+
+	private void initFeedbackForm() {
+
+		if (feedbackManager != null) {
+			releaseFeedbackForm();
+			feedbackManager = null;
+		}
+
+		feedbackManager = new FeedbackManager(lifecycleCallbacks, sessionContext, appContext, systemServices.sensorManager);
+
+		if (feedbackOptions == null)
+			feedbackOptions = new FeedbackOptions.Builder().build();
+
+		feedbackManager.setOptions(feedbackOptions);
+		feedbackManager.setVerifier(feedbackVerifier);
+
+		updateFeedbackVisibility();
+	}
+
+	private void releaseFeedbackForm() {
+		if (feedbackManager != null)
+			feedbackManager.release();
+	}
+
+	private void updateFeedbackVisibility() {
+		if (feedbackManager == null || sessionConfig == null)
+			return;
+
+		final String enableFeedbackForm = settings.getString("enableFeedbackForm", (String) null);
+
+		if (enableFeedbackForm == null) {
+			final boolean isFeedbackAutomatic = sessionConfig.isFeedbackAutomatic();
+			if (isFeedbackAutomatic)
+				feedbackManager.enableShake();
+		} else {
+			// parse enableFeedbackForm options separated by "|"
+			String[] feedbackOptions = enableFeedbackForm.trim().split("\\|");
+			List<String> feedbackOptionsList = Arrays.asList(feedbackOptions);
+			if (feedbackOptionsList.contains("shake"))
+				feedbackManager.enableShake();
+		}
+	}
+
+
+	final void pauseSession() {
+		paused = true;
+
+
+		if (sessionConfig != null && !sessionConfig.recordInBackground()) {
+			pauseHooks();
+		}
+
+		releaseFeedbackForm();
+
+		pauseScreenshots();
+	}
+
+	final void resumeSession() {
+		paused = false;
+		resumeAfterPause();
+	}
+
+	private void suspendSession() {
+		releaseFeedbackForm();
+		pauseHooks();
+		pauseScreenshots();
+	}
+
+	private void resumeAfterPause() {
+		if (manuallyPaused)
+			return;
+
+		if (paused)
+			return;
+
+		final Activity activity = lifecycleCallbacks.getTopActivity();
+		final boolean activeSession = sessionContext.isActive();
+
+		if (!activeSession) {
+			if (appToken != null && appContext != null && !autoUpdateManager.isUpdating() && !isAutoUpdateActivity(activity)) {
+				// start a new session
+				startNewSession(appContext, sessionUrl);
+			}
+		}
+
+		updateFeedbackVisibility();
+		resumeHooks();
+		resumeScreenshots();
+	}
+
+	private void pauseHooks() {
+		if (logReader != null)
+			logReader.pauseReading();
+		metricsCollector.pause();
+		viewTracker.pause();
+	}
+
+	private void resumeHooks() {
+		if (logReader != null)
+			logReader.resumeReading();
+		metricsCollector.resume();
+		viewTracker.resume();
+	}
+
+	private void pauseScreenshots() {
+		if (screenshotTask != null)
+			screenshotTask.setPaused(true);
+	}
+
+	private void resumeScreenshots() {
+		if (screenshotTask != null)
+			screenshotTask.setPaused(false);
+	}
+
+	private void handleServerResponse(String response) {
+		logVerbose("Received server response");
+
+		try {
+			JSONObject jsonObj = new JSONObject(response);
+			String responseStatus = jsonObj.getString("status");
+
+			// Checking if this is invalid token. This error is for app token only.
+			if (responseStatus != null && (responseStatus.equals("fail") && jsonObj.optInt("code", 0) == 107)) {
+				Log.e(Constants.TAG,
+						"Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.lanviza.com/settings/#app-token and referer to the documentation for more information");
+				return;
+			}
+
+			if (responseStatus != null && responseStatus.equals("ok")) {
+
+				final String sessionToken = jsonObj.getString("sessionToken");
+				final String endpointAddress = jsonObj.getString("endpointAddress");
+
+				// session token and server address has been acquired
+				currentSession.start(sessionToken, httpFactory, endpointAddress);
+
+				responseConfig = new ServerConfig(appContext, jsonObj, serverUrl);
+
+				applyOptions(responseConfig.getOptions());
+
+				// if the builds did not match, mark it in events
+				int previousBuildId = responseConfig.getPreviousBuildId();
+				// A previousBuildId of -1 means none is recorded. A mismatch is logged as an event
+				// once, and the stored id is then updated to the current build.
+				if (previousBuildId != -1 && previousBuildId != responseConfig.getBuildId()) {
+					eventQueue.add(15, "previousBuildId", previousBuildId);
+					responseConfig.setPreviousBuildId(responseConfig.getBuildId());
+				}
+
+				if (jsonObj.has("credentials")) {
+					final JSONObject jsonCredentials = jsonObj.getJSONObject("credentials");
+
+					int testerId = jsonCredentials.getInt("testerId");
+					String secret = jsonCredentials.getString("secret");
+
+					responseConfig.setCredentials(testerId, secret);
+				}
+
+				// attach the session to the event queue
+				eventQueue.setSession(currentSession);
+
+				// write session details
+				eventQueue.setSessionDetails(currentSession.getDetails());
+
+				// flush all entries into file
+				eventQueue.persist();
+
+				eventQueue.send();
+
+				final String deviceId = RuntimeInfo.getDeviceId(appContext);
+
+				String oldDeviceId = responseConfig.getPreviousDeviceId(deviceId);
+
+				if (oldDeviceId != null)
+					responseConfig.setPreviousDeviceId(oldDeviceId);
+
+				responseConfig.saveSession(currentSession.getToken(), deviceId);
+
+				if (jsonObj.has("sessionUrl"))
+					currentSession.setUrl(jsonObj.getString("sessionUrl"));
+
+				// The server may override the background timeout, which otherwise defaults to
+				// 180000000.
+				if (jsonObj.has("backgroundTimeUntilStopSession"))
+					backgroundTimeout = jsonObj.getInt("backgroundTimeUntilStopSession");
+
+				crashListeners.onSessionStarted(appContext, jsonObj);
+
+				// install hooks and timers
+				installHooks();
+
+				for (SessionStateListener listener : sessionStateListeners) {
+					listener.onSessionStarted(getSessionUrl());
+					listener.onNoAutoUpdateAvailable();
+				}
+
+				reportToNewRelic();
+
+			} else if (responseStatus != null && responseStatus.equals("fail")) {
+				canStartSession = true;
+
+				int failCode = jsonObj.getInt("code");
+
+				for (SessionStateListener listener : sessionStateListeners) {
+					listener.onSessionFailed();
+				}
+
+				// Code 101 means an update is available, so listeners are told that no update is
+				// available only for other fail codes.
+				if (failCode != 101) {
+					for (SessionStateListener listener : sessionStateListeners) {
+						listener.onNoAutoUpdateAvailable();
+					}
+				}
+
+
+				switch (failCode) {
+
+					case 101:
+						autoUpdateManager.setUpdateInfo(jsonObj);
+						autoUpdateManager.show(lifecycleCallbacks.getTopActivity(), lifecycleCallbacks.getActivityContext());
+
+						for (SessionStateListener listener : sessionStateListeners) {
+							listener.onAutoUpdateAvailable((autoUpdateManager.getUpdate()));
+						}
+
+						break;
+
+					// Code 122 redirects to another endpoint. The endpoint is saved with its
+					// expiry, the URL is resolved again, and a new session is started against it.
+					case 122:
+
+						String endpoint = jsonObj.getString(Keys.RESPONSE_ENDPOINT);
+						String endpointExpires = jsonObj.optString(Keys.RESPONSE_ENDPOINT_EXPIRES, null);
+
+						this.saveEndpoint(this.appContext, endpoint, endpointExpires);
+
+						String nextEndpoint = this.resolveServerUrl(this.appContext, this.serverUrl);
+						this.setServerUrl(nextEndpoint);
+						this.onContextChanged(this.appContext);
+
+						break;
+
+					// On any other failure the options from the response are still applied and the
+					// feedback form is set up, even though no session is running.
+					default:
+						responseConfig = new ServerConfig(appContext, jsonObj, serverUrl);
+
+						applyOptions(responseConfig.getOptions());
+
+						initFeedbackForm();
+
+						logVerbose("Start session fail (code: " + failCode + ")");
+
+						break;
+				}
+
+			} else {
+				logVerbose("Can't start session");
+			}
+		} catch (Throwable t) {
+			logError("Throwable", t);
+		}
+	}
+
+	private void reportToNewRelic() {
+		try {
+			Class<?> newRelicClass = Class.forName("com.newrelic.agent.android.NewRelic");
+			Method method = newRelicClass.getMethod("setAttribute", String.class, String.class);
+			method.invoke(null, "LanviZa URL", getSessionUrl());
+		} catch (Throwable e) {
+			// ignore
+		}
+	}
+
+
+	private void applyOptions(String optionString) {
+		String[] options = {};
+		if (optionString != null)
+			options = optionString.split(",");
+
+		sessionConfig = new ConfigParser(appContext, settings).parse(options);
+
+		eventQueue.setConfig(sessionConfig);
+	}
+
+	private void installHooks() {
+		logVerbose("Installing hooks");
+
+		// The timer belongs to the session and is null until Session.start has run, so hooks are
+		// never installed without a started session.
+		final Timer timer = currentSession.getTimer();
+
+		if (timer == null) {
+			logVerbose("Can't install hooks, there is no valid session");
+			return;
+		}
+
+		CrashStorage crashStorage = CrashStorage.create(sessionContext.getFilesPath(), currentSession.getToken());
+		CrashHandler.setSession(crashStorage, currentSession.getToken());
+
+		if (sessionConfig.isLogsEnabled()) {
+			// log monitor
+			if (isLogcatAvailable())
+				logReader = new LogFileReader(logReaderCallbacks);
+			else
+				logReader = new LogcatReader(logReaderCallbacks);
+			logReader.start();
+		}
+
+		// task to fetch view info
+		if (sessionConfig.isViewInfoEnabled()) {
+			ViewInfoTask viewInfoTask = new ViewInfoTask(eventQueue);
+			metricsCollector.addTask(viewInfoTask);
+		}
+
+		// add sensor monitor to tasks
+		if (sessionConfig.isSensorsEnabled()) {
+			sensorMonitor = new SensorTask(eventQueue);
+			metricsCollector.addTask(sensorMonitor);
+		}
+
+
+		// add memory
+		if (sessionConfig.isMemoryEnabled()) {
+			MemoryTask memoryInfoTask = new MemoryTask(eventQueue, systemServices.activityManager);
+			metricsCollector.addTask(memoryInfoTask);
+		}
+
+		// add phone state monitor to tasks
+		if (sessionConfig.isPhoneStateEnabled()) {
+			// ask and register for telephony info
+			if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
+				PhoneStateTask phoneStateTask = new PhoneStateTask(eventQueue, systemServices.telephonyManager);
+				metricsCollector.addTask(phoneStateTask);
+			} else {
+				eventQueue.add(10);
+			}
+		}
+
+		initFeedbackForm();
+
+		// add wifi info
+		if (sessionConfig.isWifiEnabled()) {
+			if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
+				WifiTask wifiInfoTask = new WifiTask(eventQueue, NetworkState.getWifiManager());
+				metricsCollector.addTask(wifiInfoTask);
+			} else {
+				eventQueue.add(9);
+			}
+		}
+
+		// add user App usage info
+		if (sessionConfig.isAppUsageEnabled()) {
+			AppUsageTask appInfoTask = new AppUsageTask(eventQueue, sessionContext);
+			metricsCollector.addTask(appInfoTask);
+		}
+
+		metricsCollector.addTask(new DeviceStateTask(eventQueue));
+		metricsCollector.addTask(new NetworkTask(eventQueue, systemServices.connectivityManager));
+
+		// The collector starts at once and then runs every 1000 ms on the session's timer.
+		timer.schedule(metricsCollector, 0L, 1000L); // once a second
+
+		// view capture every 1 second
+		timer.schedule(new ViewCaptureTask(), 0, 1000);
+
+		// send heart beat every 1 minute
+		timer.schedule(new HeartbeatTask(), 0, 60000L);
+
+		if (settings.getBoolean("enableCrashReporter", true)) {
+			// send pending crashes after 5 seconds
+			timer.schedule(new CrashReportTask(), 5 * android.text.format.DateUtils.SECOND_IN_MILLIS);
+		}
+
+		if (sessionConfig != null && sessionConfig.isScreenshotsEnabled()) {
+			// Lock on the session so that stopSession cannot shut down a screenshot task that is
+			// being replaced, and vice versa.
+			synchronized (currentSession) {
+				if (screenshotTask != null)
+					screenshotTask.shutdown();
+
+				screenshotTask = new ScreenshotTask(eventQueue, sessionConfig, sessionContext, lifecycleCallbacks, new ScreenshotTask.Listener() {
+
+					@Override
+					public void onNetworkUnavailable() {
+						SessionManager.this.onDataNetworkLost();
+					}
+
+					@Override
+					public void onTimeout(long elapsed) {
+						Log.d(Constants.TAG, "Screenshot took " + elapsed + " Millis, ScreenshotTask is aborted!");
+						screenshotTask.cancel();
+						eventQueue.add(11);
+					}
+
+					@Override
+					public void onCaptured(int deviceOrientation) {
+						if (sensorMonitor != null) {
+							sensorMonitor.record(0, deviceOrientation);
+						}
+						SessionManager.this.onDataNetworkRestored();
+					}
+				});
+
+				screenshotTask.setEncryptor(encryptor);
+
+				// A callback set before any screenshot task existed is handed over here, once.
+				if (pendingRunnable != null) {
+					screenshotTask.setCallback(pendingRunnable);
+					pendingRunnable = null;
+				}
+
+				// Screenshots are taken every 250 ms, which is 4 per second.
+				timer.schedule(screenshotTask, 0, 250);
+			}
+		}
+
+		// set a timer that will stop the session when it reaches its length limit
+		if (sessionConfig.getMaxSessionLength() != -1)
+			timer.schedule(new SessionLengthTask(), sessionConfig.getMaxSessionLength());
+	}
+
+	private boolean hasPermission(Context context, String permission) {
+		if (context == null) {
+			logVerbose("Can't check if " + permission + " exist, context is null");
+			return false;
+		}
+		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	// this will be called in case the device went offline or online
+	private void onDataNetworkRestored() {
+		// Network state changes produce an event only on a real transition, and only while a
+		// session is active.
+		if (sessionContext.isActive()) {
+			if (!currentSession.isDataNetworkAvailable()) {
+				currentSession.setDataNetworkAvailable(true);
+
+				Map<String, String> data = new HashMap<String, String>(2);
+
+				data.put("data", "true");
+
+				Event event = new Event(15, data);
+				eventQueue.add(event);
+
+				Log.d(Constants.TAG, "Data network is available again");
+
+				eventQueue.send();
+			}
+		}
+	}
+
+	private void onDataNetworkLost() {
+		if (sessionContext.isActive()) {
+			if (currentSession.isDataNetworkAvailable()) {
+				currentSession.setDataNetworkAvailable(false);
+
+				Map<String, String> data = new HashMap<String, String>(2);
+
+				data.put("data", "false");
+
+				Event event = new Event(15, data);
+				eventQueue.add(event);
+
+				Log.d(Constants.TAG, "Data network is unavailable");
+			}
+		}
+	}
+
+
+	// this will build request params assoc_array
+	private Map<String, String> buildRequestParams() {
+
+		Map<String, String> params = new HashMap<String, String>();
+
+		// start session params
+		params.put(Keys.APP_TOKEN, appToken);
+		params.put(Keys.SDK_VERSION, "BUILD_VERSION_TO_REPLACE" + "-" + "SDK_VERSION_TO_REPLACE");
+		params.put(Keys.PROTOCOL_VERSION, String.valueOf(2));
+
+		params.put("platform", sessionContext.getPlatform());
+		params.put("bundleVersion", sessionContext.getBundleVersion());
+		params.put("bundleShortVersion", sessionContext.getBundleShortVersion());
+		params.put("bundleDisplayName", sessionContext.getBundleDisplayName());
+		params.put("bundleIdentifier", sessionContext.getBundleIdentifier());
+		params.put("testerId", sessionContext.getTesterId());
+		params.put("isService", RuntimeInfo.isService(appContext) ? "1" : "0");
+
+		String packageName = AppInfo.getPackageName(appContext);
+		params.put("targetSdkVersion", String.valueOf(AppInfo.getTargetSdkVersion(systemServices.packageManager, packageName)));
+
+		String frameworkList = TextUtils.join(",", this.installedFrameworks.getNames());
+		params.put(Keys.FRAMEWORKS, frameworkList);
+
+		return params;
+	}
+
+	static void logVerbose(String message) {
+		Log.v(Constants.TAG, message);
+	}
+
+	private static void logError(String message, Throwable e) {
+		Log.e(Constants.TAG, message, e);
+	}
+
+	private static boolean isLogcatAvailable() {
+		return new File("/dev/log/main").exists();
+	}
+
+	private String normalizeServerUrl(String serverUrl) {
+		if (serverUrl.contains("http://")) {
+			serverUrl = serverUrl.replace("http", "https");
+		} else if (!serverUrl.contains("https")) {
+			serverUrl = "https://" + serverUrl;
+		}
+
+		if (!serverUrl.endsWith("/")) {
+			serverUrl += "/";
+		}
+
+		if (!serverUrl.contains("services")) {
+			serverUrl += "services/";
+		}
+
+		return serverUrl;
+	}
+
+	private void flushFeedbackEvents() {
+		final FeedbackManager m = this.feedbackManager;
+		if (m != null)
+			m.flush();
+	}
+
+	public void markViewSecure(View view) {
+		secureViewRegistry.hide(view);
+	}
+
+	public void markViewSecureId(Integer viewId) {
+		secureViewRegistry.hide(viewId);
+	}
+
+	private class SystemServices {
+		private final PackageManager packageManager;
+		private final ActivityManager activityManager;
+		private final TelephonyManager telephonyManager;
+		private final SensorManager sensorManager;
+		private final LocationManager locationManager;
+		private final WifiManager wifiManager;
+		private final ConnectivityManager connectivityManager;
+
+		public SystemServices(Context context) {
+			packageManager = context.getPackageManager();
+			activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		}
+	}
+
+	public SessionManager() {
+		installedFrameworks = new Frameworks();
+		secureViewRegistry = new HiddenViews();
+		screenshotCallback = new ScreenshotListener(sessionContext);
+
+		crashListeners.add(screenshotCallback);
+
+		userSession = new UserSession(sessionContext);
+		networkMonitor = new DeviceMonitor();
+
+		crashListeners.add(userSession);
+		crashListeners.add(networkMonitor);
+		crashListeners.add(new StateReporter(sessionContext));
+		crashListeners.add(new CrashReporter(sessionContext));
+		crashListeners.add(new MetricsReporter(sessionContext));
+		crashListeners.add(new BuildInfoSender(sessionContext));
+	}
+
+	private HiddenViews secureViewRegistry;
+	private final Frameworks installedFrameworks;
+
+	public void addNetworkEvent(URI url, String method, int result, long start, long end, long sent, long received, String reason) {
+
+		if (!sessionContext.isActive()) {
+			Log.d(Constants.TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
+			return;
+		}
+
+		Map<String, String> values = new HashMap<String, String>(2);
+		values.put("errorCode", "-1");
+		values.put("errorMessage", reason);
+		values.put("host", url.getHost());
+		values.put("method", method);
+		values.put("received", String.valueOf(received));
+		values.put("responseCode", String.valueOf(result));
+		values.put("responseTime", String.valueOf(end - start));
+		values.put("sent", String.valueOf(sent));
+		values.put("url", url.toString());
+
+		Event networkEvent = new Event(24, values);
+		// Stored as whole seconds from the session start, using integer division. For example,
+		// 2500 ms after the start gives 2.
+		networkEvent.setTimestamp((start - sessionStartTime) / 1000);
+
+		eventQueue.add(networkEvent);
+	}
+
+	FeedbackManager feedbackManager;
+
+	private FeedbackVerifier feedbackVerifier;
+
+	private FeedbackOptions feedbackOptions;
+
+	private LanviZa.LogEventFilter logEventFilter = null;
+
+	private final TraceEvents hookRegistry = new TraceEvents();
+
+	ActivityTracker lifecycleCallbacks;
+
+	final LogReaderCallbacks logReaderCallbacks = new LogEventListener();
+
+	public void showFeedbackForm() {
+		FeedbackManager m = this.feedbackManager;
+		if (m != null)
+			m.show();
+	}
+
+	public void addTraceEvent(String message) {
+		hookRegistry.add(message);
+	}
+
+	public boolean isCompatibleDevice(Context context) {
+		return networkMonitor.check(context);
+	}
+
+	public void startRecording() {
+		settings.startRecording();
+	}
+
+	public void stopRecording() {
+		settings.stopRecording();
+	}
+
+	public void setUserTag(String tag) {
+		settings.setUserTag(tag);
+	}
+
+	public void removeUserTag(String tag) {
+		settings.removeUserTag(tag);
+	}
+
+	public void addMetric(String name, String value, float threshold) {
+		settings.addMetric(name, value, threshold);
+	}
+
+	public void resumeCapture() {
+		settings.resumeCapture();
+	}
+
+	public void clearUserTag(String tag) {
+		settings.clearUserTag(tag);
+	}
+
+	public void clearTags() {
+		settings.clearTags();
+	}
+
+	public void setSampleRate(float rate) {
+		settings.setSampleRate(rate);
+	}
+
+	public void startCapture() {
+		settings.startCapture();
+	}
+
+	public void checkDistribution(Context context, String token, final DistributionStatusListener listener) {
+		if (context == null) {
+			Log.e(Constants.TAG, "Context cannot be null");
+			return;
+		}
+
+		this.appContext = context.getApplicationContext();
+		systemServices = new SystemServices(this.appContext);
+
+		String endpoint = this.resolveServerUrl(context, this.serverUrl);
+		HttpClient client = this.httpFactory.create(endpoint);
+
+		DistributionChecker updateChecker = new DistributionChecker(sessionContext, client);
+		updateChecker.check(token, listener);
+	}
+
+	private SessionListeners crashListeners = new SessionListeners();
+	LifecycleListener lifecycleListener = new LifecycleListener() {
+
+		@Override
+		public boolean onActivityCreated(Activity activity) {
+			if (paused)
+				return false;
+
+			if (autoUpdateManager.isUpdating())
+				return false;
+
+			if (isAutoUpdateActivity(activity))
+				return false;
+
+			if (sessionContext.isActive()) {
+				return true;
+			}
+
+			// Reopens the start guard before starting, so an activity being created can start a
+			// session even if an earlier request left the guard closed.
+			canStartSession = true;
+			startNewSession(activity, null);
+
+			return true;
+		}
+
+		@Override
+		public boolean onActivityStarted(Activity startedActivity) {
+
+			if (manuallyPaused)
+				return false;
+
+			if (autoUpdateManager.isUpdating())
+				return false;
+
+			if (isAutoUpdateActivity(startedActivity))
+				return false;
+
+			if (sessionContext.isActive()) {
+				return false;
+			}
+
+			canStartSession = true;
+			startNewSession(startedActivity, null);
+
+			return false;
+		}
+
+		@Override
+		public void onActivityResumed(Activity activity) {
+
+			// Hooks are resumed on activity resume only if they were paused for background,
+			// meaning recording in background is turned off.
+			final SessionConfig config = sessionConfig;
+			if (config != null && paused && !config.recordInBackground()) {
+				resumeHooks();
+				resumeScreenshots();
+				updateFeedbackVisibility();
+			}
+		}
+
+		@Override
+		public void onAppForeground(Activity appActivity) {
+			final Activity activity = lifecycleCallbacks.getTopActivity();
+
+			if (paused || autoUpdateManager.isUpdating() || isAutoUpdateActivity(activity))
+				return;
+
+			final SessionConfig config = sessionConfig;
+			if (config != null && config.recordInBackground())
+				metricsCollector.trackActivity(appActivity);
+		}
+	};
+
+	public void setLogEventFilter(LanviZa.LogEventFilter filter) {
+		this.logEventFilter = filter;
+	}
+
+	public void setCurrentScreen(String screenName) {
+		// A repeated screen name produces no event; only real changes are recorded.
+		final String currentScreenName = this.currentScreenName;
+		if (currentScreenName != null && currentScreenName.equals(screenName)) {
+			return;
+		}
+
+		this.currentScreenName = screenName;
+
+		final Map<String, String> map = new HashMap<String, String>(2);
+		map.put("name", screenName);
+
+		final Event event = new Event(18, map);
+
+		eventQueue.add(event);
+	}
+
+	public void setHttpFactoryOverride(HttpClientFactory httpFactory) {
+		this.httpFactory = httpFactory;
+	}
+
+	public void setHttpFactory(HttpClientFactory factory) {
+		this.httpFactory = factory;
+		this.httpClient = factory.create(serverUrl);
+	}
+
+	public void begin(Context context, String token) {
+		beginWithOptions(context, token, null);
+	}
+
+
+	public void beginWithOptions(Context context, String token, Map<String, String> options) {
+
+		// begin is refused only while a session is active and no start request is in flight.
+		if (sessionContext.isActive() && canStartSession) {
+			logVerbose("Can't call begin, try calling LanviZa.stop() before");
+			return;
+		}
+
+		final int internetPermission = context.checkCallingOrSelfPermission("android.permission.INTERNET");
+		if (internetPermission != PackageManager.PERMISSION_GRANTED) {
+			Log.e(Constants.TAG, "INTERNET permission is not granted, cannot use SDK");
+			return;
+		}
+
+		settings.setOptions(options);
+
+		// A stored endpoint that has not expired takes priority over the current URL; the HTTP
+		// client is rebuilt so that it targets the resolved URL.
+		serverUrl = this.resolveServerUrl(context, serverUrl);
+		httpClient = httpFactory.create(serverUrl);
+
+		appToken = token;
+
+		// Lifecycle callbacks are registered only once per manager. Activity lifecycle callbacks
+		// need API 14 or higher.
+		if (lifecycleCallbacks == null) {
+			lifecycleCallbacks = new ActivityTracker(context, lifecycleListener);
+
+			if (Build.VERSION.SDK_INT >= 14) {
+				Application app = (Application) context.getApplicationContext();
+				app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+			}
+		}
+
+		startNewSession(context, null);
+	}
+
+	public void sendFeedback(String text) {
+
+		final long now = System.currentTimeMillis();
+		final float timestamp = (now - sessionStartTime) / 1000f;
+
+		final Map<String, String> params = buildRequestParams();
+		final RequestParams request = new RequestParams(params);
+
+		request.put("sessionToken", currentSession.getToken());
+		request.put("text", text);
+		request.put("timestamp", String.valueOf(timestamp));
+		httpClient.sendFeedback(request, new ResponseHandler() {
+			@Override
+			public void onSuccess(String result) {
+				Log.v(Constants.TAG, "Nice! Feedback sent " + result);
+			}
+
+			@Override
+			public void onFailure(Throwable error, String result) {
+				Log.e(Constants.TAG, "Failed to send user feedback: " + result, error);
+			}
+		});
+	}
+
+	public void onLocationChanged(Location location) {
+		if (sessionConfig != null && locationTracker != null && sessionConfig.isLocationEnabled()) {
+			locationTracker.setLocation(location);
+			locationTracker.send();
+		}
+	}
+
+	public void onAudioSample(AudioSample sample) {
+		if (audioRecorder != null) {
+			audioRecorder.add(sample);
+		}
+	}
+
+	public void addEvent(String name) {
+		final HashMap<String, String> map = new HashMap<String, String>(1);
+		map.put("name", name);
+
+		final Event event = new Event(25, map);
+
+		eventQueue.add(event);
+	}
+
+	public void setUserIdentity(String newIdentity) {
+		userSession.setIdentity(newIdentity);
+	}
+
+
+	public boolean addAttribute(String key, String value) {
+		return userSession.addAttribute(key, value);
+	}
+
+	public void addAttributes(String key, Map<String, Object> attributes) {
+		userSession.addAttributes(key, attributes);
+	}
+
+
+	public String getSessionUrl() {
+		return this.sessionContext.getSessionUrl();
+	}
+
+
+	public void stop() {
+		if (sessionContext.isActive())
+			eventQueue.add(19);
+
+		stopSession();
+	}
+
+	public void recordException(Throwable throwable) {
+		crashListeners.recordException(throwable);
+	}
+
+	public void recordMessage(String message) {
+		crashListeners.recordMessage(message);
+	}
+
+
+	void onContextChanged(Context context) {
+		startNewSession(context, null);
+	}
+
+	// start new session
+	void startNewSession(Context context, String lastSession) {
+
+		// canStartSession acts as a single-flight guard. It is cleared here and set back only in
+		// httpCallback.onFinish, or when a "fail" response arrives, so only one start request is
+		// outstanding at a time.
+		if (!canStartSession) {
+			logVerbose("Can't call more than 1 startSession in parallel");
+			return;
+		}
+
+		logVerbose("Using LanviZa server endpoint: " + serverUrl);
+
+		canStartSession = false;
+
+		logVerbose("Starting new session, " + this + ", previous session url = " + lastSession + ". " + "SDK_VERSION_TO_REPLACE");
+
+		// The start time is taken before the request is sent. Log and network event timestamps are
+		// measured relative to it, and isActive uses it together with the maximum session length.
+		sessionStartTime = System.currentTimeMillis();
+		hookRegistry.flushTo(eventQueue);
+
+		appContext = context.getApplicationContext();
+		crashListeners.setContext(appContext);
+
+		if (lastSession != null)
+			eventQueue.add(18, "previousSessionUrl", lastSession);
+
+		setCurrentScreen(context.getClass().getName());
+
+		if (settings.getBoolean("enableCrashReporter", true)) {
+			// submit pending crashes
+			CrashStorage crashStorage = CrashStorage.create(sessionContext.getFilesPath(), (String) null);
+			CrashHandler.install(SessionManager.this, crashStorage);
+		} else {
+			CrashHandler.uninstall();
+		}
+
+		crashHandler = new CrashSender(httpClient, sessionContext.getFilesPath());
+
+		crashHandler.start();
+
+		PendingUploads.upload(sessionContext.getFilesPath(), httpClient);
+
+		// init
+		audioRecorder = new AudioRecorder(sessionContext);
+		systemServices = new SystemServices(appContext);
+		NetworkState.init(systemServices.connectivityManager, systemServices.wifiManager);
+		metricsCollector = new MetricsCollector();
+		locationTracker = new LocationTask(eventQueue, systemServices.locationManager);
+
+
+		eventQueue.setStoragePath(sessionContext.getFilesPath());
+
+		// Until the server responds, options cached from the last response (or from
+		// SharedPreferences) configure the session. With no cache, applyOptions parses an empty
+		// option list.
+		String options = loadCachedOptions(appContext);
+		if (options != null) {
+			Log.d(Constants.TAG, "Cached options was found '" + options + "'");
+		}
+
+		applyOptions(options);
+
+		initFeedbackForm();
+
+		final Map<String, String> params = buildRequestParams();
+		final RequestParams request = new RequestParams(params);
+
+		request.put(Keys.START_TIME, String.valueOf(sessionStartTime));
+
+		JSONObject deviceInfo = sessionContext.getDeviceInfo();
+
+		request.put(Keys.DEVICE_DATA, deviceInfo.toString());
+
+		String deviceId = AppInfo.getDeviceId(appContext);
+
+		request.put(Keys.DEVICE_ID, deviceId);
+		request.put(Keys.WIFI, NetworkState.isWifiOn() ? "on" : "off");
+		request.put(Keys.IDENTITY, userSession.getIdentity());
+
+		boolean deviceChecked = networkMonitor.check(appContext);
+		request.put(Keys.DEVICE_CHECK, deviceChecked ? "true" : "false");
+
+		// Sent as whole seconds since the last device check; it is omitted when no check has been
+		// recorded (the stored time is 0 or less).
+		long lastTimestamp = networkMonitor.getLastCheckTime(appContext);
+		if (lastTimestamp > 0l) {
+			// Converts the stored check time to seconds elapsed. For example, a check made 90500
+			// ms ago gives 90.
+			lastTimestamp = (System.currentTimeMillis() - lastTimestamp) / 1000l;
+			request.put(Keys.SECONDS_SINCE_CHECK, String.valueOf(lastTimestamp));
+		}
+
+		final String customOption = settings.get(Keys.CUSTOM_OPTION);
+		if (customOption != null)
+			request.put(Keys.CUSTOM_OPTION, customOption);
+
+		final String appExtra = AppInfo.getExtraInfo(appContext);
+		if (appExtra != null)
+			request.put(Keys.APP_EXTRA, appExtra);
+
+		final String ignoreAutoUpdate = settings.get("ignore-auto-update");
+		if(ignoreAutoUpdate != null)
+			request.put("ignore-auto-update", ignoreAutoUpdate);
+
+		// Signals that encryption was set up using setPublicKey
+		if(encryptor!=null){
+			request.put(Keys.ENCRYPTED, "1");
+		}
+
+		// The key-exchange event must be queued before the start request, so that encrypted log
+		// events can be decrypted for this session.
+		if (encryptionInitTask != null)
+			encryptionInitTask.run();
+
+		httpClient.startSession(request, httpCallback);
+	}
+
+	public void pauseManually() {
+		this.manuallyPaused = true;
+		suspendSession();
+	}
+
+	public void resumeManually() {
+		this.manuallyPaused = false;
+		resumeAfterPause();
+	}
+
+
+	private ResponseHandler httpCallback = new ResponseHandler() {
+
+		@Override
+		public void onSuccess(String response) {
+			handleServerResponse(response);
+		}
+
+		@Override
+		public void onFailure(Throwable t, String message) {
+			// we were unable to connect to server, lets go to offline mode
+			logVerbose("Could not connect to server endpoint " + serverUrl + ", setting event queue to offline mode");
+
+			eventQueue.add(1);
+			eventQueue.saveOffline();
+			crashListeners.onOffline();
+		}
+
+		@Override
+		public void onFinish() {
+			canStartSession = true;
+		}
+	};
+
+	public void takeScreenshot() {
+		if (screenshotTask != null)
+			screenshotTask.run();
+	}
+
+	public void onScreenshot(final Bitmap bitmap) {
+		if (screenshotTask != null)
+			screenshotTask.onScreenshot(bitmap);
+	}
+
+	public void setScreenshotCallback(Runnable runnable) {
+		if (screenshotTask != null) {
+			screenshotTask.setCallback(runnable);
+		} else {
+			pendingRunnable = runnable;
+		}
+	}
+
+	@Override
+	public void didCrash(final String message, final String stackTrace) {
+
+		CaptureResultCallback crashCallback = new CaptureResultCallback() {
+			@Override
+			public void onCaptured(CaptureResult result) {
+				Map<String, String> params = buildRequestParams();
+
+				params.put("deviceData", sessionContext.getDeviceInfo().toString());
+				params.put("userId", sessionContext.getUserId());
+				params.put("sessionAttributes", sessionContext.getSessionAttributes().toString());
+				params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000l));
+				params.put("message", message);
+				params.put("stackTrace", stackTrace);
+
+				crashHandler.send(currentSession.getToken(), params);
+
+				crashListeners.onCrash(appContext, result);
+			}
+		};
+
+		// While a session is active, the queue is flushed before the crash report so that the
+		// events leading up to the crash are kept. A screenshot is attached only if screenshots
+		// are enabled.
+		if (sessionContext.isActive()) {
+			eventQueue.flush();
+			if (sessionConfig != null && sessionConfig.isScreenshotsEnabled())
+				ScreenshotTask.capture(sessionContext, lifecycleCallbacks, crashCallback);
+			else
+				crashCallback.onCaptured(null);
+		} else {
+			crashCallback.onCaptured(null);
+		}
+	}
+
+	@Override
+	public void didCrash(final Thread t, final Throwable e) {
+		didCrash(e.getMessage(), StackTraces.getStackTrace(e));
+	}
+
+	void unregisterLifecycleCallbacks() {
+		final Context appContext = this.appContext;
+		if (appContext != null) {
+			((Application) appContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+		}
+	}
+
+	/**
+	 * Returns the start guard flag, not whether the session is active.
+	 */
+	boolean isSessionActive() {
+		return canStartSession;
+	}
+
+	public void initialize(Context context, String token) {
+		if (context == null) {
+			throw new NullPointerException("Context cannot be null.");
+		} else if (token == null) {
+			throw new NullPointerException("App token cannot be null.");
+		} else if (this.appToken != null && !token.equals(this.appToken)) {
+			throw new InvalidParameterException("Given app token conflicts with previously provided one.");
+		}
+
+		this.appContext = context.getApplicationContext();
+		// The token may be set only once. A different token throws InvalidParameterException;
+		// passing the same token again is allowed.
+		this.appToken = token;
+
+		// only when there is no session token yet
+		if (this.currentSession.getToken() == null) {
+
+			if (systemServices == null) {
+				this.systemServices = new SystemServices(appContext);
+			}
+
+			if (crashHandler == null) {
+				crashHandler = new CrashSender(httpClient, sessionContext.getFilesPath());
+			}
+		}
+
+		CrashHandler.install(SessionManager.this, CrashStorage.create(sessionContext.getFilesPath(), null));
+	}
+
+	public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
+		this.feedbackOptions = feedbackOptions;
+
+		if (feedbackManager != null)
+			feedbackManager.setOptions(feedbackOptions);
+	}
+
+	public void setFeedbackVerifier(FeedbackVerifier feedbackVerifier) {
+		this.feedbackVerifier = feedbackVerifier;
+
+		if (feedbackManager != null)
+			feedbackManager.setVerifier(feedbackVerifier);
+	}
+
+
+	private boolean isAutoUpdateActivity(Activity appActivity) {
+		if (appActivity != null && appActivity.getClass().getSimpleName().contentEquals("AutoUpdateActivity")) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public void setServerUrl(String url) {
+		this.serverUrl = this.normalizeServerUrl(url);
+		this.httpClient = this.httpFactory.create(serverUrl);
+	}
+
+
+	public void logCustomEvent(String tag, String message) {
+		final EventQueue eventQueue = this.eventQueue;
+		if (eventQueue == null)
+			return;
+
+		try {
+			long currentTs = System.currentTimeMillis();
+
+			if (encryptor != null)
+				eventQueue.add(new EncryptedLogEvent(currentTs, "V", tag, encryptor.encrypt(message.getBytes("UTF-8"))));
+			else
+				eventQueue.add(new LogEvent(currentTs, "V", tag, message));
+
+		} catch (Throwable t) {
+		}
+	}
+
+	public void attachFile(File requestedAttachment) {
+		crashListeners.attachFile(requestedAttachment);
+	}
+
+	String resolveServerUrl(Context context, String defaultUrl) {
+		final String storageKey = "lanviza.endpoint";
+		SharedPreferences prefs = context.getApplicationContext()
+				.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
+
+		String endpoint = prefs.getString(Keys.ENDPOINT, defaultUrl);
+
+		String endpointExpires = prefs.getString(Keys.ENDPOINT_EXPIRES, null);
+
+		if (endpointExpires == null)
+			return endpoint;
+
+		try {
+			// The expiry is a yyyy-MM-dd date in local time. A date that is past, or that cannot
+			// be parsed, falls back to the default URL.
+			boolean expired = new Date().after(DATE_FORMAT.parse(endpointExpires));
+			if (expired)
+				return defaultUrl;
+			else
+				return endpoint;
+		} catch (Exception e) {
+			return defaultUrl;
+		}
+	}
+
+	void saveEndpoint(Context context, String url, String expiresAt) {
+		final String storageKey = "lanviza.endpoint";
+		SharedPreferences prefs = context.getApplicationContext()
+				.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
+		prefs.edit()
+				.putString(Keys.ENDPOINT, url)
+				.putString(Keys.ENDPOINT_EXPIRES, expiresAt)
+				.apply();
+	}
+
+	public void addSessionListener(SessionStateListener sessionStateListener) {
+		// Duplicate listeners are ignored.
+		if (!sessionStateListeners.contains(sessionStateListener))
+			sessionStateListeners.add(sessionStateListener);
+	}
+
+	private Runnable encryptionInitTask = null;
+
+	public void setPublicKey(String publicKey) {
+
+		// The encryptor can be set only once per manager, so an AES key that the server has
+		// already received is never silently replaced.
+		if (encryptor != null) {
+			logCustomEvent(Constants.TAG, "Cannot setPublicKey twice. Request ignored.");
+			Log.e(Constants.TAG, "Cannot setPublicKey twice. Request ignored.");
+			return;
+		}
+
+		RandomBytes random = new RandomBytes();
+
+		// A fresh 32-byte AES key and 16-byte IV are drawn per setPublicKey call; both are sent to
+		// the server only after being Base64-encoded and encrypted with the public key.
+		final byte[] aesKey = random.next(32);
+		final byte[] aesIv = random.next(16);
+
+		// test parse public key
+		try {
+			final PublicKeyEncryptor encryptorInstance = new PublicKeyEncryptor(publicKey);
+
+			encryptionInitTask = new Runnable() {
+
+				private int lastHash = 0;
+
+				@Override
+				public void run() {
+					try {
+						// Sends the key-exchange event once per Session instance: on the first run
+						// (before any session has started) and again whenever startNewSession has
+						// replaced currentSession, detected by a changed hashCode. Repeated runs
+						// for the same instance add nothing.
+						if (sessionStartTime == 0l || lastHash != currentSession.hashCode()) { // when session is live, make sure it not the same session instance as before
+							lastHash = currentSession.hashCode();
+
+							final HashMap<String, Object> map = new HashMap<String, Object>(4);
+							map.put("type", 28);
+							map.put("version", 1);
+							map.put("aesKey", encryptorInstance.encrypt(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
+							map.put("aesIv", encryptorInstance.encrypt(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
+
+							eventQueue.add(new Event(16, map));
+						}
+					} catch (Exception e) {
+						logCustomEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+						Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+
+						// send encryption error
+						eventQueue.add(new ErrorEvent(29));
+						// If the exchange fails, logs go out unencrypted through a NoOpEncryptor.
+						// The later assignment of the AES encryptor, made after this run,
+						// overwrites this fallback.
+						encryptor = new NoOpEncryptor();
+					}
+				}
+			};
+
+			// Runs the key-exchange task at once so that a malformed public key is detected now;
+			// startNewSession runs it again so that every new session also carries the wrapped
+			// key.
+			encryptionInitTask.run();
+
+			encryptor = new AesEncryptor(aesKey, aesIv, false);
+		} catch (Exception e) {
+			logCustomEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+			Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+			eventQueue.add(new ErrorEvent(29));
+
+			// stub
+			encryptor = new NoOpEncryptor();
+		}
+	}
+
+	private Encryptor encryptor = null;
+
+	public int backgroundTimeout = 180000000;
+
+	final SessionContext sessionContext = new SessionContext() {
+
+		@Override
+		public boolean isCrashHandlerEnabled() {
+			return CrashHandler.isEnabled();
+		}
+
+		@Override
+		public ServerConfig getServerConfig() {
+			return responseConfig;
+		}
+
+		@Override
+		public Session getSession() {
+			return currentSession;
+		}
+
+		@Override
+		public String getFilesPath() {
+			File dir = appContext.getFilesDir();
+			return dir == null ? null : dir.getAbsolutePath();
+		}
+
+		@Override
+		public JSONObject getDeviceInfo() {
+			return deviceInfo.collect(appContext);
+		}
+
+		@Override
+		public boolean isActive() {
+			if (!getSession().isStarted())
+				return false;
+			// A session counts as inactive once it is older than the maximum session length, even
+			// if it has not been stopped.
+			if (sessionConfig.getMaxSessionLength() != -1 && System.currentTimeMillis() > sessionStartTime + sessionConfig.getMaxSessionLength())
+				return false;
+			return true;
+		}
+
+		@Override
+		public long getStartTime() {
+			return sessionStartTime;
+		}
+
+		@Override
+		public String getSessionUrl() {
+			return getSession().getUrl();
+		}
+
+		@Override
+		public String getUserId() {
+			return userSession.getUserId();
+		}
+
+		@Override
+		public String getCurrentScreen() {
+			return currentScreenName;
+		}
+
+		@Override
+		public String getServerUrl() {
+			return serverUrl;
+		}
+
+		@Override
+		public String getAppToken() {
+			return appToken;
+		}
+
+
+		@Override
+		public String getPlatform() {
+			return "0";
+		}
+
+		@Override
+		public String getBundleVersion() {
+			return String.valueOf(AppInfo.getVersionCode(appContext));
+		}
+
+		@Override
+		public String getBundleShortVersion() {
+			return AppInfo.getVersionName(appContext);
+		}
+
+		@Override
+		public String getBundleDisplayName() {
+			final String packageName = AppInfo.getPackageName(appContext);
+			return AppInfo.getDisplayName(systemServices.packageManager, packageName);
+		}
+
+		@Override
+		public String getBundleIdentifier() {
+			return AppInfo.getPackageName(appContext);
+		}
+
+		@Override
+		public String getTesterId() {
+			int testerId = loadStoredTesterId(appContext);
+			// A tester id of 0 or less means none is stored, and null is returned.
+			return testerId > 0 ? String.valueOf(testerId) : null;
+		}
+
+		@Override
+		public SessionConfig getConfig() {
+			return sessionConfig;
+		}
+
+		@Override
+		public HttpClientFactory getHttpFactory() {
+			return httpFactory;
+		}
+
+		@Override
+		public EventQueue getEventQueue() {
+			return eventQueue;
+		}
+
+		@Override
+		public HttpClient getHttpClient() {
+			return httpClient;
+		}
+
+		@Override
+		public HiddenViews getSecureViews() {
+			return secureViewRegistry;
+		}
+
+		@Override
+		public JSONObject getSessionAttributes() {
+			return userSession.getAttributes();
+		}
+
+		@Override
+		public Encryptor getEncryptor() {
+			return encryptor;
+		}
+	};
+}
