@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import com.lanviza.core.Controller;
-import com.lanviza.core.ResponseHandler;
-import com.lanviza.library.http.DefaultResponseHandler;
-import com.lanviza.library.http.HttpRequestParams;
-import com.lanviza.utils.PackageUtils;
+import com.lanviza.session2.SessionInfo;
+import com.lanviza.session2.SessionListener;
+import com.lanviza.library.http.HttpCallback;
+import com.lanviza.library.http.HttpParams;
+import com.lanviza.utils.PackageInfoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,11 +23,11 @@ import org.json.JSONObject;
  * Answers a server response by uploading only the build data and app icon that the response asked
  * for, tagged with the current session token.
  */
-public class BuildInfoSender extends ResponseHandler {
+public class BuildInfoSender extends SessionListener {
 
-	private final Controller client;
+	private final SessionInfo client;
 
-	public BuildInfoSender(Controller client) {
+	public BuildInfoSender(SessionInfo client) {
 		this.client = client;
 	}
 
@@ -37,12 +37,12 @@ public class BuildInfoSender extends ResponseHandler {
 	 */
 	private void uploadSessionData(Context context, boolean includeAppData,
 			boolean includeIcon) {
-		HttpRequestParams request = new HttpRequestParams();
+		HttpParams request = new HttpParams();
 		request.put("sessionToken", client.getSessionInfo().getToken());
 		
 		if (includeAppData) {
-			List activitiesList = PackageUtils.getActivities(context);
-			List permissionsList = PackageUtils.getPermissions(context);
+			List activitiesList = PackageInfoUtils.getActivities(context);
+			List permissionsList = PackageInfoUtils.getPermissions(context);
 			request.put("activities", new JSONArray(activitiesList).toString());
 			request.put("permissions", new JSONArray(permissionsList).toString());
 		}
@@ -55,7 +55,7 @@ public class BuildInfoSender extends ResponseHandler {
 			}
 		}
 		
-		client.getApiClient().sendAppInfo(request, new DefaultResponseHandler());
+		client.getApiClient().sendAppInfo(request, new HttpCallback());
 	}
 	
 	
@@ -67,7 +67,7 @@ public class BuildInfoSender extends ResponseHandler {
 		
 		try {
 			
-			Drawable d = PackageUtils.getAppIcon(context);
+			Drawable d = PackageInfoUtils.getAppIcon(context);
 			
 			// No icon? nothing to do...
 			if (d == null) return null;

@@ -6,8 +6,8 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.core.network.ApiClient;
-import com.lanviza.core.network.NetworkUtils;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.utils.NetworkUtils;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.HttpParams;
 import com.lanviza.session.SessionStore;

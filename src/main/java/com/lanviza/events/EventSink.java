@@ -4,9 +4,8 @@ import android.util.Log;
 
 import com.lanviza.Constants;
 import com.lanviza.library.http.HttpCallback;
-import com.lanviza.model.Event;
-import com.lanviza.network.client.ApiClient;
-import com.lanviza.network.client.NetworkUtils;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.utils.NetworkUtils;
 import com.lanviza.options.OptionsReader;
 import com.lanviza.session.SessionController;
 import com.lanviza.utils.FileHelper;

@@ -9,7 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.utils.GLSurfaceUtils;
+import com.lanviza.utils.ScreenshotUtils;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
@@ -41,7 +41,7 @@ public class GLSurfaceCapture extends GLSurfaceView {
                 public void run() {
                     EGL10 egl = (EGL10) EGLContext.getEGL();
                     GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
-                    Bitmap snapshotBitmap = GLSurfaceUtils.createBitmapFromGLSurface(0, 0, source.getWidth(), source.getHeight(), gl);
+                    Bitmap snapshotBitmap = ScreenshotUtils.createBitmapFromGLSurface(0, 0, source.getWidth(), source.getHeight(), gl);
 
                     if (snapshotBitmap == null)
                         callback.onError("createBitmapFromGLSurface returned null");

@@ -10,11 +10,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lanviza.Constants;
-import com.lanviza.event.Event;
+import com.lanviza.events.Event;
 import com.lanviza.events.EventSink;
 import com.lanviza.library.http.HttpCallback;
-import com.lanviza.network.rest.ApiClient;
-import com.lanviza.network.rest.NetworkUtils;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.utils.NetworkUtils;
 import com.lanviza.options.OptionsReader;
 import com.lanviza.crash.CrashHandler;
 import com.lanviza.session2.ActivityTracker;

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.network.rest.ApiClient;
-import com.lanviza.network.rest.ClientFactory;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.network.api.ClientFactory;
 import com.lanviza.screenshot.EventListener;
 import com.lanviza.utils.Sanitizer;
 

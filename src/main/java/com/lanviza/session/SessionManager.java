@@ -27,21 +27,21 @@ import com.lanviza.SessionStateListener;
 import com.lanviza.Settings;
 import com.lanviza.LanviZa;
 import com.lanviza.buildinfo.BuildInfoSender;
-import com.lanviza.components.capture.ScreenshotListener;
-import com.lanviza.components.crash.CrashHandler;
-import com.lanviza.components.crash.CrashReporter;
-import com.lanviza.components.crash.CrashSender;
-import com.lanviza.components.crash.DeviceMonitor;
-import com.lanviza.components.crash.SessionCallbacks;
-import com.lanviza.components.distribution.DistributionChecker;
-import com.lanviza.components.logs.LogFileReader;
-import com.lanviza.components.logs.LogFilter;
-import com.lanviza.components.logs.LogReader;
-import com.lanviza.components.logs.LogReaderCallbacks;
-import com.lanviza.components.logs.LogcatReader;
-import com.lanviza.components.metrics.Frameworks;
-import com.lanviza.components.metrics.MetricsCollector;
-import com.lanviza.components.metrics.MetricsReporter;
+import com.lanviza.crash.LastScreenshotSender;
+import com.lanviza.crash.CrashHandler;
+import com.lanviza.h.reporting.ErrorReporter;
+import com.lanviza.crash.CrashReportSender;
+import com.lanviza.crash.LastSessionCrashTracker;
+import com.lanviza.crash.SessionCallbacks;
+import com.lanviza.h.distribution.DistributionChecker;
+import com.lanviza.logging.LogFileReader;
+import com.lanviza.logging.LogNoiseFilter;
+import com.lanviza.logging.LogReaderBase;
+import com.lanviza.logging.LogReaderCallbacks;
+import com.lanviza.logging.LogcatReader;
+import com.lanviza.monitors.SdkDetector;
+import com.lanviza.monitors.ListenerTimerTask;
+import com.lanviza.h.upload.FileUploader;
 import com.lanviza.components.metrics.tasks.AppUsageTask;
 import com.lanviza.components.metrics.tasks.DeviceStateTask;
 import com.lanviza.components.metrics.tasks.LocationTask;
@@ -54,45 +54,45 @@ import com.lanviza.components.metrics.tasks.WifiTask;
 import com.lanviza.screenshot.CaptureResult;
 import com.lanviza.screenshot.CaptureResultCallback;
 import com.lanviza.screenshot.HiddenViews;
-import com.lanviza.components.screenshot.ScreenshotTask;
-import com.lanviza.components.state.StateReporter;
-import com.lanviza.components.uploads.PendingUploads;
-import com.lanviza.components.user.UserSession;
-import com.lanviza.config.ConfigParser;
-import com.lanviza.config.SessionConfig;
-import com.lanviza.core.ActivityTracker;
+import com.lanviza.screenshot.ScreenshotTask;
+import com.lanviza.monitors.BatteryMonitor;
+import com.lanviza.h.feedback.FeedbackSender;
+import com.lanviza.userdata.UserData;
+import com.lanviza.options.OptionsParser;
+import com.lanviza.options.OptionsReader;
+import com.lanviza.session2.ActivityTracker;
 import com.lanviza.core.LifecycleListener;
-import com.lanviza.core.SessionContext;
+import com.lanviza.session2.SessionInfo;
 import com.lanviza.events.AutoUpdateEvent;
 import com.lanviza.events.EncryptedLogEvent;
 import com.lanviza.events.ErrorEvent;
 import com.lanviza.events.Event;
 import com.lanviza.events.LogEvent;
 import com.lanviza.events.SessionLengthEvent;
-import com.lanviza.library.http.RequestParams;
-import com.lanviza.library.http.ResponseHandler;
+import com.lanviza.library.http.HttpParams;
+import com.lanviza.library.http.HttpCallback;
 import com.lanviza.modules.audio.AudioRecorder;
 import com.lanviza.modules.audio.AudioSample;
-import com.lanviza.network.client.HttpClient;
-import com.lanviza.network.client.HttpClientFactory;
-import com.lanviza.network.client.NetworkState;
-import com.lanviza.queue.EventQueue;
-import com.lanviza.session.feedback.FeedbackManager;
-import com.lanviza.session.update.AutoUpdater;
-import com.lanviza.utils.AesEncryptor;
-import com.lanviza.utils.AppInfo;
-import com.lanviza.utils.CrashStorage;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.network.api.ClientFactory;
+import com.lanviza.utils.NetworkUtils;
+import com.lanviza.events.EventSink;
+import com.lanviza.session.feedback.ResumeHandler;
+import com.lanviza.update.AutoUpdateController;
+import com.lanviza.utils.AesCipher;
+import com.lanviza.utils.PackageInfoUtils;
+import com.lanviza.utils.StackTraceStore;
 import com.lanviza.utils.DeviceInfo;
 import com.lanviza.utils.Encryptor;
 import com.lanviza.utils.EventRecordingCallback;
-import com.lanviza.utils.Keys;
-import com.lanviza.utils.NoOpEncryptor;
-import com.lanviza.utils.PublicKeyEncryptor;
-import com.lanviza.utils.RandomBytes;
-import com.lanviza.utils.RootViews;
-import com.lanviza.utils.RuntimeInfo;
-import com.lanviza.utils.SessionListeners;
-import com.lanviza.utils.StackTraces;
+import com.lanviza.utils.Sanitizer;
+import com.lanviza.utils.NullEncryptor;
+import com.lanviza.utils.RsaCipher;
+import com.lanviza.utils.SecureRandomGenerator;
+import com.lanviza.utils.WindowHelper;
+import com.lanviza.utils.ProcessUtils;
+import com.lanviza.utils.ListenerDispatcher;
+import com.lanviza.utils.StackTraceUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -119,7 +119,7 @@ public class SessionManager implements SessionCallbacks {
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
 
-	AutoUpdater autoUpdateManager = new AutoUpdater(new AutoUpdater.Listener() {
+	AutoUpdateController autoUpdateManager = new AutoUpdateController(new AutoUpdateController.Listener() {
 
 		@Override
 		public void onUpdateResult(int useCaseId) {
@@ -174,12 +174,12 @@ public class SessionManager implements SessionCallbacks {
 	String serverUrl = DEFAULT_SERVER_URL;
 	
 	// factory instance
-	private HttpClientFactory httpFactory = new HttpClientFactory();
+	private ClientFactory httpFactory = new ClientFactory();
 
 	// http client instance
-	HttpClient httpClient = httpFactory.create(serverUrl);
+	ApiClient httpClient = httpFactory.create(serverUrl);
 
-	EventQueue eventQueue = new EventQueue();
+	EventSink eventQueue = new EventSink();
 
 	private Settings settings = new Settings();
 
@@ -189,16 +189,16 @@ public class SessionManager implements SessionCallbacks {
 
 	private List<SessionStateListener> sessionStateListeners = new ArrayList<SessionStateListener>();
 
-	ServerConfig responseConfig;
+	SessionStore responseConfig;
 
 	private Runnable pendingRunnable;
 
 	// session variables
 	private long sessionStartTime = 0l;
-	private Session currentSession = new Session();
-	private SessionConfig sessionConfig;
-	private CrashSender crashHandler;
-	LogReader logReader;
+	private SessionController currentSession = new SessionController();
+	private OptionsReader sessionConfig;
+	private CrashReportSender crashHandler;
+	LogReaderBase logReader;
 	private String currentScreenName = null;
 	private boolean paused = false;
 	private boolean manuallyPaused = false;
@@ -206,15 +206,15 @@ public class SessionManager implements SessionCallbacks {
 	private SensorTask sensorMonitor;
 	private AudioRecorder audioRecorder;
 	private LocationTask locationTracker;
-	private MetricsCollector metricsCollector;
+	private ListenerTimerTask metricsCollector;
 	private EventRecordingCallback.RecordingControl viewTracker = EventRecordingCallback.noOpControl;
 	private ScreenshotTask screenshotTask;
-	private final DeviceMonitor networkMonitor;
-	final UserSession userSession;
+	private final LastSessionCrashTracker networkMonitor;
+	final UserData userSession;
 	private Context appContext;
 	private String appToken;
 	private String sessionUrl;
-	ScreenshotListener screenshotCallback = null;
+	LastScreenshotSender screenshotCallback = null;
 
 	boolean canStartSession = true;
 
@@ -260,19 +260,19 @@ public class SessionManager implements SessionCallbacks {
 		// build request
 		Map<String, String> params = this.buildRequestParams();
 
-		final RequestParams request = new RequestParams(params);
+		final HttpParams request = new HttpParams(params);
 
-		request.put(Keys.START_TIME, String.valueOf(sessionStartTime));
+		request.put(Sanitizer.START_TIME, String.valueOf(sessionStartTime));
 
 		JSONObject deviceInfo = sessionContext.getDeviceInfo();
 
-		request.put(Keys.DEVICE_DATA, deviceInfo.toString());
+		request.put(Sanitizer.DEVICE_DATA, deviceInfo.toString());
 
-		String deviceId = AppInfo.getDeviceId(appContext);
+		String deviceId = PackageInfoUtils.getDeviceId(appContext);
 
-		request.put(Keys.DEVICE_ID, deviceId);
+		request.put(Sanitizer.DEVICE_ID, deviceId);
 
-		request.put("wifi", NetworkState.isWifiOn() ? "on" : "off");
+		request.put("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
 
 		request.put("identity", userSession.getIdentity());
 
@@ -283,7 +283,7 @@ public class SessionManager implements SessionCallbacks {
 
 		httpClient.startSession(request, httpCallback);
 
-		final EventQueue eventQueue = this.eventQueue;
+		final EventSink eventQueue = this.eventQueue;
 
 		if (eventQueue != null)
 			eventQueue.add(new AutoUpdateEvent(autoUpdateCase));
@@ -295,7 +295,7 @@ public class SessionManager implements SessionCallbacks {
 
 		long lastTimestamp = 0l;
 		int duplicateCount = 0;
-		LogFilter eventFilter = new LogFilter();
+		LogNoiseFilter eventFilter = new LogNoiseFilter();
 
 		LogEventListener() {
 		}
@@ -363,7 +363,7 @@ public class SessionManager implements SessionCallbacks {
 		@Override
 		public void onReaderFailed() {
 
-			// Locks on the current Session instance. stopSession replaces currentSession, so a
+			// Locks on the current SessionController instance. stopSession replaces currentSession, so a
 			// later caller may lock a different object than this one.
 			synchronized (currentSession) {
 				// The file-based reader falls back to the logcat reader once. If the logcat reader
@@ -402,7 +402,7 @@ public class SessionManager implements SessionCallbacks {
 
 		@Override
 		public void run() {
-			View[] views = RootViews.get();
+			View[] views = WindowHelper.get();
 
 			if (views == null)
 				return;
@@ -432,7 +432,7 @@ public class SessionManager implements SessionCallbacks {
 	private class CrashReportTask extends TimerTask {
 		@Override
 		public void run() {
-			CrashHandler.install(SessionManager.this, CrashStorage.create(sessionContext.getFilesPath(), currentSession.getToken()));
+			CrashHandler.install(SessionManager.this, StackTraceStore.create(sessionContext.getFilesPath(), currentSession.getToken()));
 		}
 	}
 
@@ -446,7 +446,7 @@ public class SessionManager implements SessionCallbacks {
 			for (SessionStateListener listener : sessionStateListeners)
 				listener.onSessionLengthReached(sessionConfig.getMaxSessionLength() / 1000L);
 
-			final EventQueue eventQueue = SessionManager.this.eventQueue;
+			final EventSink eventQueue = SessionManager.this.eventQueue;
 
 			eventQueue.add(new SessionLengthEvent());
 
@@ -470,9 +470,9 @@ public class SessionManager implements SessionCallbacks {
 
 			// replace session
 			currentSession.end();
-			// The replacement Session is built from the ended one. After this, currentSession is a
+			// The replacement SessionController is built from the ended one. After this, currentSession is a
 			// different object, which other locks and the encryption check rely on.
-			currentSession = new Session(currentSession);
+			currentSession = new SessionController(currentSession);
 
 			// flush everything in queue
 			if (eventQueue != null)
@@ -503,7 +503,7 @@ public class SessionManager implements SessionCallbacks {
 			feedbackManager = null;
 		}
 
-		feedbackManager = new FeedbackManager(lifecycleCallbacks, sessionContext, appContext, systemServices.sensorManager);
+		feedbackManager = new ResumeHandler(lifecycleCallbacks, sessionContext, appContext, systemServices.sensorManager);
 
 		if (feedbackOptions == null)
 			feedbackOptions = new FeedbackOptions.Builder().build();
@@ -631,7 +631,7 @@ public class SessionManager implements SessionCallbacks {
 				// session token and server address has been acquired
 				currentSession.start(sessionToken, httpFactory, endpointAddress);
 
-				responseConfig = new ServerConfig(appContext, jsonObj, serverUrl);
+				responseConfig = new SessionStore(appContext, jsonObj, serverUrl);
 
 				applyOptions(responseConfig.getOptions());
 
@@ -664,7 +664,7 @@ public class SessionManager implements SessionCallbacks {
 
 				eventQueue.send();
 
-				final String deviceId = RuntimeInfo.getDeviceId(appContext);
+				final String deviceId = ProcessUtils.getDeviceId(appContext);
 
 				String oldDeviceId = responseConfig.getPreviousDeviceId(deviceId);
 
@@ -727,8 +727,8 @@ public class SessionManager implements SessionCallbacks {
 					// expiry, the URL is resolved again, and a new session is started against it.
 					case 122:
 
-						String endpoint = jsonObj.getString(Keys.RESPONSE_ENDPOINT);
-						String endpointExpires = jsonObj.optString(Keys.RESPONSE_ENDPOINT_EXPIRES, null);
+						String endpoint = jsonObj.getString(Sanitizer.RESPONSE_ENDPOINT);
+						String endpointExpires = jsonObj.optString(Sanitizer.RESPONSE_ENDPOINT_EXPIRES, null);
 
 						this.saveEndpoint(this.appContext, endpoint, endpointExpires);
 
@@ -741,7 +741,7 @@ public class SessionManager implements SessionCallbacks {
 					// On any other failure the options from the response are still applied and the
 					// feedback form is set up, even though no session is running.
 					default:
-						responseConfig = new ServerConfig(appContext, jsonObj, serverUrl);
+						responseConfig = new SessionStore(appContext, jsonObj, serverUrl);
 
 						applyOptions(responseConfig.getOptions());
 
@@ -776,7 +776,7 @@ public class SessionManager implements SessionCallbacks {
 		if (optionString != null)
 			options = optionString.split(",");
 
-		sessionConfig = new ConfigParser(appContext, settings).parse(options);
+		sessionConfig = new OptionsParser(appContext, settings).parse(options);
 
 		eventQueue.setConfig(sessionConfig);
 	}
@@ -784,7 +784,7 @@ public class SessionManager implements SessionCallbacks {
 	private void installHooks() {
 		logVerbose("Installing hooks");
 
-		// The timer belongs to the session and is null until Session.start has run, so hooks are
+		// The timer belongs to the session and is null until SessionController.start has run, so hooks are
 		// never installed without a started session.
 		final Timer timer = currentSession.getTimer();
 
@@ -793,7 +793,7 @@ public class SessionManager implements SessionCallbacks {
 			return;
 		}
 
-		CrashStorage crashStorage = CrashStorage.create(sessionContext.getFilesPath(), currentSession.getToken());
+		StackTraceStore crashStorage = StackTraceStore.create(sessionContext.getFilesPath(), currentSession.getToken());
 		CrashHandler.setSession(crashStorage, currentSession.getToken());
 
 		if (sessionConfig.isLogsEnabled()) {
@@ -840,7 +840,7 @@ public class SessionManager implements SessionCallbacks {
 		// add wifi info
 		if (sessionConfig.isWifiEnabled()) {
 			if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
-				WifiTask wifiInfoTask = new WifiTask(eventQueue, NetworkState.getWifiManager());
+				WifiTask wifiInfoTask = new WifiTask(eventQueue, NetworkUtils.getWifiManager());
 				metricsCollector.addTask(wifiInfoTask);
 			} else {
 				eventQueue.add(9);
@@ -972,9 +972,9 @@ public class SessionManager implements SessionCallbacks {
 		Map<String, String> params = new HashMap<String, String>();
 
 		// start session params
-		params.put(Keys.APP_TOKEN, appToken);
-		params.put(Keys.SDK_VERSION, "BUILD_VERSION_TO_REPLACE" + "-" + "SDK_VERSION_TO_REPLACE");
-		params.put(Keys.PROTOCOL_VERSION, String.valueOf(2));
+		params.put(Sanitizer.APP_TOKEN, appToken);
+		params.put(Sanitizer.SDK_VERSION, "BUILD_VERSION_TO_REPLACE" + "-" + "SDK_VERSION_TO_REPLACE");
+		params.put(Sanitizer.PROTOCOL_VERSION, String.valueOf(2));
 
 		params.put("platform", sessionContext.getPlatform());
 		params.put("bundleVersion", sessionContext.getBundleVersion());
@@ -982,13 +982,13 @@ public class SessionManager implements SessionCallbacks {
 		params.put("bundleDisplayName", sessionContext.getBundleDisplayName());
 		params.put("bundleIdentifier", sessionContext.getBundleIdentifier());
 		params.put("testerId", sessionContext.getTesterId());
-		params.put("isService", RuntimeInfo.isService(appContext) ? "1" : "0");
+		params.put("isService", ProcessUtils.isService(appContext) ? "1" : "0");
 
-		String packageName = AppInfo.getPackageName(appContext);
-		params.put("targetSdkVersion", String.valueOf(AppInfo.getTargetSdkVersion(systemServices.packageManager, packageName)));
+		String packageName = PackageInfoUtils.getPackageName(appContext);
+		params.put("targetSdkVersion", String.valueOf(PackageInfoUtils.getTargetSdkVersion(systemServices.packageManager, packageName)));
 
 		String frameworkList = TextUtils.join(",", this.installedFrameworks.getNames());
-		params.put(Keys.FRAMEWORKS, frameworkList);
+		params.put(Sanitizer.FRAMEWORKS, frameworkList);
 
 		return params;
 	}
@@ -1024,7 +1024,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	private void flushFeedbackEvents() {
-		final FeedbackManager m = this.feedbackManager;
+		final ResumeHandler m = this.feedbackManager;
 		if (m != null)
 			m.flush();
 	}
@@ -1058,25 +1058,25 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public SessionManager() {
-		installedFrameworks = new Frameworks();
+		installedFrameworks = new SdkDetector();
 		secureViewRegistry = new HiddenViews();
-		screenshotCallback = new ScreenshotListener(sessionContext);
+		screenshotCallback = new LastScreenshotSender(sessionContext);
 
 		crashListeners.add(screenshotCallback);
 
-		userSession = new UserSession(sessionContext);
-		networkMonitor = new DeviceMonitor();
+		userSession = new UserData(sessionContext);
+		networkMonitor = new LastSessionCrashTracker();
 
 		crashListeners.add(userSession);
 		crashListeners.add(networkMonitor);
-		crashListeners.add(new StateReporter(sessionContext));
-		crashListeners.add(new CrashReporter(sessionContext));
-		crashListeners.add(new MetricsReporter(sessionContext));
+		crashListeners.add(new BatteryMonitor(sessionContext));
+		crashListeners.add(new ErrorReporter(sessionContext));
+		crashListeners.add(new FileUploader(sessionContext));
 		crashListeners.add(new BuildInfoSender(sessionContext));
 	}
 
 	private HiddenViews secureViewRegistry;
-	private final Frameworks installedFrameworks;
+	private final SdkDetector installedFrameworks;
 
 	public void addNetworkEvent(URI url, String method, int result, long start, long end, long sent, long received, String reason) {
 
@@ -1104,7 +1104,7 @@ public class SessionManager implements SessionCallbacks {
 		eventQueue.add(networkEvent);
 	}
 
-	FeedbackManager feedbackManager;
+	ResumeHandler feedbackManager;
 
 	private FeedbackVerifier feedbackVerifier;
 
@@ -1112,14 +1112,14 @@ public class SessionManager implements SessionCallbacks {
 
 	private LanviZa.LogEventFilter logEventFilter = null;
 
-	private final TraceEvents hookRegistry = new TraceEvents();
+	private final MethodRecorder hookRegistry = new MethodRecorder();
 
 	ActivityTracker lifecycleCallbacks;
 
 	final LogReaderCallbacks logReaderCallbacks = new LogEventListener();
 
 	public void showFeedbackForm() {
-		FeedbackManager m = this.feedbackManager;
+		ResumeHandler m = this.feedbackManager;
 		if (m != null)
 			m.show();
 	}
@@ -1182,13 +1182,13 @@ public class SessionManager implements SessionCallbacks {
 		systemServices = new SystemServices(this.appContext);
 
 		String endpoint = this.resolveServerUrl(context, this.serverUrl);
-		HttpClient client = this.httpFactory.create(endpoint);
+		ApiClient client = this.httpFactory.create(endpoint);
 
 		DistributionChecker updateChecker = new DistributionChecker(sessionContext, client);
 		updateChecker.check(token, listener);
 	}
 
-	private SessionListeners crashListeners = new SessionListeners();
+	private ListenerDispatcher crashListeners = new ListenerDispatcher();
 	LifecycleListener lifecycleListener = new LifecycleListener() {
 
 		@Override
@@ -1241,7 +1241,7 @@ public class SessionManager implements SessionCallbacks {
 
 			// Hooks are resumed on activity resume only if they were paused for background,
 			// meaning recording in background is turned off.
-			final SessionConfig config = sessionConfig;
+			final OptionsReader config = sessionConfig;
 			if (config != null && paused && !config.recordInBackground()) {
 				resumeHooks();
 				resumeScreenshots();
@@ -1256,7 +1256,7 @@ public class SessionManager implements SessionCallbacks {
 			if (paused || autoUpdateManager.isUpdating() || isAutoUpdateActivity(activity))
 				return;
 
-			final SessionConfig config = sessionConfig;
+			final OptionsReader config = sessionConfig;
 			if (config != null && config.recordInBackground())
 				metricsCollector.trackActivity(appActivity);
 		}
@@ -1283,11 +1283,11 @@ public class SessionManager implements SessionCallbacks {
 		eventQueue.add(event);
 	}
 
-	public void setHttpFactoryOverride(HttpClientFactory httpFactory) {
+	public void setHttpFactoryOverride(ClientFactory httpFactory) {
 		this.httpFactory = httpFactory;
 	}
 
-	public void setHttpFactory(HttpClientFactory factory) {
+	public void setHttpFactory(ClientFactory factory) {
 		this.httpFactory = factory;
 		this.httpClient = factory.create(serverUrl);
 	}
@@ -1340,12 +1340,12 @@ public class SessionManager implements SessionCallbacks {
 		final float timestamp = (now - sessionStartTime) / 1000f;
 
 		final Map<String, String> params = buildRequestParams();
-		final RequestParams request = new RequestParams(params);
+		final HttpParams request = new HttpParams(params);
 
 		request.put("sessionToken", currentSession.getToken());
 		request.put("text", text);
 		request.put("timestamp", String.valueOf(timestamp));
-		httpClient.sendFeedback(request, new ResponseHandler() {
+		httpClient.sendFeedback(request, new HttpCallback() {
 			@Override
 			public void onSuccess(String result) {
 				Log.v(Constants.TAG, "Nice! Feedback sent " + result);
@@ -1451,23 +1451,23 @@ public class SessionManager implements SessionCallbacks {
 
 		if (settings.getBoolean("enableCrashReporter", true)) {
 			// submit pending crashes
-			CrashStorage crashStorage = CrashStorage.create(sessionContext.getFilesPath(), (String) null);
+			StackTraceStore crashStorage = StackTraceStore.create(sessionContext.getFilesPath(), (String) null);
 			CrashHandler.install(SessionManager.this, crashStorage);
 		} else {
 			CrashHandler.uninstall();
 		}
 
-		crashHandler = new CrashSender(httpClient, sessionContext.getFilesPath());
+		crashHandler = new CrashReportSender(httpClient, sessionContext.getFilesPath());
 
 		crashHandler.start();
 
-		PendingUploads.upload(sessionContext.getFilesPath(), httpClient);
+		FeedbackSender.upload(sessionContext.getFilesPath(), httpClient);
 
 		// init
 		audioRecorder = new AudioRecorder(sessionContext);
 		systemServices = new SystemServices(appContext);
-		NetworkState.init(systemServices.connectivityManager, systemServices.wifiManager);
-		metricsCollector = new MetricsCollector();
+		NetworkUtils.init(systemServices.connectivityManager, systemServices.wifiManager);
+		metricsCollector = new ListenerTimerTask();
 		locationTracker = new LocationTask(eventQueue, systemServices.locationManager);
 
 
@@ -1486,22 +1486,22 @@ public class SessionManager implements SessionCallbacks {
 		initFeedbackForm();
 
 		final Map<String, String> params = buildRequestParams();
-		final RequestParams request = new RequestParams(params);
+		final HttpParams request = new HttpParams(params);
 
-		request.put(Keys.START_TIME, String.valueOf(sessionStartTime));
+		request.put(Sanitizer.START_TIME, String.valueOf(sessionStartTime));
 
 		JSONObject deviceInfo = sessionContext.getDeviceInfo();
 
-		request.put(Keys.DEVICE_DATA, deviceInfo.toString());
+		request.put(Sanitizer.DEVICE_DATA, deviceInfo.toString());
 
-		String deviceId = AppInfo.getDeviceId(appContext);
+		String deviceId = PackageInfoUtils.getDeviceId(appContext);
 
-		request.put(Keys.DEVICE_ID, deviceId);
-		request.put(Keys.WIFI, NetworkState.isWifiOn() ? "on" : "off");
-		request.put(Keys.IDENTITY, userSession.getIdentity());
+		request.put(Sanitizer.DEVICE_ID, deviceId);
+		request.put(Sanitizer.WIFI, NetworkUtils.isWifiOn() ? "on" : "off");
+		request.put(Sanitizer.IDENTITY, userSession.getIdentity());
 
 		boolean deviceChecked = networkMonitor.check(appContext);
-		request.put(Keys.DEVICE_CHECK, deviceChecked ? "true" : "false");
+		request.put(Sanitizer.DEVICE_CHECK, deviceChecked ? "true" : "false");
 
 		// Sent as whole seconds since the last device check; it is omitted when no check has been
 		// recorded (the stored time is 0 or less).
@@ -1510,16 +1510,16 @@ public class SessionManager implements SessionCallbacks {
 			// Converts the stored check time to seconds elapsed. For example, a check made 90500
 			// ms ago gives 90.
 			lastTimestamp = (System.currentTimeMillis() - lastTimestamp) / 1000l;
-			request.put(Keys.SECONDS_SINCE_CHECK, String.valueOf(lastTimestamp));
+			request.put(Sanitizer.SECONDS_SINCE_CHECK, String.valueOf(lastTimestamp));
 		}
 
-		final String customOption = settings.get(Keys.CUSTOM_OPTION);
+		final String customOption = settings.get(Sanitizer.CUSTOM_OPTION);
 		if (customOption != null)
-			request.put(Keys.CUSTOM_OPTION, customOption);
+			request.put(Sanitizer.CUSTOM_OPTION, customOption);
 
-		final String appExtra = AppInfo.getExtraInfo(appContext);
+		final String appExtra = PackageInfoUtils.getExtraInfo(appContext);
 		if (appExtra != null)
-			request.put(Keys.APP_EXTRA, appExtra);
+			request.put(Sanitizer.APP_EXTRA, appExtra);
 
 		final String ignoreAutoUpdate = settings.get("ignore-auto-update");
 		if(ignoreAutoUpdate != null)
@@ -1527,7 +1527,7 @@ public class SessionManager implements SessionCallbacks {
 
 		// Signals that encryption was set up using setPublicKey
 		if(encryptor!=null){
-			request.put(Keys.ENCRYPTED, "1");
+			request.put(Sanitizer.ENCRYPTED, "1");
 		}
 
 		// The key-exchange event must be queued before the start request, so that encrypted log
@@ -1549,7 +1549,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 
-	private ResponseHandler httpCallback = new ResponseHandler() {
+	private HttpCallback httpCallback = new HttpCallback() {
 
 		@Override
 		public void onSuccess(String response) {
@@ -1627,7 +1627,7 @@ public class SessionManager implements SessionCallbacks {
 
 	@Override
 	public void didCrash(final Thread t, final Throwable e) {
-		didCrash(e.getMessage(), StackTraces.getStackTrace(e));
+		didCrash(e.getMessage(), StackTraceUtils.getStackTrace(e));
 	}
 
 	void unregisterLifecycleCallbacks() {
@@ -1666,11 +1666,11 @@ public class SessionManager implements SessionCallbacks {
 			}
 
 			if (crashHandler == null) {
-				crashHandler = new CrashSender(httpClient, sessionContext.getFilesPath());
+				crashHandler = new CrashReportSender(httpClient, sessionContext.getFilesPath());
 			}
 		}
 
-		CrashHandler.install(SessionManager.this, CrashStorage.create(sessionContext.getFilesPath(), null));
+		CrashHandler.install(SessionManager.this, StackTraceStore.create(sessionContext.getFilesPath(), null));
 	}
 
 	public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
@@ -1703,7 +1703,7 @@ public class SessionManager implements SessionCallbacks {
 
 
 	public void logCustomEvent(String tag, String message) {
-		final EventQueue eventQueue = this.eventQueue;
+		final EventSink eventQueue = this.eventQueue;
 		if (eventQueue == null)
 			return;
 
@@ -1728,9 +1728,9 @@ public class SessionManager implements SessionCallbacks {
 		SharedPreferences prefs = context.getApplicationContext()
 				.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
 
-		String endpoint = prefs.getString(Keys.ENDPOINT, defaultUrl);
+		String endpoint = prefs.getString(Sanitizer.ENDPOINT, defaultUrl);
 
-		String endpointExpires = prefs.getString(Keys.ENDPOINT_EXPIRES, null);
+		String endpointExpires = prefs.getString(Sanitizer.ENDPOINT_EXPIRES, null);
 
 		if (endpointExpires == null)
 			return endpoint;
@@ -1753,8 +1753,8 @@ public class SessionManager implements SessionCallbacks {
 		SharedPreferences prefs = context.getApplicationContext()
 				.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
 		prefs.edit()
-				.putString(Keys.ENDPOINT, url)
-				.putString(Keys.ENDPOINT_EXPIRES, expiresAt)
+				.putString(Sanitizer.ENDPOINT, url)
+				.putString(Sanitizer.ENDPOINT_EXPIRES, expiresAt)
 				.apply();
 	}
 
@@ -1776,7 +1776,7 @@ public class SessionManager implements SessionCallbacks {
 			return;
 		}
 
-		RandomBytes random = new RandomBytes();
+		SecureRandomGenerator random = new SecureRandomGenerator();
 
 		// A fresh 32-byte AES key and 16-byte IV are drawn per setPublicKey call; both are sent to
 		// the server only after being Base64-encoded and encrypted with the public key.
@@ -1785,7 +1785,7 @@ public class SessionManager implements SessionCallbacks {
 
 		// test parse public key
 		try {
-			final PublicKeyEncryptor encryptorInstance = new PublicKeyEncryptor(publicKey);
+			final RsaCipher encryptorInstance = new RsaCipher(publicKey);
 
 			encryptionInitTask = new Runnable() {
 
@@ -1794,7 +1794,7 @@ public class SessionManager implements SessionCallbacks {
 				@Override
 				public void run() {
 					try {
-						// Sends the key-exchange event once per Session instance: on the first run
+						// Sends the key-exchange event once per SessionController instance: on the first run
 						// (before any session has started) and again whenever startNewSession has
 						// replaced currentSession, detected by a changed hashCode. Repeated runs
 						// for the same instance add nothing.
@@ -1815,10 +1815,10 @@ public class SessionManager implements SessionCallbacks {
 
 						// send encryption error
 						eventQueue.add(new ErrorEvent(29));
-						// If the exchange fails, logs go out unencrypted through a NoOpEncryptor.
+						// If the exchange fails, logs go out unencrypted through a NullEncryptor.
 						// The later assignment of the AES encryptor, made after this run,
 						// overwrites this fallback.
-						encryptor = new NoOpEncryptor();
+						encryptor = new NullEncryptor();
 					}
 				}
 			};
@@ -1828,14 +1828,14 @@ public class SessionManager implements SessionCallbacks {
 			// key.
 			encryptionInitTask.run();
 
-			encryptor = new AesEncryptor(aesKey, aesIv, false);
+			encryptor = new AesCipher(aesKey, aesIv, false);
 		} catch (Exception e) {
 			logCustomEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
 			Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
 			eventQueue.add(new ErrorEvent(29));
 
 			// stub
-			encryptor = new NoOpEncryptor();
+			encryptor = new NullEncryptor();
 		}
 	}
 
@@ -1843,7 +1843,7 @@ public class SessionManager implements SessionCallbacks {
 
 	public int backgroundTimeout = 180000000;
 
-	final SessionContext sessionContext = new SessionContext() {
+	final SessionInfo sessionContext = new SessionInfo() {
 
 		@Override
 		public boolean isCrashHandlerEnabled() {
@@ -1851,12 +1851,12 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public ServerConfig getServerConfig() {
+		public SessionStore getServerConfig() {
 			return responseConfig;
 		}
 
 		@Override
-		public Session getSession() {
+		public SessionController getSession() {
 			return currentSession;
 		}
 
@@ -1920,23 +1920,23 @@ public class SessionManager implements SessionCallbacks {
 
 		@Override
 		public String getBundleVersion() {
-			return String.valueOf(AppInfo.getVersionCode(appContext));
+			return String.valueOf(PackageInfoUtils.getVersionCode(appContext));
 		}
 
 		@Override
 		public String getBundleShortVersion() {
-			return AppInfo.getVersionName(appContext);
+			return PackageInfoUtils.getVersionName(appContext);
 		}
 
 		@Override
 		public String getBundleDisplayName() {
-			final String packageName = AppInfo.getPackageName(appContext);
-			return AppInfo.getDisplayName(systemServices.packageManager, packageName);
+			final String packageName = PackageInfoUtils.getPackageName(appContext);
+			return PackageInfoUtils.getDisplayName(systemServices.packageManager, packageName);
 		}
 
 		@Override
 		public String getBundleIdentifier() {
-			return AppInfo.getPackageName(appContext);
+			return PackageInfoUtils.getPackageName(appContext);
 		}
 
 		@Override
@@ -1947,22 +1947,22 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public SessionConfig getConfig() {
+		public OptionsReader getConfig() {
 			return sessionConfig;
 		}
 
 		@Override
-		public HttpClientFactory getHttpFactory() {
+		public ClientFactory getHttpFactory() {
 			return httpFactory;
 		}
 
 		@Override
-		public EventQueue getEventQueue() {
+		public EventSink getEventQueue() {
 			return eventQueue;
 		}
 
 		@Override
-		public HttpClient getHttpClient() {
+		public ApiClient getHttpClient() {
 			return httpClient;
 		}
 

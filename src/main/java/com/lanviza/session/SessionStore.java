@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.HttpParams;
-import com.lanviza.network.rest.ApiClient;
+import com.lanviza.network.api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,8 +11,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.lanviza.Constants;
-import com.lanviza.i18n.LocalizationProvider;
-import com.lanviza.i18n.LocalizedStrings;
+import com.lanviza.localization.LocalizationProvider;
+import com.lanviza.localization.LocalizedStrings;
 import com.lanviza.utils.DialogUtils;
 import com.lanviza.utils.PermissionChecks;
 

@@ -14,9 +14,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.lanviza.config.Config;
-import com.lanviza.events.TrackedEvent;
-import com.lanviza.recorder.EventRecorder;
+import com.lanviza.options.OptionsReader;
+import com.lanviza.events.Event;
+import com.lanviza.events.EventSink;
 import com.lanviza.screenshot.HiddenViews;
 
 import java.util.HashMap;
@@ -63,8 +63,8 @@ public class EventRecordingCallback implements Window.Callback {
      */
     private static final WeakHashMap<Window, Boolean> installedWindows = new WeakHashMap<>();
 
-    private EventRecorder recorder;
-    private Config config;
+    private EventSink recorder;
+    private OptionsReader config;
     private Window.Callback delegate;
     private boolean paused = false;
     private HiddenViews viewFilter;
@@ -79,13 +79,13 @@ public class EventRecordingCallback implements Window.Callback {
     }
 
     private void send(Map<String, Integer> data) {
-        TrackedEvent event = new TrackedEvent(3, data);
+        Event event = new Event(3, data);
         recorder.record(event);
     }
 
     public static RecordingControl install(View anyViewInWindow,
-                                           EventRecorder recorder, Config config, HiddenViews viewFilter) {
-        final Window window = WindowUtils.getWindow(anyViewInWindow);
+                                           EventSink recorder, OptionsReader config, HiddenViews viewFilter) {
+        final Window window = WindowHelper.getWindow(anyViewInWindow);
 
         // A window with no resolvable Window, or one already wrapped, gets the shared no-op
         // control, so pause and resume have no effect there.
@@ -114,7 +114,7 @@ public class EventRecordingCallback implements Window.Callback {
         };
     }
 
-    public EventRecordingCallback(EventRecorder recorder, Config config,
+    public EventRecordingCallback(EventSink recorder, OptionsReader config,
                                   Window.Callback delegate, HiddenViews viewFilter) {
         this.recorder = recorder;
         this.config = config;
@@ -147,7 +147,7 @@ public class EventRecordingCallback implements Window.Callback {
         properties.put("kind", 1);
         properties.put("label", buttonText);
 
-        TrackedEvent evt = new TrackedEvent(26, properties);
+        Event evt = new Event(26, properties);
         recorder.record(evt);
     }
 
@@ -155,7 +155,7 @@ public class EventRecordingCallback implements Window.Callback {
         int x = (int) event.getRawX();
         int y = (int) event.getRawY();
 
-        View[] rootViews = WindowUtils.getRootViews();
+        View[] rootViews = WindowHelper.getRootViews();
 
         for (int i = 0; i < rootViews.length; ++i) {
             // Root views are walked from last to first, so the last root in the list, such as a

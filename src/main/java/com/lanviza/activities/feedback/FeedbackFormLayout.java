@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanviza.FeedbackOptions;
-import com.lanviza.localization.Localization;
+import com.lanviza.localization.LocalizedStrings;
 import com.lanviza.localization.LocalizationProvider;
 
 /**
@@ -52,7 +52,7 @@ public class FeedbackFormLayout extends LinearLayout {
             int pendingFeedbackCount
     ) {
         super(context);
-        Localization localization = LocalizationProvider.get(context);
+        LocalizedStrings localization = LocalizationProvider.get(context);
 
         this.setOrientation(VERTICAL);
 

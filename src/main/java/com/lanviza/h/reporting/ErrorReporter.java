@@ -3,7 +3,7 @@ package com.lanviza.h.reporting;
 import android.content.Context;
 
 import com.lanviza.events.EventSink;
-import com.lanviza.network.payload.EventData;
+import com.lanviza.core.json.EventData;
 import com.lanviza.session2.SessionInfo;
 import com.lanviza.session2.SessionListener;
 import com.lanviza.utils.StackTraceUtils;

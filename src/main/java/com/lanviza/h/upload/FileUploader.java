@@ -3,7 +3,7 @@ package com.lanviza.h.upload;
 import android.content.Context;
 import android.util.Log;
 
-import com.lanviza.model.Event;
+import com.lanviza.events.Event;
 import com.lanviza.network.api.ApiClient;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.HttpParams;
