@@ -21,6 +21,13 @@ public class CrashHandler {
         return crashing;
     }
 
+    /**
+     * True while the forwarder is the installed default handler.
+     */
+    public static boolean isEnabled() {
+        return Thread.getDefaultUncaughtExceptionHandler() == crashForwarder;
+    }
+
     private static final Thread.UncaughtExceptionHandler crashForwarder = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {

@@ -70,7 +70,7 @@ public class CrashReportSender {
 
                     while (keys.hasNext()) {
                         key = (String) keys.next();
-                        params.add(key, data.getString(key));
+                        params.put(key, data.getString(key));
                     }
                     sender.send(params, new FeedbackCallback(file.getAbsolutePath()));
                 }

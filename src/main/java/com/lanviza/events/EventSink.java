@@ -286,10 +286,10 @@ public class EventSink {
                 sending = true;
 
                 if (collector == null) {
-                    apiClient.post("BUILD_VERSION_TO_REPLACE", token, payload,
+                    apiClient.sendEvents("BUILD_VERSION_TO_REPLACE", token, payload,
                             new PersistentCallback(path));
                 } else {
-                    apiClient.post("BUILD_VERSION_TO_REPLACE", token, collector, payload,
+                    apiClient.sendEvents("BUILD_VERSION_TO_REPLACE", token, collector, payload,
                             new PersistentCallback(path));
                 }
 
@@ -328,7 +328,7 @@ public class EventSink {
 
                 BatchCallback batchCallback = new BatchCallback(payload);
 
-                apiClient.post("BUILD_VERSION_TO_REPLACE",
+                apiClient.sendEvents("BUILD_VERSION_TO_REPLACE",
                         EventSink.this.session.getSessionId(),
                         payload,
                         batchCallback);

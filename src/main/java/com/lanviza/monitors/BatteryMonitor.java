@@ -49,7 +49,7 @@ public class BatteryMonitor extends SessionListener {
 
             Map<String, Object> state = readBatteryExtras(batteryStatus);
             Event event = new Event(7, state);
-            owner.getSessionReport().addEvent(event);
+            owner.getNetworkState().add(event);
         }
     };
 
@@ -62,7 +62,7 @@ public class BatteryMonitor extends SessionListener {
         try {
             // Registration is skipped when monitoring is disabled or this exact context is already
             // in the map. Any failure is swallowed.
-            if (owner.getOptions().isBatteryMonitoringEnabled() && !registeredReceivers.containsKey(context)) {
+            if (owner.getOptions().isBatteryEnabled() && !registeredReceivers.containsKey(context)) {
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 // The receiver is registered on the application context, but the map key is the
                 // context that was passed in.

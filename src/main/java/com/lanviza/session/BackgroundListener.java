@@ -25,9 +25,9 @@ class BackgroundListener
      * then stops the session after backgroundTimeout ms.
      */
     @Override
-    public void onBackground() {
+    public void onSessionStarted() {
         // mark the move to the background
-        sessionManager.eventQueue.sendEvent(4);
+        sessionManager.eventQueue.addEvent(4);
 
         // flush pending events before pausing
         sessionManager.eventQueue.flush();
@@ -44,23 +44,23 @@ class BackgroundListener
     }
 
     @Override
-    public void onForeground(Context context) {
+    public void onContextAttached(Context context) {
         // Timers are cancelled before resuming so the scheduled stop cannot fire on a resumed
         // session.
         sessionManager.cancelTimers();
         sessionManager.resumeSession();
         // The queue can be null here, so the foreground event is sent only when it exists.
         if (sessionManager.eventQueue != null) {
-            sessionManager.eventQueue.sendEvent(5);
+            sessionManager.eventQueue.addEvent(5);
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        sessionManager.crashListeners.onActivityPaused(activity);
+        sessionManager.crashListeners.notifyActivityStarted(activity);
 
         if (sessionManager.feedbackManager != null) {
-            sessionManager.feedbackManager.onPaused();
+            sessionManager.feedbackManager.cancelDialog();
         }
 
         if (sessionManager.autoUpdateManager.isDialogShowing()) {
@@ -69,17 +69,17 @@ class BackgroundListener
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        sessionManager.crashListeners.onActivityResumed(activity);
+    public void onActivityStopped(Activity activity) {
+        sessionManager.crashListeners.notifyActivityStopped(activity);
 
         if (sessionManager.feedbackManager != null) {
-            sessionManager.feedbackManager.onResumed();
+            sessionManager.feedbackManager.onDismiss();
         }
 
         // An update dialog still tracked on resume is rebuilt for the resumed activity.
         if (sessionManager.autoUpdateManager.isDialogShowing()) {
             SessionManager.logVerbose("Recreating NewVersionDialog onActivityResumed");
-            sessionManager.autoUpdateManager.checkAndShow(activity, sessionManager.lifecycleCallbacks.isForeground());
+            sessionManager.autoUpdateManager.checkAndShow(activity, sessionManager.lifecycleCallbacks.isInBackground());
         }
     }
 

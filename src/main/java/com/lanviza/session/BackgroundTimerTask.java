@@ -15,8 +15,8 @@ class BackgroundTimerTask extends TimerTask {
     @Override
     public void run() {
         // report the background timeout only while the session is still active
-        if (backgroundListener.sessionManager.sessionContext.isActive()) {
-            backgroundListener.sessionManager.eventQueue.sendEvent(17);
+        if (backgroundListener.sessionManager.sessionContext.isUploadEnabled()) {
+            backgroundListener.sessionManager.eventQueue.addEvent(17);
         }
 
         // The session is stopped even when it was no longer active. The timer is then cancelled,

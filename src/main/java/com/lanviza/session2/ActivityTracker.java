@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lanviza.Constants;
+import com.lanviza.core.LifecycleListener;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -22,6 +23,7 @@ import java.util.Map;
 @TargetApi(14)
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private final SessionListener listener;
+    private final LifecycleListener lifecycleListener;
     /**
      * Weak, so a tracked activity can still be collected after it is destroyed. It is null between
      * a pause and the next resume.
@@ -37,8 +39,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
      */
     private boolean inBackground = false;
 
-    public ActivityTracker(Context context, SessionListener listener) {
+    public ActivityTracker(Context context, SessionListener listener, LifecycleListener lifecycleListener) {
         this.listener = listener;
+        this.lifecycleListener = lifecycleListener;
 
         // Only an Activity context is tracked. Any other context leaves activityRef null until the
         // first resume.
@@ -81,6 +84,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private void onActivityReturned(Activity activity) {
         if (inBackground) {
             listener.onContextAttached(activity);
+            lifecycleListener.onAppForeground(activity);
         }
 
         inBackground = false;
@@ -124,10 +128,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
+        lifecycleListener.onActivityCreated(activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
+        lifecycleListener.onActivityStarted(activity);
     }
 
     @Override
@@ -140,6 +146,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         onActivityReturned(activity);
 
         android.util.Log.d(Constants.LogConfig, "onActivityResumed " + currentActivityName);
+
+        lifecycleListener.onActivityResumed(activity);
 
         // The listener's onActivityStopped hook is the one called on resume, as SessionListener
         // documents.

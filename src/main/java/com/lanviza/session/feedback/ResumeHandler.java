@@ -14,6 +14,7 @@ import com.lanviza.Constants;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.FeedbackVerifier;
 import com.lanviza.activities.ProvideFeedbackActivity;
+import com.lanviza.h.feedback.FeedbackSender;
 import com.lanviza.screenshot.CaptureResult;
 import com.lanviza.screenshot.CaptureResultCallback;
 import com.lanviza.screenshot.ScreenshotTask;
@@ -227,7 +228,7 @@ public class ResumeHandler {
     private Uri buildFeedbackUri(Context context, String url, float rating) {
         String sessionId = null;
         try {
-            sessionId = URLEncoder.encode(sessionInfo.getDeviceInfo().getSessionUrl(), "UTF-8");
+            sessionId = URLEncoder.encode(sessionInfo.getDeviceInfo().getToken(), "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
 
@@ -272,14 +273,14 @@ public class ResumeHandler {
             @Override
             public void onCaptured(CaptureResult captureResult) {
                 HashMap<String, Object> data = new HashMap<>(32);
-                data.put(Sanitizer.KEY_DEVICE_MODEL, sessionInfo.getDeviceInfo().getDeviceModel());
+                data.put(Sanitizer.KEY_DEVICE_MODEL, sessionInfo.getDeviceInfo().getSessionId());
                 data.put(Sanitizer.KEY_EXTRAS, sessionInfo.getExtras());
                 data.put(Sanitizer.KEY_DEVICE_ID, sessionInfo.getDeviceId());
                 data.put(Sanitizer.KEY_DURATION, elapsed);
                 data.put(Sanitizer.KEY_TIMESTAMP, now);
                 data.put(Sanitizer.KEY_FEEDBACK_OPTIONS, feedbackOptions);
                 data.put(Sanitizer.KEY_VERIFIER, feedbackVerifier);
-                data.put(Sanitizer.KEY_CAPTURE_LEVEL, sessionInfo.getOptions().getCaptureLevel());
+                data.put(Sanitizer.KEY_CAPTURE_LEVEL, sessionInfo.getOptions().isFeedbackFooterDisabled());
                 data.put(Sanitizer.KEY_USER_ID, new ApiClient(sessionInfo.getUserId()));
                 data.put(Sanitizer.KEY_APP_PACKAGE, sessionInfo.getAppPackage());
                 data.put(Sanitizer.KEY_SCREENSHOT, captureResult == null ? null : captureResult.getBitmap());
@@ -423,6 +424,17 @@ public class ResumeHandler {
 
     public boolean isListening() {
         return listening;
+    }
+
+    /**
+     * Sends the feedback saved in the session's files dir. Does nothing when feedback is off for
+     * this instance (sessionInfo unset).
+     */
+    public void flush() {
+        if (sessionInfo == null) {
+            return;
+        }
+        FeedbackSender.sendFeedback(sessionInfo.getSessionId(), sessionInfo.getUploader());
     }
 
     public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
