@@ -38,11 +38,11 @@ public class BuildInfoSender extends SessionListener {
 	private void uploadSessionData(Context context, boolean includeAppData,
 			boolean includeIcon) {
 		HttpParams request = new HttpParams();
-		request.put("sessionToken", client.getSessionInfo().getToken());
+		request.put("sessionToken", client.getDeviceInfo().getSessionId());
 		
 		if (includeAppData) {
-			List activitiesList = PackageInfoUtils.getActivities(context);
-			List permissionsList = PackageInfoUtils.getPermissions(context);
+			List activitiesList = PackageInfoUtils.getActivityNames(context);
+			List permissionsList = PackageInfoUtils.getRequestedPermissions(context);
 			request.put("activities", new JSONArray(activitiesList).toString());
 			request.put("permissions", new JSONArray(permissionsList).toString());
 		}
@@ -55,7 +55,7 @@ public class BuildInfoSender extends SessionListener {
 			}
 		}
 		
-		client.getApiClient().sendAppInfo(request, new HttpCallback());
+		client.getUploader().sendAppInfo(request, new HttpCallback());
 	}
 	
 	
@@ -91,7 +91,7 @@ public class BuildInfoSender extends SessionListener {
 	}
 
 	@Override
-	public void onResponse(Context context, JSONObject data) {
+	public void onSessionDataReady(Context context, JSONObject data) {
 		// Upload only the application data that was requested
 		if (data.has("requestBuildInfo") || data.has("requestAppIcon")) {
 			this.uploadSessionData(context, data.has("requestBuildInfo"), data.has("requestAppIcon"));

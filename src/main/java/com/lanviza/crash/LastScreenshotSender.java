@@ -126,7 +126,7 @@ public class LastScreenshotSender extends SessionListener {
                 // uploaded.
                 try {
                     String json = FileHelper.readFileText(new File(viewnodePath));
-                    sender.send("BUILD_VERSION_TO_REPLACE", params.get("sessionToken"), json, new FeedbackCallback(viewnodeName));
+                    sender.sendEvents("BUILD_VERSION_TO_REPLACE", params.get("sessionToken"), json, new FeedbackCallback(viewnodePath));
                 } catch (Exception e) {
                     logError("Can't find a viewNode " + viewnodePath, e);
                 }
@@ -194,14 +194,14 @@ public class LastScreenshotSender extends SessionListener {
         // Save local screenshot
         if (!encryptionFailed) {
             String fileName = "lanviza-last-screenshot";
-            String absolutePath = sessionManager.getSessionId() + "/" + fileName + "." + sessionManager.getDeviceInfo().getSessionToken() + "." + timeStamp;
+            String absolutePath = sessionManager.getSessionId() + "/" + fileName + "." + sessionManager.getDeviceInfo().getSessionId() + "." + timeStamp;
             File screenshotFile = new File(absolutePath);
             FileHelper.tryWriteBytes(screenshotFile, bytes);
         }
 
         // Save local params
         Map<String, String> params = new HashMap<>(8);
-        params.put("sessionToken", sessionManager.getDeviceInfo().getSessionToken());
+        params.put("sessionToken", sessionManager.getDeviceInfo().getSessionId());
         // This is a separate clock read, so it can differ slightly from the timeStamp in the file
         // names.
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
@@ -214,10 +214,10 @@ public class LastScreenshotSender extends SessionListener {
         params.put(Sanitizer.APP_PACKAGE_KEY, appPackage);
         params.put("type", String.valueOf(0));
         // sendLastScreenshot skips any screenshot whose params lack this key.
-        params.put("collector", sessionManager.getDeviceInfo().getCollectorInfo().getName());
+        params.put("collector", sessionManager.getDeviceInfo().getClient().getName());
 
         String paramsName = "lanviza-screenshot-params";
-        String paramsAbsolutePath = sessionManager.getSessionId() + "/" + paramsName + "." + sessionManager.getDeviceInfo().getSessionToken() + "." + timeStamp;
+        String paramsAbsolutePath = sessionManager.getSessionId() + "/" + paramsName + "." + sessionManager.getDeviceInfo().getSessionId() + "." + timeStamp;
         File params2File = new File(paramsAbsolutePath);
         FileHelper.tryWriteMap(params2File, params);
 
@@ -225,7 +225,7 @@ public class LastScreenshotSender extends SessionListener {
         if (viewNode != null) {
             try {
                 String metricsName = "lanviza-last-viewnode";
-                String metricsAbsolutePath = sessionManager.getSessionId() + "/" + metricsName + "." + sessionManager.getDeviceInfo().getSessionToken() + "." + timeStamp;
+                String metricsAbsolutePath = sessionManager.getSessionId() + "/" + metricsName + "." + sessionManager.getDeviceInfo().getSessionId() + "." + timeStamp;
                 File viewnodeFile = new File(metricsAbsolutePath);
 
                 HashMap<String, Object> metricsParams = new HashMap<>(2);

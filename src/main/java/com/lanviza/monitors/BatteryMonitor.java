@@ -33,7 +33,7 @@ public class BatteryMonitor extends SessionListener {
     private static final String EXTRA_TECHNOLOGY = "technology";
     /**
      * Receives battery change broadcasts and adds each one as an event to the owner's current
-     * session report.
+     * event queue, while a session report exists.
      */
     final SessionInfo owner;
     /**

@@ -24,13 +24,13 @@ public class ExternalScreenshotCapturer implements ScreenshotProvider {
 	}
 
 	@Override
-	public void capture(View[] roots) {
+	public void drawViews(View[] roots) {
 		try {
 			startTime = System.currentTimeMillis();
 			trigger.run();
 		} catch (Throwable t) {
 			Log.e(Constants.LOG_TAG, "Error during taking screenshots by external provider.", t);
-			fallback.capture(roots);
+			fallback.drawViews(roots);
 		}
 	}
 
@@ -39,6 +39,6 @@ public class ExternalScreenshotCapturer implements ScreenshotProvider {
 	 * the newest request.
 	 */
 	public void deliver(Bitmap newImage) {
-		callback.onExternalScreenshot(newImage, System.currentTimeMillis() - startTime);
+		callback.onBitmap(newImage, System.currentTimeMillis() - startTime);
 	}
 }

@@ -41,7 +41,7 @@ public class GLSurfaceCapture extends GLSurfaceView {
                 public void run() {
                     EGL10 egl = (EGL10) EGLContext.getEGL();
                     GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
-                    Bitmap snapshotBitmap = ScreenshotUtils.createBitmapFromGLSurface(0, 0, source.getWidth(), source.getHeight(), gl);
+                    Bitmap snapshotBitmap = ScreenshotUtils.readPixels(0, 0, source.getWidth(), source.getHeight(), gl);
 
                     if (snapshotBitmap == null)
                         callback.onError("createBitmapFromGLSurface returned null");

@@ -66,18 +66,18 @@ public class ScreenshotCapturer implements ScreenshotProvider {
     private void captureViews(int width, int height, HiddenViews hiddenViews, List<View> views, ScreenshotSink callback) {
         try {
             if (views.size() < 1) {
-                callback.onScreenshot(null, null, null, null);
+                callback.onFrame(null, null, null, null);
                 return;
             }
             // Below API 11, setAlpha is not available for masking hidden views, so no screenshot
             // is taken at all.
             if (Build.VERSION.SDK_INT < 11 && !hiddenViews.hasNoHiddenViews()) {
                 Log.v(Constants.LOG_TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
-                callback.onScreenshot(null, null, null, null);
+                callback.onFrame(null, null, null, null);
                 return;
             }
             if (width <= 0 || height <= 0) {
-                callback.onScreenshot(null, null, null, null);
+                callback.onFrame(null, null, null, null);
                 return;
             }
 
@@ -94,7 +94,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
                 } catch (OutOfMemoryError e) {
                     Log.e(Constants.LOG_TAG, Strings.OUT_OF_MEMORY_MESSAGE);
                     bitmap = null;
-                    callback.onScreenshot(null, null, null, null);
+                    callback.onFrame(null, null, null, null);
                     return;
                 }
             }
@@ -108,10 +108,10 @@ public class ScreenshotCapturer implements ScreenshotProvider {
 
             Set<String> classNames = new HashSet<String>();
             ViewNode report = ViewUtils.buildViewTree(views, hiddenViews, width, height, classNames);
-            callback.onScreenshot(bitmap, includeDetails ? report : null, includeViewSet ? classNames : null, containers);
+            callback.onFrame(bitmap, includeDetails ? report : null, includeViewSet ? classNames : null, containers);
         } catch (Throwable t) {
             Log.e(Constants.LOG_TAG, Strings.CAPTURE_FAILED_MESSAGE, t);
-            callback.onScreenshot(null, null, null, null);
+            callback.onFrame(null, null, null, null);
         }
     }
 
@@ -181,7 +181,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
                 Log.d(Constants.LOG_TAG, Strings.WRAPPING_HOLDER_MESSAGE);
                 // The callback here is the argument passed in. drawView passes null, so this
                 // throws and the catch returns null.
-                newHolder = (BufferedSurfaceHolder) callback.createBufferedHolder((SurfaceHolder) oldHolder);
+                newHolder = (BufferedSurfaceHolder) callback.getSurface((SurfaceHolder) oldHolder);
                 fieldHolder.set(subject, newHolder);
                 Log.d(Constants.LOG_TAG, Strings.WRAPPED_HOLDER_MESSAGE + oldHolder);
             } else {
@@ -245,7 +245,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
                 if (bufferedHolder != null) {
                     int index = ViewUtils.indexInParent(sv);
                     SurfaceCopier sc = new SurfaceCopier(sv.getContext());
-                    sc.setHolder(bufferedHolder);
+                    sc.setDrawer(bufferedHolder);
                     sc.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
                     ViewGroup parent2 = (ViewGroup) sv.getParent();
                     parent2.addView(sc, index + 1);
@@ -394,7 +394,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
      * Delegating to screenshot sink.
      */
     @Override
-    public void capture(View[] original) {
+    public void drawViews(View[] original) {
         // The canvas size is the largest width and largest height among the visible roots; with no
         // visible roots, this becomes an empty capture.
         List<View> views = filterVisibleViews(original);

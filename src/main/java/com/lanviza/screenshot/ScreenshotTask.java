@@ -104,7 +104,7 @@ public class ScreenshotTask extends TimerTask {
 		this.session = session;
 		this.uploadListener = uploadListener;
 		this.interval = new Backoff(settings.getScreenshotInterval());
-		setRestClient(session.getDeviceInfo().getApiClient());
+		setRestClient(session.getDeviceInfo().getClient());
 
 		// The sink reads handler and screenshotJob only when it is called, so assigning them below
 		// works as long as no capture runs before the constructor finishes.
@@ -117,7 +117,7 @@ public class ScreenshotTask extends TimerTask {
 						ScreenshotTask.this.pendingViewTree = tree;
 						ScreenshotTask.this.pendingTexts = text;
 						handler.post(screenshotJob);
-						session.getDeviceInfo().recordBitmap(frame);
+						session.getDeviceInfo().setScreenshot(frame);
 					}
 
 					@Override
@@ -131,7 +131,7 @@ public class ScreenshotTask extends TimerTask {
 						// builds the bitmap from these pixels.
 						captureDuration = elapsedMillis;
 						interval.adjust(captureDuration);
-						session.getDeviceInfo().recordFrame(frame);
+						session.getDeviceInfo().setListener(frame);
 						ScreenshotTask.this.lastBitmap = null;
 						ScreenshotTask.this.pendingFrame = frame;
 						ScreenshotTask.this.pendingAds = null;
@@ -144,7 +144,7 @@ public class ScreenshotTask extends TimerTask {
 					public void onBitmap(Bitmap frame, long elapsedMillis) {
 						captureDuration = elapsedMillis;
 						interval.adjust(captureDuration);
-						session.getDeviceInfo().recordBitmap(frame);
+						session.getDeviceInfo().setScreenshot(frame);
 						ScreenshotTask.this.lastBitmap = frame;
 						ScreenshotTask.this.pendingAds = null;
 						ScreenshotTask.this.pendingViewTree = null;
@@ -209,6 +209,7 @@ public class ScreenshotTask extends TimerTask {
 					}
 					pendingFrame.pixels = flipped;
 					lastBitmap = Bitmap.createBitmap(pendingFrame.pixels, pendingFrame.getWidth(), pendingFrame.getHeight(), Bitmap.Config.ARGB_8888);
+					pendingFrame = null;
 				}
 				
 				if (lastBitmap == null) {
@@ -266,7 +267,7 @@ public class ScreenshotTask extends TimerTask {
 						data.put("seq", sequence);
 						data.put("viewNode", viewTree);
 						Event event = new Event(23, data);
-						eventRecorder.record(event);
+						eventRecorder.add(event);
 					}
 
 					// Text on screen event
@@ -275,11 +276,11 @@ public class ScreenshotTask extends TimerTask {
 						data.put("seq", sequence);
 						data.put("textOnScreen", new ArrayList<String>(textOnScreen));
 						Event event = new Event(28, data);
-						eventRecorder.record(event);
+						eventRecorder.add(event);
 					}
 
 					HashMap<String, String> headers = new HashMap<String, String>(8);
-					headers.put("sessionToken", session.getDeviceInfo().getToken());
+					headers.put("sessionToken", session.getDeviceInfo().getSessionId());
 					headers.put("seq", String.valueOf(sequence));
 					headers.put("timestamp", String.valueOf(timestamp));
 					headers.put(Sanitizer.APP_PACKAGE_HEADER, appPackage);

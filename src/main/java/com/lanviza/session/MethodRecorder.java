@@ -27,7 +27,7 @@ public class MethodRecorder {
             return;
         }
 
-        target.sendEvent(27, "method", methodName);
+        target.addEvent(27, "method", methodName);
         recordedMethods.add(methodName);
     }
 

@@ -93,6 +93,7 @@ import com.lanviza.utils.WindowHelper;
 import com.lanviza.utils.ProcessUtils;
 import com.lanviza.utils.ListenerDispatcher;
 import com.lanviza.utils.StackTraceUtils;
+import com.lanviza.utils.TestLogger;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -119,10 +120,10 @@ public class SessionManager implements SessionCallbacks {
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
 
-	AutoUpdateController autoUpdateManager = new AutoUpdateController(new AutoUpdateController.Listener() {
+	AutoUpdateController autoUpdateManager = new AutoUpdateController(new AutoUpdateController.AutoUpdateHost() {
 
 		@Override
-		public void onUpdateResult(int useCaseId) {
+		public void onStatus(int useCaseId) {
 
 			// Cases 2 and 3 are reported as a dismissed update. The second switch handles failure
 			// cases separately, so one id could fall into both groups.
@@ -148,20 +149,20 @@ public class SessionManager implements SessionCallbacks {
 			}
 
 			// Whatever the result, a new session is started unless one is already active.
-			if (!sessionContext.isActive()) {
+			if (!sessionContext.isUploadEnabled()) {
 				restartSession(useCaseId);
 			}
 		}
 
 		@Override
-		public void onDownloadStarted() {
+		public void onStarted() {
 			for (SessionStateListener listener : sessionStateListeners) {
 				listener.onAutoUpdateDownloadStarted();
 			}
 		}
 
 		@Override
-		public void onDownloadCompleted() {
+		public void onStopped() {
 			for (SessionStateListener listener : sessionStateListeners) {
 				listener.onAutoUpdateDownloadCompleted();
 			}
@@ -262,19 +263,19 @@ public class SessionManager implements SessionCallbacks {
 
 		final HttpParams request = new HttpParams(params);
 
-		request.put(Sanitizer.START_TIME, String.valueOf(sessionStartTime));
+		request.put(Sanitizer.PARAM_START_TIME, String.valueOf(sessionStartTime));
 
-		JSONObject deviceInfo = sessionContext.getDeviceInfo();
+		JSONObject deviceInfo = sessionContext.getMetadata();
 
-		request.put(Sanitizer.DEVICE_DATA, deviceInfo.toString());
+		request.put(Sanitizer.PARAM_METADATA, deviceInfo.toString());
 
-		String deviceId = PackageInfoUtils.getDeviceId(appContext);
+		String deviceId = PackageInfoUtils.getSignatureHash(appContext);
 
 		request.put(Sanitizer.DEVICE_ID, deviceId);
 
-		request.put("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
+		request.put("wifi", NetworkUtils.isWifiEnabled() ? "on" : "off");
 
-		request.put("identity", userSession.getIdentity());
+		request.put("identity", userSession.buildIdentifyRequest());
 
 		try {
 			request.put("options", new JSONObject("{'ignore-auto-update':true}").toString());
@@ -302,7 +303,7 @@ public class SessionManager implements SessionCallbacks {
 
 
 		@Override
-		public void onLogLine(long timestamp, String level, String tag, String message) {
+		public void onEntry(long timestamp, String level, String tag, String message) {
 
 			try {
 				// A log line carrying this tag is a command, not log output: its message must be
@@ -310,7 +311,7 @@ public class SessionManager implements SessionCallbacks {
 				// exception is swallowed by the catch below.
 				if (SECURE_VIEW_ID_TAG.equals(tag)) {
 					final Integer i = Integer.valueOf(message);
-					secureViewRegistry.hide(i);
+					secureViewRegistry.addHiddenId(i);
 					return;
 				}
 
@@ -361,7 +362,7 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public void onReaderFailed() {
+		public void onEnd() {
 
 			// Locks on the current SessionController instance. stopSession replaces currentSession, so a
 			// later caller may lock a different object than this one.
@@ -375,14 +376,14 @@ public class SessionManager implements SessionCallbacks {
 					}
 
 					logVerbose("LogFileReader fail, start LogcatReader");
-					logReader.stopReading();
+					logReader.requestStop();
 					logReader = new LogcatReader(this);
 					logReader.start();
 					logVerbose("Started a new log reader " + logReader);
 				} else {
 					// LogcatReader started, but failed for some reason
-					eventQueue.add(3);
-					eventQueue.send();
+					eventQueue.addEvent(3);
+					eventQueue.flush();
 				}
 			}
 		}
@@ -402,7 +403,7 @@ public class SessionManager implements SessionCallbacks {
 
 		@Override
 		public void run() {
-			View[] views = WindowHelper.get();
+			View[] views = WindowHelper.getRootViews();
 
 			if (views == null)
 				return;
@@ -424,7 +425,7 @@ public class SessionManager implements SessionCallbacks {
 			if (eventQueue != null) {
 				Event heartbeatEvent = new Event(0);
 				eventQueue.add(heartbeatEvent);
-				eventQueue.send();
+				eventQueue.flush();
 			}
 		}
 	}
@@ -432,7 +433,7 @@ public class SessionManager implements SessionCallbacks {
 	private class CrashReportTask extends TimerTask {
 		@Override
 		public void run() {
-			CrashHandler.install(SessionManager.this, StackTraceStore.create(sessionContext.getFilesPath(), currentSession.getToken()));
+			CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), currentSession.getSessionId()));
 		}
 	}
 
@@ -441,17 +442,17 @@ public class SessionManager implements SessionCallbacks {
 		public void run() {
 			// Runs on the session timer once the length limit is reached: it collects final
 			// metrics, then stops the session.
-			logVerbose("Session is longer than limit of " + Math.floor(sessionConfig.getMaxSessionLength() / 1000.0) + " seconds");
+			logVerbose("Session is longer than limit of " + Math.floor(sessionConfig.getSessionLengthCap() / 1000.0) + " seconds");
 
 			for (SessionStateListener listener : sessionStateListeners)
-				listener.onSessionLengthReached(sessionConfig.getMaxSessionLength() / 1000L);
+				listener.onSessionLengthReached(sessionConfig.getSessionLengthCap() / 1000L);
 
 			final EventSink eventQueue = SessionManager.this.eventQueue;
 
 			eventQueue.add(new SessionLengthEvent());
 
 			metricsCollector.run();
-			metricsCollector.finish();
+			metricsCollector.clearListeners();
 
 			stopSession();
 		}
@@ -461,7 +462,7 @@ public class SessionManager implements SessionCallbacks {
 
 		synchronized (currentSession) {
 
-			crashListeners.onSessionStopped();
+			crashListeners.notifyResume();
 
 			// change this session url
 			sessionUrl = getSessionUrl();
@@ -469,22 +470,22 @@ public class SessionManager implements SessionCallbacks {
 			logVerbose("Stop session: " + sessionUrl);
 
 			// replace session
-			currentSession.end();
+			currentSession.stop();
 			// The replacement SessionController is built from the ended one. After this, currentSession is a
 			// different object, which other locks and the encryption check rely on.
 			currentSession = new SessionController(currentSession);
 
 			// flush everything in queue
 			if (eventQueue != null)
-				eventQueue.flushAll();
+				eventQueue.close();
 
 			if (screenshotTask != null) {
-				screenshotTask.shutdown();
+				screenshotTask.stop();
 				screenshotTask = null;
 			}
 
 			if (logReader != null) {
-				logReader.stopReading();
+				logReader.requestStop();
 				logReader = null;
 			}
 
@@ -508,15 +509,15 @@ public class SessionManager implements SessionCallbacks {
 		if (feedbackOptions == null)
 			feedbackOptions = new FeedbackOptions.Builder().build();
 
-		feedbackManager.setOptions(feedbackOptions);
-		feedbackManager.setVerifier(feedbackVerifier);
+		feedbackManager.setFeedbackOptions(feedbackOptions);
+		feedbackManager.setFeedbackVerifier(feedbackVerifier);
 
 		updateFeedbackVisibility();
 	}
 
 	private void releaseFeedbackForm() {
 		if (feedbackManager != null)
-			feedbackManager.release();
+			feedbackManager.stopListening();
 	}
 
 	private void updateFeedbackVisibility() {
@@ -526,15 +527,15 @@ public class SessionManager implements SessionCallbacks {
 		final String enableFeedbackForm = settings.getString("enableFeedbackForm", (String) null);
 
 		if (enableFeedbackForm == null) {
-			final boolean isFeedbackAutomatic = sessionConfig.isFeedbackAutomatic();
+			final boolean isFeedbackAutomatic = sessionConfig.isShakeForFeedback();
 			if (isFeedbackAutomatic)
-				feedbackManager.enableShake();
+				feedbackManager.startListening();
 		} else {
 			// parse enableFeedbackForm options separated by "|"
 			String[] feedbackOptions = enableFeedbackForm.trim().split("\\|");
 			List<String> feedbackOptionsList = Arrays.asList(feedbackOptions);
 			if (feedbackOptionsList.contains("shake"))
-				feedbackManager.enableShake();
+				feedbackManager.startListening();
 		}
 	}
 
@@ -543,7 +544,7 @@ public class SessionManager implements SessionCallbacks {
 		paused = true;
 
 
-		if (sessionConfig != null && !sessionConfig.recordInBackground()) {
+		if (sessionConfig != null && !sessionConfig.isRecordOnBackground()) {
 			pauseHooks();
 		}
 
@@ -570,11 +571,11 @@ public class SessionManager implements SessionCallbacks {
 		if (paused)
 			return;
 
-		final Activity activity = lifecycleCallbacks.getTopActivity();
-		final boolean activeSession = sessionContext.isActive();
+		final Activity activity = lifecycleCallbacks.getCurrentActivity();
+		final boolean activeSession = sessionContext.isUploadEnabled();
 
 		if (!activeSession) {
-			if (appToken != null && appContext != null && !autoUpdateManager.isUpdating() && !isAutoUpdateActivity(activity)) {
+			if (appToken != null && appContext != null && !autoUpdateManager.isDialogShowing() && !isAutoUpdateActivity(activity)) {
 				// start a new session
 				startNewSession(appContext, sessionUrl);
 			}
@@ -587,7 +588,7 @@ public class SessionManager implements SessionCallbacks {
 
 	private void pauseHooks() {
 		if (logReader != null)
-			logReader.pauseReading();
+			logReader.pause();
 		metricsCollector.pause();
 		viewTracker.pause();
 	}
@@ -636,12 +637,12 @@ public class SessionManager implements SessionCallbacks {
 				applyOptions(responseConfig.getOptions());
 
 				// if the builds did not match, mark it in events
-				int previousBuildId = responseConfig.getPreviousBuildId();
+				int previousBuildId = responseConfig.getStoredBuildId();
 				// A previousBuildId of -1 means none is recorded. A mismatch is logged as an event
 				// once, and the stored id is then updated to the current build.
 				if (previousBuildId != -1 && previousBuildId != responseConfig.getBuildId()) {
-					eventQueue.add(15, "previousBuildId", previousBuildId);
-					responseConfig.setPreviousBuildId(responseConfig.getBuildId());
+					eventQueue.addEvent(15, "previousBuildId", previousBuildId);
+					responseConfig.saveBuildId(responseConfig.getBuildId());
 				}
 
 				if (jsonObj.has("credentials")) {
@@ -650,38 +651,39 @@ public class SessionManager implements SessionCallbacks {
 					int testerId = jsonCredentials.getInt("testerId");
 					String secret = jsonCredentials.getString("secret");
 
-					responseConfig.setCredentials(testerId, secret);
+					responseConfig.saveCredentials(testerId, secret);
 				}
 
 				// attach the session to the event queue
-				eventQueue.setSession(currentSession);
+				eventQueue.start(currentSession);
 
 				// write session details
-				eventQueue.setSessionDetails(currentSession.getDetails());
+				eventQueue.setApiClient(currentSession.getClient());
 
-				// flush all entries into file
-				eventQueue.persist();
+				// accept events for this session and start the upload thread
+				eventQueue.setEnabled(true);
+				eventQueue.startThread();
 
-				eventQueue.send();
+				eventQueue.flush();
 
-				final String deviceId = ProcessUtils.getDeviceId(appContext);
+				final String deviceId = ProcessUtils.getServiceClassName(appContext);
 
-				String oldDeviceId = responseConfig.getPreviousDeviceId(deviceId);
+				String oldDeviceId = responseConfig.popPreviousSessionToken(deviceId);
 
 				if (oldDeviceId != null)
-					responseConfig.setPreviousDeviceId(oldDeviceId);
+					responseConfig.reportSessionEnd(oldDeviceId);
 
-				responseConfig.saveSession(currentSession.getToken(), deviceId);
+				responseConfig.savePreviousSessionToken(currentSession.getSessionId(), deviceId);
 
 				if (jsonObj.has("sessionUrl"))
-					currentSession.setUrl(jsonObj.getString("sessionUrl"));
+					currentSession.setToken(jsonObj.getString("sessionUrl"));
 
 				// The server may override the background timeout, which otherwise defaults to
 				// 180000000.
 				if (jsonObj.has("backgroundTimeUntilStopSession"))
 					backgroundTimeout = jsonObj.getInt("backgroundTimeUntilStopSession");
 
-				crashListeners.onSessionStarted(appContext, jsonObj);
+				crashListeners.notifyEvent(appContext, jsonObj);
 
 				// install hooks and timers
 				installHooks();
@@ -714,11 +716,11 @@ public class SessionManager implements SessionCallbacks {
 				switch (failCode) {
 
 					case 101:
-						autoUpdateManager.setUpdateInfo(jsonObj);
-						autoUpdateManager.show(lifecycleCallbacks.getTopActivity(), lifecycleCallbacks.getActivityContext());
+						autoUpdateManager.parseUpdateInfo(jsonObj);
+						autoUpdateManager.checkAndShow(lifecycleCallbacks.getCurrentActivity(), lifecycleCallbacks.isInBackground());
 
 						for (SessionStateListener listener : sessionStateListeners) {
-							listener.onAutoUpdateAvailable((autoUpdateManager.getUpdate()));
+							listener.onAutoUpdateAvailable((autoUpdateManager.getUpgradeUrl()));
 						}
 
 						break;
@@ -778,7 +780,7 @@ public class SessionManager implements SessionCallbacks {
 
 		sessionConfig = new OptionsParser(appContext, settings).parse(options);
 
-		eventQueue.setConfig(sessionConfig);
+		eventQueue.setOptions(sessionConfig);
 	}
 
 	private void installHooks() {
@@ -793,10 +795,10 @@ public class SessionManager implements SessionCallbacks {
 			return;
 		}
 
-		StackTraceStore crashStorage = StackTraceStore.create(sessionContext.getFilesPath(), currentSession.getToken());
-		CrashHandler.setSession(crashStorage, currentSession.getToken());
+		String crashStorage = StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), currentSession.getSessionId());
+		CrashHandler.reportCrash(crashStorage, currentSession.getSessionId());
 
-		if (sessionConfig.isLogsEnabled()) {
+		if (sessionConfig.isLogcatEnabled()) {
 			// log monitor
 			if (isLogcatAvailable())
 				logReader = new LogFileReader(logReaderCallbacks);
@@ -806,32 +808,32 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		// task to fetch view info
-		if (sessionConfig.isViewInfoEnabled()) {
+		if (sessionConfig.isViewTreeRecorded()) {
 			ViewInfoTask viewInfoTask = new ViewInfoTask(eventQueue);
-			metricsCollector.addTask(viewInfoTask);
+			metricsCollector.addListener(viewInfoTask);
 		}
 
 		// add sensor monitor to tasks
-		if (sessionConfig.isSensorsEnabled()) {
+		if (sessionConfig.isVideoEnabled()) {
 			sensorMonitor = new SensorTask(eventQueue);
-			metricsCollector.addTask(sensorMonitor);
+			metricsCollector.addListener(sensorMonitor);
 		}
 
 
 		// add memory
 		if (sessionConfig.isMemoryEnabled()) {
 			MemoryTask memoryInfoTask = new MemoryTask(eventQueue, systemServices.activityManager);
-			metricsCollector.addTask(memoryInfoTask);
+			metricsCollector.addListener(memoryInfoTask);
 		}
 
 		// add phone state monitor to tasks
-		if (sessionConfig.isPhoneStateEnabled()) {
+		if (sessionConfig.isPhoneSignalEnabled()) {
 			// ask and register for telephony info
 			if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
 				PhoneStateTask phoneStateTask = new PhoneStateTask(eventQueue, systemServices.telephonyManager);
-				metricsCollector.addTask(phoneStateTask);
+				metricsCollector.addListener(phoneStateTask);
 			} else {
-				eventQueue.add(10);
+				eventQueue.addEvent(10);
 			}
 		}
 
@@ -841,20 +843,20 @@ public class SessionManager implements SessionCallbacks {
 		if (sessionConfig.isWifiEnabled()) {
 			if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
 				WifiTask wifiInfoTask = new WifiTask(eventQueue, NetworkUtils.getWifiManager());
-				metricsCollector.addTask(wifiInfoTask);
+				metricsCollector.addListener(wifiInfoTask);
 			} else {
-				eventQueue.add(9);
+				eventQueue.addEvent(9);
 			}
 		}
 
 		// add user App usage info
-		if (sessionConfig.isAppUsageEnabled()) {
+		if (sessionConfig.isCpuEnabled()) {
 			AppUsageTask appInfoTask = new AppUsageTask(eventQueue, sessionContext);
-			metricsCollector.addTask(appInfoTask);
+			metricsCollector.addListener(appInfoTask);
 		}
 
-		metricsCollector.addTask(new DeviceStateTask(eventQueue));
-		metricsCollector.addTask(new NetworkTask(eventQueue, systemServices.connectivityManager));
+		metricsCollector.addListener(new DeviceStateTask(eventQueue));
+		metricsCollector.addListener(new NetworkTask(eventQueue, systemServices.connectivityManager));
 
 		// The collector starts at once and then runs every 1000 ms on the session's timer.
 		timer.schedule(metricsCollector, 0L, 1000L); // once a second
@@ -870,29 +872,29 @@ public class SessionManager implements SessionCallbacks {
 			timer.schedule(new CrashReportTask(), 5 * android.text.format.DateUtils.SECOND_IN_MILLIS);
 		}
 
-		if (sessionConfig != null && sessionConfig.isScreenshotsEnabled()) {
+		if (sessionConfig != null && sessionConfig.isVideoEnabled()) {
 			// Lock on the session so that stopSession cannot shut down a screenshot task that is
 			// being replaced, and vice versa.
 			synchronized (currentSession) {
 				if (screenshotTask != null)
-					screenshotTask.shutdown();
+					screenshotTask.stop();
 
-				screenshotTask = new ScreenshotTask(eventQueue, sessionConfig, sessionContext, lifecycleCallbacks, new ScreenshotTask.Listener() {
+				screenshotTask = new ScreenshotTask(eventQueue, sessionConfig, sessionContext, lifecycleCallbacks, new ScreenshotTask.UploadListener() {
 
 					@Override
-					public void onNetworkUnavailable() {
+					public void onReset() {
 						SessionManager.this.onDataNetworkLost();
 					}
 
 					@Override
-					public void onTimeout(long elapsed) {
+					public void onDuration(long elapsed) {
 						Log.d(Constants.TAG, "Screenshot took " + elapsed + " Millis, ScreenshotTask is aborted!");
 						screenshotTask.cancel();
-						eventQueue.add(11);
+						eventQueue.addEvent(11);
 					}
 
 					@Override
-					public void onCaptured(int deviceOrientation) {
+					public void onUploaded(int deviceOrientation) {
 						if (sensorMonitor != null) {
 							sensorMonitor.record(0, deviceOrientation);
 						}
@@ -904,7 +906,7 @@ public class SessionManager implements SessionCallbacks {
 
 				// A callback set before any screenshot task existed is handed over here, once.
 				if (pendingRunnable != null) {
-					screenshotTask.setCallback(pendingRunnable);
+					screenshotTask.setCompletionListener(pendingRunnable);
 					pendingRunnable = null;
 				}
 
@@ -914,8 +916,8 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		// set a timer that will stop the session when it reaches its length limit
-		if (sessionConfig.getMaxSessionLength() != -1)
-			timer.schedule(new SessionLengthTask(), sessionConfig.getMaxSessionLength());
+		if (sessionConfig.getSessionLengthCap() != -1)
+			timer.schedule(new SessionLengthTask(), sessionConfig.getSessionLengthCap());
 	}
 
 	private boolean hasPermission(Context context, String permission) {
@@ -930,9 +932,9 @@ public class SessionManager implements SessionCallbacks {
 	private void onDataNetworkRestored() {
 		// Network state changes produce an event only on a real transition, and only while a
 		// session is active.
-		if (sessionContext.isActive()) {
-			if (!currentSession.isDataNetworkAvailable()) {
-				currentSession.setDataNetworkAvailable(true);
+		if (sessionContext.isUploadEnabled()) {
+			if (!currentSession.isEnabled()) {
+				currentSession.setEnabled(true);
 
 				Map<String, String> data = new HashMap<String, String>(2);
 
@@ -943,15 +945,15 @@ public class SessionManager implements SessionCallbacks {
 
 				Log.d(Constants.TAG, "Data network is available again");
 
-				eventQueue.send();
+				eventQueue.flush();
 			}
 		}
 	}
 
 	private void onDataNetworkLost() {
-		if (sessionContext.isActive()) {
-			if (currentSession.isDataNetworkAvailable()) {
-				currentSession.setDataNetworkAvailable(false);
+		if (sessionContext.isUploadEnabled()) {
+			if (currentSession.isEnabled()) {
+				currentSession.setEnabled(false);
 
 				Map<String, String> data = new HashMap<String, String>(2);
 
@@ -972,22 +974,22 @@ public class SessionManager implements SessionCallbacks {
 		Map<String, String> params = new HashMap<String, String>();
 
 		// start session params
-		params.put(Sanitizer.APP_TOKEN, appToken);
-		params.put(Sanitizer.SDK_VERSION, "BUILD_VERSION_TO_REPLACE" + "-" + "SDK_VERSION_TO_REPLACE");
-		params.put(Sanitizer.PROTOCOL_VERSION, String.valueOf(2));
+		params.put(Sanitizer.APP_TOKEN_KEY, appToken);
+		params.put(Sanitizer.SDK_VERSION_KEY, "BUILD_VERSION_TO_REPLACE" + "-" + "SDK_VERSION_TO_REPLACE");
+		params.put(Sanitizer.API_VERSION_KEY, String.valueOf(2));
 
-		params.put("platform", sessionContext.getPlatform());
-		params.put("bundleVersion", sessionContext.getBundleVersion());
-		params.put("bundleShortVersion", sessionContext.getBundleShortVersion());
-		params.put("bundleDisplayName", sessionContext.getBundleDisplayName());
-		params.put("bundleIdentifier", sessionContext.getBundleIdentifier());
-		params.put("testerId", sessionContext.getTesterId());
-		params.put("isService", ProcessUtils.isService(appContext) ? "1" : "0");
+		params.put("platform", sessionContext.getLocale());
+		params.put("bundleVersion", sessionContext.getTimezone());
+		params.put("bundleShortVersion", sessionContext.getBuildId());
+		params.put("bundleDisplayName", sessionContext.getPlatform());
+		params.put("bundleIdentifier", sessionContext.getAppPackage());
+		params.put("testerId", sessionContext.getBuildType());
+		params.put("isService", ProcessUtils.isServiceRunning(appContext) ? "1" : "0");
 
 		String packageName = PackageInfoUtils.getPackageName(appContext);
 		params.put("targetSdkVersion", String.valueOf(PackageInfoUtils.getTargetSdkVersion(systemServices.packageManager, packageName)));
 
-		String frameworkList = TextUtils.join(",", this.installedFrameworks.getNames());
+		String frameworkList = TextUtils.join(",", this.installedFrameworks.getDetectedSdks());
 		params.put(Sanitizer.FRAMEWORKS, frameworkList);
 
 		return params;
@@ -1006,8 +1008,8 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	private String normalizeServerUrl(String serverUrl) {
-		if (serverUrl.contains("http://")) {
-			serverUrl = serverUrl.replace("http", "https");
+		if (serverUrl.startsWith("http://")) {
+			serverUrl = "https://" + serverUrl.substring("http://".length());
 		} else if (!serverUrl.contains("https")) {
 			serverUrl = "https://" + serverUrl;
 		}
@@ -1034,7 +1036,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public void markViewSecureId(Integer viewId) {
-		secureViewRegistry.hide(viewId);
+		secureViewRegistry.addHiddenId(viewId);
 	}
 
 	private class SystemServices {
@@ -1062,17 +1064,17 @@ public class SessionManager implements SessionCallbacks {
 		secureViewRegistry = new HiddenViews();
 		screenshotCallback = new LastScreenshotSender(sessionContext);
 
-		crashListeners.add(screenshotCallback);
+		crashListeners.addListener(screenshotCallback);
 
 		userSession = new UserData(sessionContext);
 		networkMonitor = new LastSessionCrashTracker();
 
-		crashListeners.add(userSession);
-		crashListeners.add(networkMonitor);
-		crashListeners.add(new BatteryMonitor(sessionContext));
-		crashListeners.add(new ErrorReporter(sessionContext));
-		crashListeners.add(new FileUploader(sessionContext));
-		crashListeners.add(new BuildInfoSender(sessionContext));
+		crashListeners.addListener(userSession);
+		crashListeners.addListener(networkMonitor);
+		crashListeners.addListener(new BatteryMonitor(sessionContext));
+		crashListeners.addListener(new ErrorReporter(sessionContext));
+		crashListeners.addListener(new FileUploader(sessionContext));
+		crashListeners.addListener(new BuildInfoSender(sessionContext));
 	}
 
 	private HiddenViews secureViewRegistry;
@@ -1080,7 +1082,7 @@ public class SessionManager implements SessionCallbacks {
 
 	public void addNetworkEvent(URI url, String method, int result, long start, long end, long sent, long received, String reason) {
 
-		if (!sessionContext.isActive()) {
+		if (!sessionContext.isUploadEnabled()) {
 			Log.d(Constants.TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
 			return;
 		}
@@ -1121,15 +1123,15 @@ public class SessionManager implements SessionCallbacks {
 	public void showFeedbackForm() {
 		ResumeHandler m = this.feedbackManager;
 		if (m != null)
-			m.show();
+			m.onShakeDirect();
 	}
 
 	public void addTraceEvent(String message) {
-		hookRegistry.add(message);
+		hookRegistry.record(message);
 	}
 
 	public boolean isCompatibleDevice(Context context) {
-		return networkMonitor.check(context);
+		return networkMonitor.didLastSessionCrash(context);
 	}
 
 	public void startRecording() {
@@ -1185,10 +1187,10 @@ public class SessionManager implements SessionCallbacks {
 		ApiClient client = this.httpFactory.create(endpoint);
 
 		DistributionChecker updateChecker = new DistributionChecker(sessionContext, client);
-		updateChecker.check(token, listener);
+		updateChecker.checkStatus(token, listener);
 	}
 
-	private ListenerDispatcher crashListeners = new ListenerDispatcher();
+	ListenerDispatcher crashListeners = new ListenerDispatcher();
 	LifecycleListener lifecycleListener = new LifecycleListener() {
 
 		@Override
@@ -1196,13 +1198,13 @@ public class SessionManager implements SessionCallbacks {
 			if (paused)
 				return false;
 
-			if (autoUpdateManager.isUpdating())
+			if (autoUpdateManager.isDialogShowing())
 				return false;
 
 			if (isAutoUpdateActivity(activity))
 				return false;
 
-			if (sessionContext.isActive()) {
+			if (sessionContext.isUploadEnabled()) {
 				return true;
 			}
 
@@ -1220,13 +1222,13 @@ public class SessionManager implements SessionCallbacks {
 			if (manuallyPaused)
 				return false;
 
-			if (autoUpdateManager.isUpdating())
+			if (autoUpdateManager.isDialogShowing())
 				return false;
 
 			if (isAutoUpdateActivity(startedActivity))
 				return false;
 
-			if (sessionContext.isActive()) {
+			if (sessionContext.isUploadEnabled()) {
 				return false;
 			}
 
@@ -1242,7 +1244,7 @@ public class SessionManager implements SessionCallbacks {
 			// Hooks are resumed on activity resume only if they were paused for background,
 			// meaning recording in background is turned off.
 			final OptionsReader config = sessionConfig;
-			if (config != null && paused && !config.recordInBackground()) {
+			if (config != null && paused && !config.isRecordOnBackground()) {
 				resumeHooks();
 				resumeScreenshots();
 				updateFeedbackVisibility();
@@ -1251,14 +1253,14 @@ public class SessionManager implements SessionCallbacks {
 
 		@Override
 		public void onAppForeground(Activity appActivity) {
-			final Activity activity = lifecycleCallbacks.getTopActivity();
+			final Activity activity = lifecycleCallbacks.getCurrentActivity();
 
-			if (paused || autoUpdateManager.isUpdating() || isAutoUpdateActivity(activity))
+			if (paused || autoUpdateManager.isDialogShowing() || isAutoUpdateActivity(activity))
 				return;
 
 			final OptionsReader config = sessionConfig;
-			if (config != null && config.recordInBackground())
-				metricsCollector.trackActivity(appActivity);
+			if (config != null && config.isRecordOnBackground())
+				TestLogger.trackActivity(appActivity);
 		}
 	};
 
@@ -1300,7 +1302,7 @@ public class SessionManager implements SessionCallbacks {
 	public void beginWithOptions(Context context, String token, Map<String, String> options) {
 
 		// begin is refused only while a session is active and no start request is in flight.
-		if (sessionContext.isActive() && canStartSession) {
+		if (sessionContext.isUploadEnabled() && canStartSession) {
 			logVerbose("Can't call begin, try calling LanviZa.stop() before");
 			return;
 		}
@@ -1323,7 +1325,7 @@ public class SessionManager implements SessionCallbacks {
 		// Lifecycle callbacks are registered only once per manager. Activity lifecycle callbacks
 		// need API 14 or higher.
 		if (lifecycleCallbacks == null) {
-			lifecycleCallbacks = new ActivityTracker(context, lifecycleListener);
+			lifecycleCallbacks = new ActivityTracker(context, new BackgroundListener(this), lifecycleListener);
 
 			if (Build.VERSION.SDK_INT >= 14) {
 				Application app = (Application) context.getApplicationContext();
@@ -1342,7 +1344,7 @@ public class SessionManager implements SessionCallbacks {
 		final Map<String, String> params = buildRequestParams();
 		final HttpParams request = new HttpParams(params);
 
-		request.put("sessionToken", currentSession.getToken());
+		request.put("sessionToken", currentSession.getSessionId());
 		request.put("text", text);
 		request.put("timestamp", String.valueOf(timestamp));
 		httpClient.sendFeedback(request, new HttpCallback() {
@@ -1359,7 +1361,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public void onLocationChanged(Location location) {
-		if (sessionConfig != null && locationTracker != null && sessionConfig.isLocationEnabled()) {
+		if (sessionConfig != null && locationTracker != null && sessionConfig.isGpsEnabled()) {
 			locationTracker.setLocation(location);
 			locationTracker.send();
 		}
@@ -1381,37 +1383,37 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public void setUserIdentity(String newIdentity) {
-		userSession.setIdentity(newIdentity);
+		userSession.setCorrelationId(newIdentity);
 	}
 
 
 	public boolean addAttribute(String key, String value) {
-		return userSession.addAttribute(key, value);
+		return userSession.setAttribute(key, value);
 	}
 
 	public void addAttributes(String key, Map<String, Object> attributes) {
-		userSession.addAttributes(key, attributes);
+		userSession.identify(key, attributes);
 	}
 
 
 	public String getSessionUrl() {
-		return this.sessionContext.getSessionUrl();
+		return this.sessionContext.getSdkVersion();
 	}
 
 
 	public void stop() {
-		if (sessionContext.isActive())
-			eventQueue.add(19);
+		if (sessionContext.isUploadEnabled())
+			eventQueue.addEvent(19);
 
 		stopSession();
 	}
 
 	public void recordException(Throwable throwable) {
-		crashListeners.recordException(throwable);
+		crashListeners.notifyCrash(throwable);
 	}
 
 	public void recordMessage(String message) {
-		crashListeners.recordMessage(message);
+		crashListeners.notifyMessage(message);
 	}
 
 
@@ -1439,29 +1441,29 @@ public class SessionManager implements SessionCallbacks {
 		// The start time is taken before the request is sent. Log and network event timestamps are
 		// measured relative to it, and isActive uses it together with the maximum session length.
 		sessionStartTime = System.currentTimeMillis();
-		hookRegistry.flushTo(eventQueue);
+		hookRegistry.attach(eventQueue);
 
 		appContext = context.getApplicationContext();
-		crashListeners.setContext(appContext);
+		crashListeners.notifyStart(appContext);
 
 		if (lastSession != null)
-			eventQueue.add(18, "previousSessionUrl", lastSession);
+			eventQueue.addEvent(18, "previousSessionUrl", lastSession);
 
 		setCurrentScreen(context.getClass().getName());
 
 		if (settings.getBoolean("enableCrashReporter", true)) {
 			// submit pending crashes
-			StackTraceStore crashStorage = StackTraceStore.create(sessionContext.getFilesPath(), (String) null);
+			String crashStorage = StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), (String) null);
 			CrashHandler.install(SessionManager.this, crashStorage);
 		} else {
 			CrashHandler.uninstall();
 		}
 
-		crashHandler = new CrashReportSender(httpClient, sessionContext.getFilesPath());
+		crashHandler = new CrashReportSender(httpClient, sessionContext.getSessionId());
 
-		crashHandler.start();
+		crashHandler.sendStoredCrashes();
 
-		FeedbackSender.upload(sessionContext.getFilesPath(), httpClient);
+		FeedbackSender.sendFeedback(sessionContext.getSessionId(), httpClient);
 
 		// init
 		audioRecorder = new AudioRecorder(sessionContext);
@@ -1471,7 +1473,7 @@ public class SessionManager implements SessionCallbacks {
 		locationTracker = new LocationTask(eventQueue, systemServices.locationManager);
 
 
-		eventQueue.setStoragePath(sessionContext.getFilesPath());
+		eventQueue.setStoragePath(sessionContext.getSessionId());
 
 		// Until the server responds, options cached from the last response (or from
 		// SharedPreferences) configure the session. With no cache, applyOptions parses an empty
@@ -1488,24 +1490,24 @@ public class SessionManager implements SessionCallbacks {
 		final Map<String, String> params = buildRequestParams();
 		final HttpParams request = new HttpParams(params);
 
-		request.put(Sanitizer.START_TIME, String.valueOf(sessionStartTime));
+		request.put(Sanitizer.PARAM_START_TIME, String.valueOf(sessionStartTime));
 
-		JSONObject deviceInfo = sessionContext.getDeviceInfo();
+		JSONObject deviceInfo = sessionContext.getMetadata();
 
-		request.put(Sanitizer.DEVICE_DATA, deviceInfo.toString());
+		request.put(Sanitizer.PARAM_METADATA, deviceInfo.toString());
 
-		String deviceId = PackageInfoUtils.getDeviceId(appContext);
+		String deviceId = PackageInfoUtils.getSignatureHash(appContext);
 
 		request.put(Sanitizer.DEVICE_ID, deviceId);
-		request.put(Sanitizer.WIFI, NetworkUtils.isWifiOn() ? "on" : "off");
-		request.put(Sanitizer.IDENTITY, userSession.getIdentity());
+		request.put(Sanitizer.PARAM_WIFI, NetworkUtils.isWifiEnabled() ? "on" : "off");
+		request.put(Sanitizer.PARAM_IDENTITY, userSession.buildIdentifyRequest());
 
-		boolean deviceChecked = networkMonitor.check(appContext);
+		boolean deviceChecked = networkMonitor.didLastSessionCrash(appContext);
 		request.put(Sanitizer.DEVICE_CHECK, deviceChecked ? "true" : "false");
 
 		// Sent as whole seconds since the last device check; it is omitted when no check has been
 		// recorded (the stored time is 0 or less).
-		long lastTimestamp = networkMonitor.getLastCheckTime(appContext);
+		long lastTimestamp = networkMonitor.lastSessionCrashedTime(appContext);
 		if (lastTimestamp > 0l) {
 			// Converts the stored check time to seconds elapsed. For example, a check made 90500
 			// ms ago gives 90.
@@ -1517,7 +1519,7 @@ public class SessionManager implements SessionCallbacks {
 		if (customOption != null)
 			request.put(Sanitizer.CUSTOM_OPTION, customOption);
 
-		final String appExtra = PackageInfoUtils.getExtraInfo(appContext);
+		final String appExtra = PackageInfoUtils.getInstallerPackage(appContext);
 		if (appExtra != null)
 			request.put(Sanitizer.APP_EXTRA, appExtra);
 
@@ -1561,9 +1563,9 @@ public class SessionManager implements SessionCallbacks {
 			// we were unable to connect to server, lets go to offline mode
 			logVerbose("Could not connect to server endpoint " + serverUrl + ", setting event queue to offline mode");
 
-			eventQueue.add(1);
-			eventQueue.saveOffline();
-			crashListeners.onOffline();
+			eventQueue.addEvent(1);
+			eventQueue.enableOfflineMode();
+			crashListeners.notifyPause();
 		}
 
 		@Override
@@ -1579,12 +1581,12 @@ public class SessionManager implements SessionCallbacks {
 
 	public void onScreenshot(final Bitmap bitmap) {
 		if (screenshotTask != null)
-			screenshotTask.onScreenshot(bitmap);
+			screenshotTask.onFrame(bitmap);
 	}
 
 	public void setScreenshotCallback(Runnable runnable) {
 		if (screenshotTask != null) {
-			screenshotTask.setCallback(runnable);
+			screenshotTask.setCompletionListener(runnable);
 		} else {
 			pendingRunnable = runnable;
 		}
@@ -1598,26 +1600,26 @@ public class SessionManager implements SessionCallbacks {
 			public void onCaptured(CaptureResult result) {
 				Map<String, String> params = buildRequestParams();
 
-				params.put("deviceData", sessionContext.getDeviceInfo().toString());
-				params.put("userId", sessionContext.getUserId());
-				params.put("sessionAttributes", sessionContext.getSessionAttributes().toString());
+				params.put("deviceData", sessionContext.getMetadata().toString());
+				params.put("userId", sessionContext.getDeviceId());
+				params.put("sessionAttributes", sessionContext.getExtras().toString());
 				params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000l));
 				params.put("message", message);
 				params.put("stackTrace", stackTrace);
 
-				crashHandler.send(currentSession.getToken(), params);
+				crashHandler.sendCrash(currentSession.getSessionId(), params);
 
-				crashListeners.onCrash(appContext, result);
+				crashListeners.notifyData(appContext, result);
 			}
 		};
 
 		// While a session is active, the queue is flushed before the crash report so that the
 		// events leading up to the crash are kept. A screenshot is attached only if screenshots
 		// are enabled.
-		if (sessionContext.isActive()) {
-			eventQueue.flush();
-			if (sessionConfig != null && sessionConfig.isScreenshotsEnabled())
-				ScreenshotTask.capture(sessionContext, lifecycleCallbacks, crashCallback);
+		if (sessionContext.isUploadEnabled()) {
+			eventQueue.shutdown();
+			if (sessionConfig != null && sessionConfig.isVideoEnabled())
+				ScreenshotTask.captureOnce(sessionContext, lifecycleCallbacks, crashCallback);
 			else
 				crashCallback.onCaptured(null);
 		} else {
@@ -1627,7 +1629,7 @@ public class SessionManager implements SessionCallbacks {
 
 	@Override
 	public void didCrash(final Thread t, final Throwable e) {
-		didCrash(e.getMessage(), StackTraceUtils.getStackTrace(e));
+		didCrash(e.getMessage(), StackTraceUtils.getStackTraceString(e));
 	}
 
 	void unregisterLifecycleCallbacks() {
@@ -1659,32 +1661,32 @@ public class SessionManager implements SessionCallbacks {
 		this.appToken = token;
 
 		// only when there is no session token yet
-		if (this.currentSession.getToken() == null) {
+		if (this.currentSession.getSessionId() == null) {
 
 			if (systemServices == null) {
 				this.systemServices = new SystemServices(appContext);
 			}
 
 			if (crashHandler == null) {
-				crashHandler = new CrashReportSender(httpClient, sessionContext.getFilesPath());
+				crashHandler = new CrashReportSender(httpClient, sessionContext.getSessionId());
 			}
 		}
 
-		CrashHandler.install(SessionManager.this, StackTraceStore.create(sessionContext.getFilesPath(), null));
+		CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), null));
 	}
 
 	public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
 		this.feedbackOptions = feedbackOptions;
 
 		if (feedbackManager != null)
-			feedbackManager.setOptions(feedbackOptions);
+			feedbackManager.setFeedbackOptions(feedbackOptions);
 	}
 
 	public void setFeedbackVerifier(FeedbackVerifier feedbackVerifier) {
 		this.feedbackVerifier = feedbackVerifier;
 
 		if (feedbackManager != null)
-			feedbackManager.setVerifier(feedbackVerifier);
+			feedbackManager.setFeedbackVerifier(feedbackVerifier);
 	}
 
 
@@ -1720,7 +1722,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public void attachFile(File requestedAttachment) {
-		crashListeners.attachFile(requestedAttachment);
+		crashListeners.notifyFile(requestedAttachment);
 	}
 
 	String resolveServerUrl(Context context, String defaultUrl) {
@@ -1780,8 +1782,8 @@ public class SessionManager implements SessionCallbacks {
 
 		// A fresh 32-byte AES key and 16-byte IV are drawn per setPublicKey call; both are sent to
 		// the server only after being Base64-encoded and encrypted with the public key.
-		final byte[] aesKey = random.next(32);
-		final byte[] aesIv = random.next(16);
+		final byte[] aesKey = random.randomBytes(32);
+		final byte[] aesIv = random.randomBytes(16);
 
 		// test parse public key
 		try {
@@ -1846,38 +1848,38 @@ public class SessionManager implements SessionCallbacks {
 	final SessionInfo sessionContext = new SessionInfo() {
 
 		@Override
-		public boolean isCrashHandlerEnabled() {
+		public boolean isRecording() {
 			return CrashHandler.isEnabled();
 		}
 
 		@Override
-		public SessionStore getServerConfig() {
+		public SessionStore getSessionReport() {
 			return responseConfig;
 		}
 
 		@Override
-		public SessionController getSession() {
+		public SessionController getDeviceInfo() {
 			return currentSession;
 		}
 
 		@Override
-		public String getFilesPath() {
+		public String getSessionId() {
 			File dir = appContext.getFilesDir();
 			return dir == null ? null : dir.getAbsolutePath();
 		}
 
 		@Override
-		public JSONObject getDeviceInfo() {
-			return deviceInfo.collect(appContext);
+		public JSONObject getMetadata() {
+			return deviceInfo.collectDeviceInfo(appContext);
 		}
 
 		@Override
-		public boolean isActive() {
-			if (!getSession().isStarted())
+		public boolean isUploadEnabled() {
+			if (!getDeviceInfo().isStarted())
 				return false;
 			// A session counts as inactive once it is older than the maximum session length, even
 			// if it has not been stopped.
-			if (sessionConfig.getMaxSessionLength() != -1 && System.currentTimeMillis() > sessionStartTime + sessionConfig.getMaxSessionLength())
+			if (sessionConfig.getSessionLengthCap() != -1 && System.currentTimeMillis() > sessionStartTime + sessionConfig.getSessionLengthCap())
 				return false;
 			return true;
 		}
@@ -1888,22 +1890,22 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public String getSessionUrl() {
-			return getSession().getUrl();
+		public String getSdkVersion() {
+			return getDeviceInfo().getToken();
 		}
 
 		@Override
-		public String getUserId() {
-			return userSession.getUserId();
+		public String getDeviceId() {
+			return userSession.getCorrelationId();
 		}
 
 		@Override
-		public String getCurrentScreen() {
+		public String getModel() {
 			return currentScreenName;
 		}
 
 		@Override
-		public String getServerUrl() {
+		public String getUserId() {
 			return serverUrl;
 		}
 
@@ -1914,70 +1916,70 @@ public class SessionManager implements SessionCallbacks {
 
 
 		@Override
-		public String getPlatform() {
+		public String getLocale() {
 			return "0";
 		}
 
 		@Override
-		public String getBundleVersion() {
+		public String getTimezone() {
 			return String.valueOf(PackageInfoUtils.getVersionCode(appContext));
 		}
 
 		@Override
-		public String getBundleShortVersion() {
+		public String getBuildId() {
 			return PackageInfoUtils.getVersionName(appContext);
 		}
 
 		@Override
-		public String getBundleDisplayName() {
+		public String getPlatform() {
 			final String packageName = PackageInfoUtils.getPackageName(appContext);
-			return PackageInfoUtils.getDisplayName(systemServices.packageManager, packageName);
+			return PackageInfoUtils.getAppLabel(systemServices.packageManager, packageName);
 		}
 
 		@Override
-		public String getBundleIdentifier() {
+		public String getAppPackage() {
 			return PackageInfoUtils.getPackageName(appContext);
 		}
 
 		@Override
-		public String getTesterId() {
+		public String getBuildType() {
 			int testerId = loadStoredTesterId(appContext);
 			// A tester id of 0 or less means none is stored, and null is returned.
 			return testerId > 0 ? String.valueOf(testerId) : null;
 		}
 
 		@Override
-		public OptionsReader getConfig() {
+		public OptionsReader getOptions() {
 			return sessionConfig;
 		}
 
 		@Override
-		public ClientFactory getHttpFactory() {
+		public ClientFactory getUploadTask() {
 			return httpFactory;
 		}
 
 		@Override
-		public EventSink getEventQueue() {
+		public EventSink getNetworkState() {
 			return eventQueue;
 		}
 
 		@Override
-		public ApiClient getHttpClient() {
+		public ApiClient getUploader() {
 			return httpClient;
 		}
 
 		@Override
-		public HiddenViews getSecureViews() {
+		public HiddenViews getScreenCapture() {
 			return secureViewRegistry;
 		}
 
 		@Override
-		public JSONObject getSessionAttributes() {
-			return userSession.getAttributes();
+		public JSONObject getExtras() {
+			return userSession.getAttributesJson();
 		}
 
 		@Override
-		public Encryptor getEncryptor() {
+		public Encryptor getStorage() {
 			return encryptor;
 		}
 	};

@@ -185,7 +185,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
             return;
         }
 
-        if (!dialog.isShowing()) {
+        if (dialog.isShowing()) {
             DialogUtils.dismissSafely(dialog);
         }
 

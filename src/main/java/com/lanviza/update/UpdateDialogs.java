@@ -52,12 +52,12 @@ public class UpdateDialogs {
     public static AlertDialog createNewVersionDialog(final Activity activity, String newVersion,
                                                      final NewVersionListener listener) {
 
-        LocalizedStrings l = LocalizationProvider.forActivity(activity);
+        LocalizedStrings l = LocalizationProvider.getStrings(activity);
 
-        String newVersionIsAvailable = l.get("New version is available!");
-        String wouldYouLike = l.get("Would you like to download and install version") + " " + newVersion + " ?";
-        String yes = l.get("Yes");
-        String no = l.get("No");
+        String newVersionIsAvailable = l.translate("New version is available!");
+        String wouldYouLike = l.translate("Would you like to download and install version") + " " + newVersion + " ?";
+        String yes = l.translate("Yes");
+        String no = l.translate("No");
 
         // Not cancelable, so only Yes or No closes it.
         return DialogUtils.createAlertDialogBuilder(activity)

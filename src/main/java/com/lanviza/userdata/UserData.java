@@ -55,7 +55,7 @@ public class UserData extends SessionListener {
             jsonData.put("correlationId", getCorrelationId());
             HttpParams request = new HttpParams();
             request.put("data", jsonData.toString());
-            request.put("sessionToken", session.getDeviceInfo().getSessionToken());
+            request.put("sessionToken", session.getDeviceInfo().getSessionId());
             session.getUploader().updateUserData(request, new HttpCallback());
         } catch (Throwable t) {
             Log.d(Constants.LogConfig, "sendUserData Throwable ", t);

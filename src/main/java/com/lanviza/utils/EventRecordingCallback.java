@@ -80,12 +80,12 @@ public class EventRecordingCallback implements Window.Callback {
 
     private void send(Map<String, Integer> data) {
         Event event = new Event(3, data);
-        recorder.record(event);
+        recorder.add(event);
     }
 
     public static RecordingControl install(View anyViewInWindow,
                                            EventSink recorder, OptionsReader config, HiddenViews viewFilter) {
-        final Window window = WindowHelper.getWindow(anyViewInWindow);
+        final Window window = WindowHelper.getWindow2(anyViewInWindow);
 
         // A window with no resolvable Window, or one already wrapped, gets the shared no-op
         // control, so pause and resume have no effect there.
@@ -148,7 +148,7 @@ public class EventRecordingCallback implements Window.Callback {
         properties.put("label", buttonText);
 
         Event evt = new Event(26, properties);
-        recorder.record(evt);
+        recorder.add(evt);
     }
 
     private View findViewAt(MotionEvent event) {
@@ -227,7 +227,7 @@ public class EventRecordingCallback implements Window.Callback {
 
                 send(data);
 
-                if (config.isTouchRecordingEnabled()) {
+                if (config.isUserInteractionEnabled()) {
                     recordTap(event, touchedView);
                 }
             }

@@ -161,8 +161,8 @@ public class ViewUtils {
         return out;
     }
 
-    public static List findInstances(final View view, final Class clazz) {
-        List out = new ArrayList();
+    public static <T> List<T> findInstances(final View view, final Class<? extends T> clazz) {
+        List<T> out = new ArrayList<T>();
         collectInstances(view, clazz, out);
 
         return out;

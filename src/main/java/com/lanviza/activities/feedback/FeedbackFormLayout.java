@@ -52,7 +52,7 @@ public class FeedbackFormLayout extends LinearLayout {
             int pendingFeedbackCount
     ) {
         super(context);
-        LocalizedStrings localization = LocalizationProvider.get(context);
+        LocalizedStrings localization = LocalizationProvider.getStrings(context);
 
         this.setOrientation(VERTICAL);
 

@@ -127,8 +127,8 @@ public class FeedbackLayout extends LinearLayout {
     }
 
     public boolean isScreenshotAttached() {
-        // Returns the form's hidden flag, which is true when the checkbox is unchecked.
-        return formView.isScreenshotHidden();
+        // The form's hidden flag is true when the checkbox is unchecked, so attached is its negation.
+        return !formView.isScreenshotHidden();
     }
 
     public void toggleScreenshot() {

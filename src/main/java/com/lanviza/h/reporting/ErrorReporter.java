@@ -44,7 +44,7 @@ public class ErrorReporter extends SessionListener {
             EventData payload = new EventData();
             payload.put("throwable", StackTraceUtils.getStackTraceString(throwable));
             payload.put("source", SOURCE);
-            eventSink.sendEvent(24, "data", payload);
+            eventSink.addEvent(24, "data", payload);
             errorCount++;
         }
     }
@@ -61,7 +61,7 @@ public class ErrorReporter extends SessionListener {
             // The message is sent under the same "throwable" key as a stack trace.
             payload.put("throwable", message);
             payload.put("source", SOURCE);
-            eventSink.sendEvent(24, "data", payload);
+            eventSink.addEvent(24, "data", payload);
             errorCount++;
         }
     }

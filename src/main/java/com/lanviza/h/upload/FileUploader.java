@@ -85,7 +85,7 @@ public class FileUploader extends SessionListener {
         UploadTask task = new UploadTask(name, file, session);
 
         // if session token was already received, we can safely schedule the upload task
-        if (session.getDeviceInfo().getSessionToken() == null) {
+        if (session.getDeviceInfo().getSessionId() == null) {
             pendingUploads.add(task);
         } else {
             uploadQueue.submit(task);
@@ -216,13 +216,13 @@ public class FileUploader extends SessionListener {
         public void run() {
 
             try {
-                final ApiClient apiClient = session.getDeviceInfo().getApiClient();
+                final ApiClient apiClient = session.getDeviceInfo().getClient();
                 Log.v("LanviZa", "Uploading file " + Sanitizer.sanitize(uploadFile.getAbsolutePath()) + " with name " + uploadName);
                 final HttpParams params = new HttpParams();
                 params.put("file", uploadFile);
                 params.put("name", uploadName);
-                params.put("sessionToken", session.getDeviceInfo().getSessionToken());
-                // run() blocks until onComplete fires. This makes the next queued upload start
+                params.put("sessionToken", session.getDeviceInfo().getSessionId());
+                // run() blocks until onFinish fires. This makes the next queued upload start
                 // only after this one has finished.
                 final CountDownLatch countDownLatch = new CountDownLatch(1);
                 apiClient.uploadFile(params, new HttpCallback() {
@@ -250,7 +250,7 @@ public class FileUploader extends SessionListener {
                                 // Size is sent as a string of the byte length.
                                 metrics.put("size", String.valueOf(uploadFile.length()));
                                 Event metricsEvent = new Event(16, metrics);
-                                session.getNetworkState().send(metricsEvent);
+                                session.getNetworkState().add(metricsEvent);
                             }
                         } catch (Exception exception) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " + Sanitizer.sanitize(uploadName), exception);
@@ -265,7 +265,7 @@ public class FileUploader extends SessionListener {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onFinish() {
                         // release lock after async task completed
                         countDownLatch.countDown();
                     }

@@ -1,0 +1,10 @@
+package com.lanviza;
+
+/** The answer to LanviZa.checkDistribution. */
+public interface DistributionStatus {
+	boolean isEnabled();
+
+	boolean isAutoUpdateAvailable();
+
+	String getAutoUpdateDownloadUrl();
+}
