@@ -3,6 +3,8 @@ package com.lanviza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.lanviza.session.SessionManager;
@@ -36,6 +38,10 @@ public final class Host {
 	public static Application freshSdk() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+		// An installed app is signed.
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		info.signatures = new Signature[] {new Signature("0a0b0c")};
+		shadowOf(app.getPackageManager()).installPackage(info);
 		Field field = LanviZa.class.getDeclaredField("sessionManager");
 		field.setAccessible(true);
 		field.set(null, new SessionManager());

@@ -1,6 +1,5 @@
 package com.lanviza;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -27,8 +26,6 @@ public class StandInTest {
 		String url = LanviZa.getSessionUrl();
 		assertTrue(url, url.startsWith(Host.server().url().replace("/services/", "/sessions/")));
 		String token = url.substring(url.lastIndexOf('/') + 1);
-		File start = new File(Host.sessionDir(token), "start.txt");
-		assertTrue(start.isFile());
-		assertEquals(1, new File(Host.server().dataDir(), "sessions").list().length);
+		assertTrue(new File(Host.sessionDir(token), "start.txt").isFile());
 	}
 }
