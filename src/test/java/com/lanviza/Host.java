@@ -39,9 +39,8 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
 		// An installed app is signed.
-		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] {new Signature("0a0b0c")};
-		shadowOf(app.getPackageManager()).installPackage(info);
 		Field field = LanviZa.class.getDeclaredField("sessionManager");
 		field.setAccessible(true);
 		field.set(null, new SessionManager());
