@@ -1,0 +1,67 @@
+package com.lanviza.buildinfo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.lanviza.Host;
+import com.lanviza.LanviZa;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+
+/** Build info and the app icon reach the stand-in when its registry asks for them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuildInfoSenderTest {
+
+	@After
+	public void tearDown() {
+		LanviZa.stop();
+	}
+
+	@Test
+	public void buildInfoAndIconArriveWhenAsked() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
+		Host.freshSdk();
+		// An installed app is signed and has a launcher icon. (Host installs the app without its activities.)
+		info.signatures = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).signatures;
+		info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+		shadowOf(app.getPackageManager()).installPackage(info);
+
+		LanviZa.begin(app, "stub-buildinfo");
+		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
+		String url = LanviZa.getSessionUrl();
+		File appinfo = new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "appinfo");
+		File icon = new File(appinfo, "icon.jpeg");
+		assertTrue(Host.waitFor(icon::isFile, 10000));
+
+		Properties fields = new Properties();
+		try (Reader in = new InputStreamReader(new FileInputStream(new File(appinfo, "fields.txt")), StandardCharsets.UTF_8)) {
+			fields.load(in);
+		}
+		assertTrue(fields.getProperty("activities"), fields.getProperty("activities").contains("com.lanviza.activities.ProvideFeedbackActivity"));
+		assertTrue(fields.getProperty("permissions"), fields.getProperty("permissions").contains("android.permission.INTERNET"));
+		byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+		assertArrayEquals(png, Arrays.copyOf(Files.readAllBytes(icon.toPath()), 4));
+	}
+}
