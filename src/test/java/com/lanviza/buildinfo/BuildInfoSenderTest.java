@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.lanviza.Host;
 import com.lanviza.LanviZa;
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -39,14 +36,10 @@ public class BuildInfoSenderTest {
 
 	@Test
 	public void buildInfoAndIconArriveWhenAsked() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-				PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
-		Host.freshSdk();
-		// An installed app is signed and has a launcher icon. (Host installs the app without its activities.)
-		info.signatures = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).signatures;
-		info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		Application app = Host.freshSdk();
+		// An installed app has a launcher icon.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.icon =
+				android.R.drawable.sym_def_app_icon;
 
 		LanviZa.begin(app, "stub-buildinfo");
 		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
