@@ -15,8 +15,8 @@ public class ExampleActivity extends Activity {
 	public static final String EXTRA_SERVER = "server";
 	public static final String EXTRA_APP_TOKEN = "appToken";
 
-	Button checkOut;
-	Button finish;
+	Button checkOutButton;
+	Button finishButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,25 +24,25 @@ public class ExampleActivity extends Activity {
 		LanviZa.setServerUrl(getIntent().getStringExtra(EXTRA_SERVER));
 		LanviZa.begin(this, getIntent().getStringExtra(EXTRA_APP_TOKEN));
 
-		checkOut = new Button(this);
-		checkOut.setText("Check out");
-		checkOut.setOnClickListener(v -> {
+		checkOutButton = new Button(this);
+		checkOutButton.setText("Check out");
+		checkOutButton.setOnClickListener(v -> {
 			LanviZa.setCurrentScreen("Checkout");
 			LanviZa.addEvent("checkout_tapped");
 			LanviZa.setUserId("user-42");
 			LanviZa.setAttribute("plan", "pro");
 			LanviZa.sendFeedback("Checking out was quick.");
 		});
-		finish = new Button(this);
-		finish.setText("Finish");
-		finish.setOnClickListener(v -> {
+		finishButton = new Button(this);
+		finishButton.setText("Finish");
+		finishButton.setOnClickListener(v -> {
 			LanviZa.stop();
 			finish();
 		});
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(checkOut);
-		layout.addView(finish);
+		layout.addView(checkOutButton);
+		layout.addView(finishButton);
 		setContentView(layout);
 	}
 }

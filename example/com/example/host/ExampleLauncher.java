@@ -54,10 +54,10 @@ public class ExampleLauncher {
 			// The user works a few seconds once the session is up, then taps Finish.
 			runFor(20000, () -> LanviZa.getSessionUrl() != null);
 			runFor(2000, () -> false);
-			activity.checkOut.performClick();
+			activity.checkOutButton.performClick();
 			runFor(3000, () -> false);
 			String sessionUrl = LanviZa.getSessionUrl();
-			activity.finish.performClick();
+			activity.finishButton.performClick();
 			// The stop event (meta event 16, subtype 19) is the session's last.
 			File session = new File(dataDir, "sessions/" + (sessionUrl == null ? "none" : sessionUrl.replaceAll(".*/", "")));
 			runFor(15000, () -> countEvents(session).containsKey("16/19"));
@@ -66,7 +66,7 @@ public class ExampleLauncher {
 			System.out.println("Session URL reported by the SDK: " + sessionUrl);
 			System.out.println("Event types: 25 = custom event (LanviZa.addEvent), 18 = screen name, 16/n = meta event n (16/19 = stop)");
 			String[] tokens = new File(dataDir, "sessions").list();
-			System.out.println("Session tokens issued by the stand-in: " + Arrays.toString(tokens));
+			System.out.println("Session tokens issued by the stand-in: " + Arrays.toString(tokens) + " (its files: " + dataDir + ")");
 			for (String token : tokens == null ? new String[0] : tokens) {
 				File dir = new File(dataDir, "sessions/" + token);
 				System.out.println("Session " + token + ": files " + Arrays.toString(dir.list()));
