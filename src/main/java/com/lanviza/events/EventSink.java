@@ -406,8 +406,8 @@ public class EventSink {
 
                         // An anonymous file at the head stops the whole call, so neither later
                         // files nor the memory queue are sent until start() renames it with a
-                        // session token.
-                        if (path.contains("anonymous")) {
+                        // session token. Only the file name counts, not the directories above it.
+                        if (new File(path).getName().contains("anonymous")) {
                             Log.d(Constants.LogConfig, "Can't send anonymous file to the server, waiting to be renamed");
                             return;
                         }
@@ -507,7 +507,7 @@ public class EventSink {
             synchronized (lock) {
                 for (int i = 0; i < persistedFiles.size(); i++) {
                     path = Sanitizer.sanitize(persistedFiles.get(i));
-                    if (path.contains("anonymous")) {
+                    if (new File(path).getName().contains("anonymous")) {
                         File file = new File(path);
                         // Only the last dot-separated part, the sequence number, is kept, e.g.
                         // ".../lanviza-events.anonymous.000003" becomes
@@ -572,6 +572,8 @@ public class EventSink {
 
     public void start(SessionController session) {
         this.session = session;
+        // offline mode is per session: a session that got an answer sends again
+        this.offlineMode = false;
         // The thread copies this.session in its constructor, so the session must be assigned
         // first. renameFilesForSession uses uploadThread, so the thread must exist before the
         // rename.
