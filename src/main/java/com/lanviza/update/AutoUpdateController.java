@@ -177,7 +177,8 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
     }
 
     /*
-     * Called to dismiss the dialog. This is called by the session on pause.
+     * Called to dismiss the dialog. This is called by the session on pause; the dialog stays
+     * tracked, so the session rebuilds it on resume.
      */
     public void dismissDialog() {
         // Whether a dialog is tracked is what isDialogShowing reports, not whether it is visible.
@@ -188,8 +189,6 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
         if (dialog.isShowing()) {
             DialogUtils.dismissSafely(dialog);
         }
-
-        dialog = null;
     }
 
     public boolean isDialogShowing() {
