@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.lanviza.activities.AutoUpdateActivity;
@@ -62,6 +61,7 @@ public class AutoUpdateFlowTest {
 		LanviZa.begin(top, "stub-update");
 
 		AlertDialog dialog = waitForDialog(null);
+		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("version 5 ?"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent start = shadowOf(top).getNextStartedActivity();
