@@ -1,0 +1,111 @@
+package com.lanviza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The app going to the background and back: background (4) and foreground (5) events reach the
+ * stand-in, and staying in the background past the server's timeout (stub-background: 3000 ms) ends
+ * the session (17).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest {
+
+	@After
+	public void tearDown() {
+		LanviZa.stop();
+	}
+
+	@Test
+	public void backgroundAndForegroundReachTheStandInAndTheTimeoutEndsTheSession() throws Exception {
+		AtomicBoolean stopped = new AtomicBoolean();
+		LanviZa.begin(Host.freshSdk(), "stub-background");
+		LanviZa.addSessionListener((SessionStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {SessionStateListener.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onSessionStopped"))
+						stopped.set(true);
+					return null;
+				}));
+		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
+		String url = LanviZa.getSessionUrl();
+		File events = new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "events.jsonl");
+
+		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+		LanviZa.setCurrentScreen(Activity.class.getName()); // the same screen again: no event
+		long left = System.currentTimeMillis();
+		toBackground(activity);
+		toForeground(activity);
+		// back within the timeout: the session outlives it
+		Host.waitFor(() -> System.currentTimeMillis() > left + 4500, 10000);
+		assertFalse(stopped.get());
+		toBackground(activity);
+		assertTrue(Host.waitFor(stopped::get, 20000));
+		assertTrue(Host.waitFor(() -> types(events).contains("16/17"), 20000));
+		List<String> types = types(events);
+		assertEquals(types.toString(), List.of("18 " + Activity.class.getName(), "16/4", "16/5", "16/4", "16/17"),
+				types.stream().filter(t -> t.startsWith("18 ") || t.startsWith("16/")).toList());
+
+		// coming back after the timeout starts a new session
+		toForeground(activity);
+		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null && !LanviZa.getSessionUrl().equals(url), 10000));
+	}
+
+	private static void toForeground(ActivityController<Activity> activity) throws Exception {
+		activity.restart().resume();
+		setRecordsPaused(false);
+	}
+
+	private static void toBackground(ActivityController<Activity> activity) throws Exception {
+		activity.pause();
+		setRecordsPaused(true);
+		activity.stop();
+	}
+
+	/**
+	 * Sets the paused flag that the platform's ActivityThread keeps for each activity, which the SDK
+	 * reads to tell whether any activity is left; Robolectric's controller leaves it unpaused.
+	 */
+	private static void setRecordsPaused(boolean paused) throws Exception {
+		Class<?> thread = Class.forName("android.app.ActivityThread");
+		Field activities = thread.getDeclaredField("mActivities");
+		activities.setAccessible(true);
+		for (Object record : ((Map<?, ?>) activities.get(thread.getMethod("currentActivityThread").invoke(null))).values()) {
+			Field field = record.getClass().getDeclaredField("paused");
+			field.setAccessible(true);
+			field.setBoolean(record, paused);
+		}
+	}
+
+	/** Each event's type and name, and "16/<kind>" for meta events. */
+	private static List<String> types(File file) throws Exception {
+		List<String> types = new ArrayList<>();
+		if (file.isFile())
+			for (String line : Files.readAllLines(file.toPath()))
+				for (int i = 0; i < new JSONObject(line).getJSONArray("events").length(); i++) {
+					JSONObject e = new JSONObject(line).getJSONArray("events").getJSONObject(i);
+					JSONObject v = e.getJSONObject("values");
+					types.add(e.getInt("type") == 16 ? "16/" + v.get("type") : e.getInt("type") + " " + v.optString("name"));
+				}
+		return types;
+	}
+}
