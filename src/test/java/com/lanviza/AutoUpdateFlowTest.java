@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -48,7 +47,7 @@ public class AutoUpdateFlowTest {
 
 	@Test
 	public void acceptedOfferDownloadsAndStartsTheInstaller() throws Exception {
-		sdkWithActivities();
+		Host.freshSdk();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		ComponentName installer = new ComponentName("com.example.installer", "Installer");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_INSTALL_PACKAGE, "application/vnd.android.package-archive");
@@ -78,7 +77,7 @@ public class AutoUpdateFlowTest {
 
 	@Test
 	public void pausedOfferIsShownAgainAndNoStartsASessionWithoutIt() throws Exception {
-		sdkWithActivities();
+		Host.freshSdk();
 		List<String> calls = record();
 		ActivityController<Activity> top = Robolectric.buildActivity(Activity.class).setup();
 		LanviZa.begin(top.get(), "stub-update");
@@ -106,16 +105,6 @@ public class AutoUpdateFlowTest {
 				&& ShadowAlertDialog.getLatestAlertDialog() != not
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Host.freshSdk re-installs the app without its activities; they are put back here. */
-	private static void sdkWithActivities() throws Exception {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		ActivityInfo[] declared = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
-				PackageManager.GET_ACTIVITIES).activities;
-		Host.freshSdk();
-		for (ActivityInfo a : declared)
-			shadowOf(pm).addOrUpdateActivity(a);
 	}
 
 	private static List<String> record() {

@@ -45,8 +45,7 @@ public class AutoUpdateStatusTest {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		ComponentName updateActivity = new ComponentName(RuntimeEnvironment.getApplication(), AutoUpdateActivity.class);
 		ActivityInfo declared = pm.getActivityInfo(updateActivity, 0);
-		Host.freshSdk(); // it re-installs the app without its activities
-		shadowOf(pm).addOrUpdateActivity(declared);
+		Host.freshSdk();
 		Activity top = Robolectric.buildActivity(Activity.class).setup().get();
 		sm.setServerUrl(Host.server().url());
 		sm.begin(top, "stub-normal");
