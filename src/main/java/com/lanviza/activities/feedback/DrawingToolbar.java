@@ -84,6 +84,7 @@ public class DrawingToolbar extends LinearLayout {
         // The buttons share what the swatches leave of the row.
         button.setMinWidth(0);
         button.setMinimumWidth(0);
+        button.setTextSize(FeedbackLayout.TEXT_SIZE);
         button.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         return button;
     }
