@@ -106,13 +106,14 @@ public class ScreenshotCapturer2 {
 
     /**
      * With no root views nothing is drawn and the sink gets no callback. hasTouched true forces
-     * drawing onto the main thread; false draws on the calling thread.
+     * drawing onto the main thread; false draws on the calling thread. Returns false only when
+     * there were no root views, so the caller knows that no callback will come.
      */
-    public void capture(boolean hasTouched) {
+    public boolean capture(boolean hasTouched) {
         final View[] rootViews = WindowHelper.getRootViews();
 
         if (null == rootViews || rootViews.length == 0) {
-            return;
+            return false;
         }
 
         if (hasTouched) {
@@ -132,6 +133,7 @@ public class ScreenshotCapturer2 {
         } else {
             activeStrategy.drawViews(rootViews);
         }
+        return true;
     }
 
     /**

@@ -204,6 +204,7 @@ public class ScreenshotTask extends TimerTask {
 					// If flipping fails, the frame is dropped and sending is cleared so the next
 					// tick can capture again.
 					if (flipped == null) {
+						pendingFrame = null;
 						sending = false;
 						return;
 					}
@@ -451,7 +452,9 @@ public class ScreenshotTask extends TimerTask {
 			resend(pendingUpload);
 		} else {
 			sending = true;
-			capturer.capture(true);
+			// With no root views no frame comes back to clear the flag.
+			if (!capturer.capture(true))
+				sending = false;
 		}
 	}
 
