@@ -1,0 +1,153 @@
+package com.lanviza;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** A hosted activity is captured and reaches the stand-in with its secure view covered, plain and encrypted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenshotsTest {
+
+	/** Blue, red (marked secure) and green bands on white. */
+	public static class BandsActivity extends Activity {
+		View blue, secret;
+
+		@Override
+		protected void onCreate(Bundle state) {
+			super.onCreate(state);
+			LinearLayout root = new LinearLayout(this);
+			root.setOrientation(LinearLayout.VERTICAL);
+			root.setBackgroundColor(Color.WHITE);
+			blue = band(root, Color.BLUE);
+			secret = band(root, Color.RED);
+			band(root, Color.GREEN);
+			setContentView(root);
+			LanviZa.markViewSecure(secret);
+		}
+
+		private View band(LinearLayout root, int color) {
+			View v = new View(this);
+			v.setBackgroundColor(color);
+			root.addView(v, new LinearLayout.LayoutParams(-1, 100));
+			return v;
+		}
+	}
+
+	@After
+	public void tearDown() {
+		LanviZa.stop();
+	}
+
+	@Test
+	public void hostedActivityIsCapturedWithSecureViewCoveredThenEncrypted() throws Exception {
+		Application app = Host.freshSdk();
+		LanviZa.begin(app, "stub-normal");
+		String first = session();
+		// The activity comes after the session, so the first ticks find no window.
+		BandsActivity activity = Robolectric.buildActivity(BandsActivity.class).setup().get();
+		// The stand-in writes the headers after the body.
+		assertTrue(Host.waitFor(() -> file(first, "1.headers.txt").isFile(), 20000));
+		assertCovered(activity, Files.readAllBytes(file(first, "1.jpg").toPath()));
+
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+		LanviZa.stop(); // the key exchange event goes out with this session's last events
+		File events = new File(Host.sessionDir(first), "events.jsonl");
+		assertTrue(Host.waitFor(() -> keyExchange(events) != null, 20000));
+		JSONObject exchange = keyExchange(events);
+
+		LanviZa.begin(app, "stub-normal");
+		String second = session();
+		assertTrue(Host.waitFor(() -> file(second, "1.headers.txt").isFile(), 20000));
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unwrap(pair, exchange, "aesKey"), "AES"),
+				new IvParameterSpec(unwrap(pair, exchange, "aesIv")));
+		assertCovered(activity, aes.doFinal(Files.readAllBytes(file(second, "1.bin").toPath())));
+	}
+
+	private static String session() throws Exception {
+		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
+		String url = LanviZa.getSessionUrl();
+		return url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	private static File file(String token, String name) throws Exception {
+		return new File(new File(Host.sessionDir(token), "screenshots"), name);
+	}
+
+	/** The values of the meta event 16 of kind 28 in the session's event batches, or null. */
+	private static JSONObject keyExchange(File events) throws Exception {
+		if (!events.isFile())
+			return null;
+		for (String line : Files.readAllLines(events.toPath(), StandardCharsets.UTF_8)) {
+			JSONArray batch;
+			try {
+				batch = new JSONObject(line).getJSONArray("events");
+			} catch (JSONException stillBeingWritten) {
+				continue;
+			}
+			for (int i = 0; i < batch.length(); i++) {
+				JSONObject values = batch.getJSONObject(i).getJSONObject("values");
+				if (batch.getJSONObject(i).getInt("type") == 16 && values.optInt("type") == 28)
+					return values;
+			}
+		}
+		return null;
+	}
+
+	/** The AES key or IV: Base64 of the RSA-encrypted Base64 text. */
+	private static byte[] unwrap(KeyPair pair, JSONObject values, String name) throws Exception {
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		byte[] text = rsa.doFinal(Base64.getDecoder().decode(values.getString(name)));
+		return Base64.getDecoder().decode(new String(text, StandardCharsets.US_ASCII));
+	}
+
+	private static void assertCovered(BandsActivity activity, byte[] jpeg) {
+		assertNotNull("no screenshot", jpeg);
+		Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertNotNull("not a JPEG", shot);
+		int blue = centre(shot, activity.blue), covered = centre(shot, activity.secret);
+		assertTrue(Integer.toHexString(blue), Color.blue(blue) > 200 && Color.red(blue) < 60);
+		// The secure band shows the white behind it, not its red.
+		assertTrue(Integer.toHexString(covered), Color.red(covered) > 200 && Color.green(covered) > 200 && Color.blue(covered) > 200);
+	}
+
+	private static int centre(Bitmap shot, View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return shot.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+	}
+}
