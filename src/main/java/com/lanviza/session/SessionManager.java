@@ -1439,7 +1439,7 @@ public class SessionManager implements SessionCallbacks {
 		logVerbose("Starting new session, " + this + ", previous session url = " + lastSession + ". " + "SDK_VERSION_TO_REPLACE");
 
 		// The start time is taken before the request is sent. Log and network event timestamps are
-		// measured relative to it, and isActive uses it together with the maximum session length.
+		// measured relative to it, and isUploadEnabled uses it together with the maximum session length.
 		sessionStartTime = System.currentTimeMillis();
 		hookRegistry.attach(eventQueue);
 
@@ -1505,11 +1505,11 @@ public class SessionManager implements SessionCallbacks {
 		boolean deviceChecked = networkMonitor.didLastSessionCrash(appContext);
 		request.put(Sanitizer.DEVICE_CHECK, deviceChecked ? "true" : "false");
 
-		// Sent as whole seconds since the last device check; it is omitted when no check has been
+		// Sent as whole seconds since the last recorded crash; it is omitted when no crash has been
 		// recorded (the stored time is 0 or less).
 		long lastTimestamp = networkMonitor.lastSessionCrashedTime(appContext);
 		if (lastTimestamp > 0l) {
-			// Converts the stored check time to seconds elapsed. For example, a check made 90500
+			// Converts the stored crash time to seconds elapsed. For example, a crash 90500
 			// ms ago gives 90.
 			lastTimestamp = (System.currentTimeMillis() - lastTimestamp) / 1000l;
 			request.put(Sanitizer.SECONDS_SINCE_CHECK, String.valueOf(lastTimestamp));
