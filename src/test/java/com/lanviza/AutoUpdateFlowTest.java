@@ -108,19 +108,8 @@ public class AutoUpdateFlowTest {
 	}
 
 	private static List<String> record() {
-		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-		LanviZa.addSessionListener(new SessionStateListener() {
-			public void onSessionStarted(String sessionUrl) { calls.add("started"); }
-			public void onSessionStopped() { calls.add("stopped"); }
-			public void onSessionFailed() { calls.add("failed"); }
-			public void onSessionLengthReached(long seconds) { }
-			public void onNoAutoUpdateAvailable() { calls.add("noUpdate"); }
-			public void onAutoUpdateAvailable(String upgradeUrl) { calls.add("available"); }
-			public void onAutoUpdateDismissed() { calls.add("dismissed"); }
-			public void onAutoUpdateDownloadFailed() { calls.add("downloadFailed"); }
-			public void onAutoUpdateDownloadStarted() { calls.add("downloadStarted"); }
-			public void onAutoUpdateDownloadCompleted() { calls.add("downloadCompleted"); }
-		});
+		List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+		LanviZa.addSessionListener(Host.recorder(calls));
 		return calls;
 	}
 }

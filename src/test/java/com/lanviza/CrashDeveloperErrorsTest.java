@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +27,7 @@ public class CrashDeveloperErrorsTest {
 	public void developerErrorsAreSentFivePerSession() throws Exception {
 		Application app = Host.freshSdk();
 		LanviZa.begin(app, "stub-normal");
-		String first = startedToken();
+		String first = Host.sessionToken(30000);
 		for (int i = 1; i <= 3; i++) {
 			LanviZa.recordException(new IllegalStateException("thrown " + i));
 			LanviZa.recordMessage("message " + i);
@@ -45,34 +41,22 @@ public class CrashDeveloperErrorsTest {
 
 		// A new session of the same SDK renews the budget.
 		LanviZa.begin(app, "stub-normal");
-		String second = startedToken();
+		String second = Host.sessionToken(30000);
 		LanviZa.recordMessage("in a new session");
 		LanviZa.stop();
 		assertTrue(Host.waitFor(() -> errors(second).contains("in a new session"), 30000));
 		assertEquals(5, errors(first).size());
 	}
 
-	private static String startedToken() throws Exception {
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 30000));
-		String url = LanviZa.getSessionUrl();
-		return url.substring(url.lastIndexOf('/') + 1);
-	}
-
 	/** The "throwable" texts of the developer events 24 the stand-in got for the session, in order. */
 	private static List<String> errors(String token) throws Exception {
 		List<String> found = new ArrayList<>();
-		File file = new File(Host.sessionDir(token), "events.jsonl");
-		if (!file.isFile())
-			return found;
-		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-			JSONArray events = new JSONObject(line).getJSONArray("events");
-			for (int i = 0; i < events.length(); i++) {
-				JSONObject values = events.getJSONObject(i).optJSONObject("values");
-				if (events.getJSONObject(i).getInt("type") == 16 && values != null && values.optInt("type") == 24) {
-					JSONObject data = new JSONObject(values.get("data").toString());
-					assertEquals("developer", data.getString("source"));
-					found.add(data.getString("throwable"));
-				}
+		for (JSONObject e : Host.events(Host.sessionDir(token))) {
+			JSONObject values = e.optJSONObject("values");
+			if (e.getInt("type") == 16 && values != null && values.optInt("type") == 24) {
+				JSONObject data = new JSONObject(values.get("data").toString());
+				assertEquals("developer", data.getString("source"));
+				found.add(data.getString("throwable"));
 			}
 		}
 		return found;

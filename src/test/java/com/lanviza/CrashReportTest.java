@@ -51,7 +51,7 @@ public class CrashReportTest {
 	public void crashInHostedActivityIsReportedForTheSession() throws Exception {
 		Robolectric.buildActivity(Activity.class).setup();
 		LanviZa.begin(Host.freshSdk(), "stub-normal");
-		String token = startedToken();
+		String token = Host.sessionToken(30000);
 		LanviZa.setUserId("user-7");
 		LanviZa.setAttribute("plan", "gold");
 
@@ -92,7 +92,7 @@ public class CrashReportTest {
 		assertEquals(1, stored.length);
 
 		LanviZa.begin(Host.freshSdk(), "stub-normal");
-		String token = startedToken();
+		String token = Host.sessionToken(30000);
 		assertTrue(Host.waitFor(() -> anonymousCrashWith(message) != null && !stored[0].exists(), 30000));
 		Properties start = load(new File(Host.sessionDir(token), "start.txt"));
 		assertEquals("true", start.getProperty("lastSessionCrashed"));
@@ -101,19 +101,13 @@ public class CrashReportTest {
 
 		LanviZa.stop();
 		LanviZa.begin(Host.freshSdk(), "stub-normal");
-		token = startedToken();
+		token = Host.sessionToken(30000);
 		assertEquals("false", load(new File(Host.sessionDir(token), "start.txt")).getProperty("lastSessionCrashed"));
 		assertFalse(LanviZa.didLastSessionCrash(app));
 	}
 
 	private static void crash(String message) {
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException(message));
-	}
-
-	private static String startedToken() throws Exception {
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 30000));
-		String url = LanviZa.getSessionUrl();
-		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
 	private static File anonymousCrashWith(String message) throws Exception {

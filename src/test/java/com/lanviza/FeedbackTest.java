@@ -62,7 +62,7 @@ public class FeedbackTest {
 	@Test
 	public void formFeedbackWithDrawnScreenshotReachesTheSession() throws Exception {
 		LanviZa.begin(Host.freshSdk(), "stub-normal");
-		String token = sessionToken();
+		String token = Host.sessionToken(10000);
 		FeedbackLayout layout = openForm();
 		layout.getEmailField().setText("tester@example.com");
 		layout.getFeedbackField().setText("The button is hidden");
@@ -113,7 +113,7 @@ public class FeedbackTest {
 	@Test
 	public void textFeedbackReachesTheSession() throws Exception {
 		LanviZa.begin(Host.freshSdk(), "stub-normal");
-		String token = sessionToken();
+		String token = Host.sessionToken(10000);
 		LanviZa.sendFeedback("Great app");
 
 		File fields = new File(Host.sessionDir(token), "feedback/1/fields.txt");
@@ -121,12 +121,6 @@ public class FeedbackTest {
 		assertEquals("Great app", load(fields).getProperty("text"));
 		assertEquals(token, load(fields).getProperty("sessionToken"));
 		assertEquals("stub-normal", load(fields).getProperty("appToken"));
-	}
-
-	private static String sessionToken() throws Exception {
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
-		String url = LanviZa.getSessionUrl();
-		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
 	/** A host screen, LanviZa.showFeedbackForm() on it, and the screen that it starts. */

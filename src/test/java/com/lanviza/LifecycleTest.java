@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,9 +45,8 @@ public class LifecycleTest {
 						stopped.set(true);
 					return null;
 				}));
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
+		File dir = Host.sessionDir(Host.sessionToken(10000));
 		String url = LanviZa.getSessionUrl();
-		File events = new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "events.jsonl");
 
 		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
 		LanviZa.setCurrentScreen(Activity.class.getName()); // the same screen again: no event
@@ -60,8 +58,8 @@ public class LifecycleTest {
 		assertFalse(stopped.get());
 		toBackground(activity);
 		assertTrue(Host.waitFor(stopped::get, 20000));
-		assertTrue(Host.waitFor(() -> types(events).contains("16/17"), 20000));
-		List<String> types = types(events);
+		assertTrue(Host.waitFor(() -> types(dir).contains("16/17"), 20000));
+		List<String> types = types(dir);
 		assertEquals(types.toString(), List.of("18 " + Activity.class.getName(), "16/4", "16/5", "16/4", "16/17"),
 				types.stream().filter(t -> t.startsWith("18 ") || t.startsWith("16/")).toList());
 
@@ -97,15 +95,12 @@ public class LifecycleTest {
 	}
 
 	/** Each event's type and name, and "16/<kind>" for meta events. */
-	private static List<String> types(File file) throws Exception {
+	private static List<String> types(File sessionDir) throws Exception {
 		List<String> types = new ArrayList<>();
-		if (file.isFile())
-			for (String line : Files.readAllLines(file.toPath()))
-				for (int i = 0; i < new JSONObject(line).getJSONArray("events").length(); i++) {
-					JSONObject e = new JSONObject(line).getJSONArray("events").getJSONObject(i);
-					JSONObject v = e.getJSONObject("values");
-					types.add(e.getInt("type") == 16 ? "16/" + v.get("type") : e.getInt("type") + " " + v.optString("name"));
-				}
+		for (JSONObject e : Host.events(sessionDir)) {
+			JSONObject v = e.getJSONObject("values");
+			types.add(e.getInt("type") == 16 ? "16/" + v.get("type") : e.getInt("type") + " " + v.optString("name"));
+		}
 		return types;
 	}
 }

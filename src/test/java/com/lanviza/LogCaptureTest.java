@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,9 +50,7 @@ public class LogCaptureTest {
 		LanviZa.setLogEventFilter((level, tag, message) -> !message.startsWith("private"));
 
 		LanviZa.begin(app, "stub-normal");
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
-		String url = LanviZa.getSessionUrl();
-		File events = new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "events.jsonl");
+		File dir = Host.sessionDir(Host.sessionToken(10000));
 		Log.w("dalvikvm", "noise");
 		Log.i("App", "private data");
 		LanviZa.logCustomEvent("Custom", "direct");
@@ -61,13 +58,13 @@ public class LogCaptureTest {
 		int[] n = {0};
 		assertTrue(Host.waitFor(() -> {
 			Log.i("App", "line " + n[0]++);
-			return logEvents(events).contains("I/App: line 0");
+			return logEvents(dir).contains("I/App: line 0");
 		}, 60000));
 
-		List<String> logged = logEvents(events);
+		List<String> logged = logEvents(dir);
 		assertTrue(logged.toString(), logged.contains("V/Custom: direct"));
 		assertTrue(logged.toString(), !logged.contains("W/dalvikvm: noise") && !logged.contains("I/App: private data"));
-		for (JSONObject e : events(events))
+		for (JSONObject e : Host.events(dir))
 			if (e.getInt("type") == 2 && e.getJSONObject("values").getString("message").equals("line 0")) {
 				double time = e.getJSONObject("values").getDouble("time");
 				assertTrue("seconds since the session start: " + time, time >= 0 && time < 60);
@@ -75,22 +72,13 @@ public class LogCaptureTest {
 	}
 
 	/** Log events (type 2) as "level/tag: message". */
-	private static List<String> logEvents(File file) throws Exception {
+	private static List<String> logEvents(File sessionDir) throws Exception {
 		List<String> lines = new ArrayList<>();
-		for (JSONObject e : events(file))
+		for (JSONObject e : Host.events(sessionDir))
 			if (e.getInt("type") == 2) {
 				JSONObject v = e.getJSONObject("values");
 				lines.add(v.getString("level") + "/" + v.getString("tag") + ": " + v.getString("message"));
 			}
 		return lines;
-	}
-
-	private static List<JSONObject> events(File file) throws Exception {
-		List<JSONObject> events = new ArrayList<>();
-		if (file.isFile())
-			for (String line : Files.readAllLines(file.toPath()))
-				for (int i = 0; i < new JSONObject(line).getJSONArray("events").length(); i++)
-					events.add(new JSONObject(line).getJSONArray("events").getJSONObject(i));
-		return events;
 	}
 }

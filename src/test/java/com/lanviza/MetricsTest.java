@@ -38,22 +38,19 @@ public class MetricsTest {
 		for (String key : new String[] {"memory", "cpu", "battery", "gps", "wifi", "phone-signal"})
 			options.put(key, "on");
 		LanviZa.beginWithOptions(app, "stub-normal", options);
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
-		String url = LanviZa.getSessionUrl();
-		File dir = Host.sessionDir(url.substring(url.lastIndexOf('/') + 1));
-		File events = new File(dir, "events.jsonl");
+		File dir = Host.sessionDir(Host.sessionToken(10000));
 		// The first heartbeat (0) goes out after the collector's first tick.
-		assertTrue(Host.waitFor(() -> types(events).contains("0"), 30000));
+		assertTrue(Host.waitFor(() -> types(dir).contains("0"), 30000));
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
 		Location location = new Location("gps");
 		location.setLatitude(52.5);
 		LanviZa.onLocationChanged(location);
 		shadowOf(Looper.getMainLooper()).idle();
 		LanviZa.stop();
-		assertTrue(Host.waitFor(() -> types(events).contains("16/19"), 30000));
+		assertTrue(Host.waitFor(() -> types(dir).contains("16/19"), 30000));
 
 		// memory, device state, network, battery, location; no permission for Wi-Fi (9) or phone state (10)
-		List<String> types = types(events);
+		List<String> types = types(dir);
 		for (String type : new String[] {"32", "36", "37", "7", "38", "16/9", "16/10"})
 			assertTrue(type + " in " + types, types.contains(type));
 		Properties start = new Properties();
@@ -62,14 +59,10 @@ public class MetricsTest {
 	}
 
 	/** Each event's type, and "16/<kind>" for meta events. */
-	private static List<String> types(File file) throws Exception {
+	private static List<String> types(File sessionDir) throws Exception {
 		List<String> types = new ArrayList<>();
-		if (file.isFile())
-			for (String line : Files.readAllLines(file.toPath()))
-				for (int i = 0; i < new JSONObject(line).getJSONArray("events").length(); i++) {
-					JSONObject e = new JSONObject(line).getJSONArray("events").getJSONObject(i);
-					types.add(e.getInt("type") == 16 ? "16/" + e.getJSONObject("values").get("type") : "" + e.getInt("type"));
-				}
+		for (JSONObject e : Host.events(sessionDir))
+			types.add(e.getInt("type") == 16 ? "16/" + e.getJSONObject("values").get("type") : "" + e.getInt("type"));
 		return types;
 	}
 }

@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -72,7 +70,7 @@ public class ScreenshotsTest {
 	public void hostedActivityIsCapturedWithSecureViewCoveredThenEncrypted() throws Exception {
 		Application app = Host.freshSdk();
 		LanviZa.begin(app, "stub-normal");
-		String first = session();
+		String first = Host.sessionToken(10000);
 		// The activity comes after the session, so the first ticks find no window.
 		BandsActivity activity = Robolectric.buildActivity(BandsActivity.class).setup().get();
 		// The stand-in writes the headers after the body.
@@ -84,12 +82,11 @@ public class ScreenshotsTest {
 		KeyPair pair = generator.generateKeyPair();
 		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
 		LanviZa.stop(); // the key exchange event goes out with this session's last events
-		File events = new File(Host.sessionDir(first), "events.jsonl");
-		assertTrue(Host.waitFor(() -> keyExchange(events) != null, 20000));
-		JSONObject exchange = keyExchange(events);
+		assertTrue(Host.waitFor(() -> keyExchange(first) != null, 20000));
+		JSONObject exchange = keyExchange(first);
 
 		LanviZa.begin(app, "stub-normal");
-		String second = session();
+		String second = Host.sessionToken(10000);
 		assertTrue(Host.waitFor(() -> file(second, "1.headers.txt").isFile(), 20000));
 		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unwrap(pair, exchange, "aesKey"), "AES"),
@@ -97,32 +94,16 @@ public class ScreenshotsTest {
 		assertCovered(activity, aes.doFinal(Files.readAllBytes(file(second, "1.bin").toPath())));
 	}
 
-	private static String session() throws Exception {
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
-		String url = LanviZa.getSessionUrl();
-		return url.substring(url.lastIndexOf('/') + 1);
-	}
-
 	private static File file(String token, String name) throws Exception {
 		return new File(new File(Host.sessionDir(token), "screenshots"), name);
 	}
 
 	/** The values of the meta event 16 of kind 28 in the session's event batches, or null. */
-	private static JSONObject keyExchange(File events) throws Exception {
-		if (!events.isFile())
-			return null;
-		for (String line : Files.readAllLines(events.toPath(), StandardCharsets.UTF_8)) {
-			JSONArray batch;
-			try {
-				batch = new JSONObject(line).getJSONArray("events");
-			} catch (JSONException stillBeingWritten) {
-				continue;
-			}
-			for (int i = 0; i < batch.length(); i++) {
-				JSONObject values = batch.getJSONObject(i).getJSONObject("values");
-				if (batch.getJSONObject(i).getInt("type") == 16 && values.optInt("type") == 28)
-					return values;
-			}
+	private static JSONObject keyExchange(String token) throws Exception {
+		for (JSONObject e : Host.events(Host.sessionDir(token))) {
+			JSONObject values = e.getJSONObject("values");
+			if (e.getInt("type") == 16 && values.optInt("type") == 28)
+				return values;
 		}
 		return null;
 	}

@@ -42,9 +42,7 @@ public class BuildInfoSenderTest {
 				android.R.drawable.sym_def_app_icon;
 
 		LanviZa.begin(app, "stub-buildinfo");
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
-		String url = LanviZa.getSessionUrl();
-		File appinfo = new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "appinfo");
+		File appinfo = new File(Host.sessionDir(Host.sessionToken(10000)), "appinfo");
 		File icon = new File(appinfo, "icon.jpeg");
 		assertTrue(Host.waitFor(icon::isFile, 10000));
 

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.lanviza.Host;
-import com.lanviza.SessionStateListener;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.update.AutoUpdateController;
 
@@ -50,7 +49,7 @@ public class AutoUpdateStatusTest {
 		sm.setServerUrl(Host.server().url());
 		sm.begin(top, "stub-normal");
 		assertTrue(Host.waitFor(() -> sm.getSessionUrl() != null, 10000)); // active: no restarts below
-		sm.addSessionListener(recorder());
+		sm.addSessionListener(Host.recorder(calls));
 		AutoUpdateController updates = sm.autoUpdateManager;
 		String download = Host.server().url().replace("/services/", "/downloads/update.apk");
 
@@ -96,20 +95,5 @@ public class AutoUpdateStatusTest {
 	private static JSONObject info(String downloadUrl) throws Exception {
 		return new JSONObject().put("appName", "Stub").put("newVersion", "5").put("upgradeUrl", "https://localhost/")
 				.put("downloadUrl", downloadUrl);
-	}
-
-	private SessionStateListener recorder() {
-		return new SessionStateListener() {
-			public void onSessionStarted(String sessionUrl) { calls.add("started"); }
-			public void onSessionStopped() { calls.add("stopped"); }
-			public void onSessionFailed() { calls.add("failed"); }
-			public void onSessionLengthReached(long seconds) { }
-			public void onNoAutoUpdateAvailable() { calls.add("noUpdate"); }
-			public void onAutoUpdateAvailable(String upgradeUrl) { calls.add("available"); }
-			public void onAutoUpdateDismissed() { calls.add("dismissed"); }
-			public void onAutoUpdateDownloadFailed() { calls.add("downloadFailed"); }
-			public void onAutoUpdateDownloadStarted() { calls.add("downloadStarted"); }
-			public void onAutoUpdateDownloadCompleted() { calls.add("downloadCompleted"); }
-		};
 	}
 }

@@ -20,8 +20,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,14 +81,11 @@ public class SessionManagerTest {
 
 		LanviZa.setServerUrl(Host.server().url());
 		LanviZa.begin(app, "stub-normal");
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 60000));
-		String url = LanviZa.getSessionUrl();
-		File events = new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "events.jsonl");
+		File dir = Host.sessionDir(Host.sessionToken(60000));
 		LanviZa.addEvent("after-offline");
 		LanviZa.stop();
 
-		assertTrue(Host.waitFor(() -> events.isFile()
-				&& new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8).contains("after-offline"), 60000));
+		assertTrue(Host.waitFor(() -> Host.events(dir).toString().contains("after-offline"), 60000));
 	}
 
 	@Test
@@ -100,13 +95,10 @@ public class SessionManagerTest {
 
 		LanviZa.beginWithOptions(app, "stub-normal", Collections.singletonMap("session-length", "3s"));
 
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 60000));
-		String url = LanviZa.getSessionUrl();
-		File events = new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "events.jsonl");
+		File dir = Host.sessionDir(Host.sessionToken(60000));
 		assertTrue(Host.waitFor(() -> calls.contains("stopped"), 60000));
 		assertEquals(Arrays.asList("started", "length 3", "stopped"), calls);
-		assertTrue(Host.waitFor(() -> events.isFile()
-				&& new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8).contains("{\"type\":9,"), 60000));
+		assertTrue(Host.waitFor(() -> Host.events(dir).toString().contains("{\"type\":9,"), 60000));
 	}
 
 	@Test

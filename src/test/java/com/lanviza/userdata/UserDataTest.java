@@ -9,7 +9,6 @@ import android.app.Application;
 import com.lanviza.Host;
 import com.lanviza.LanviZa;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,9 +44,7 @@ public class UserDataTest {
 		// only the first call with traits counts
 		LanviZa.setCorrelationId("bob-2", Collections.<String, Object>singletonMap("plan", "free"));
 		LanviZa.begin(app, "stub-normal");
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
-		String url = LanviZa.getSessionUrl();
-		String token = url.substring(url.lastIndexOf('/') + 1);
+		String token = Host.sessionToken(10000);
 		File dir = Host.sessionDir(token);
 
 		JSONObject identity = new JSONObject(load(new File(dir, "start.txt")).getProperty("identity"));
@@ -67,19 +63,14 @@ public class UserDataTest {
 
 		LanviZa.stop();
 		Map<String, String> attributes = new HashMap<>();
-		File events = new File(dir, "events.jsonl");
 		assertTrue(Host.waitFor(() -> {
-			if (events.isFile())
-				for (String line : Files.readAllLines(events.toPath(), StandardCharsets.UTF_8)) {
-					JSONArray list = new JSONObject(line).getJSONArray("events");
-					for (int i = 0; i < list.length(); i++) {
-						JSONObject values = list.getJSONObject(i).optJSONObject("values");
-						if (list.getJSONObject(i).getInt("type") == 16 && values.getInt("type") == 20)
-							for (String key : new String[] {"email", "plan", "level"})
-								if (values.has(key))
-									attributes.put(key, values.getString(key));
-					}
-				}
+			for (JSONObject e : Host.events(dir)) {
+				JSONObject values = e.optJSONObject("values");
+				if (e.getInt("type") == 16 && values.getInt("type") == 20)
+					for (String key : new String[] {"email", "plan", "level"})
+						if (values.has(key))
+							attributes.put(key, values.getString(key));
+			}
 			return attributes.size() == 3;
 		}, 10000));
 		assertEquals("gold", attributes.get("plan"));

@@ -9,7 +9,6 @@ import android.app.Application;
 import com.lanviza.Host;
 import com.lanviza.LanviZa;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -43,19 +42,13 @@ public class FileUploaderTest {
 		assertTrue(Host.waitFor(stored::isFile, 10000));
 
 		LanviZa.stop();
-		File events = new File(dir, "events.jsonl");
 		String[] url = new String[1];
 		assertTrue(Host.waitFor(() -> {
-			if (events.isFile())
-				for (String line : Files.readAllLines(events.toPath(), StandardCharsets.UTF_8)) {
-					JSONArray list = new JSONObject(line).getJSONArray("events");
-					for (int i = 0; i < list.length(); i++) {
-						JSONObject values = list.getJSONObject(i).optJSONObject("values");
-						if (list.getJSONObject(i).getInt("type") == 16 && values.getInt("type") == 23
-								&& values.getString("name").equals("notes.txt"))
-							url[0] = values.getString("url");
-					}
-				}
+			for (JSONObject e : Host.events(dir)) {
+				JSONObject values = e.optJSONObject("values");
+				if (e.getInt("type") == 16 && values.getInt("type") == 23 && values.getString("name").equals("notes.txt"))
+					url[0] = values.getString("url");
+			}
 			return url[0] != null;
 		}, 10000));
 		try (InputStream in = new URL(url[0]).openStream()) {
@@ -88,9 +81,7 @@ public class FileUploaderTest {
 
 	private static File beginSession(Application app) throws Exception {
 		LanviZa.begin(app, "stub-normal");
-		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
-		String url = LanviZa.getSessionUrl();
-		return Host.sessionDir(url.substring(url.lastIndexOf('/') + 1));
+		return Host.sessionDir(Host.sessionToken(10000));
 	}
 
 	private static File sized(File dir, String name, long length) throws Exception {
