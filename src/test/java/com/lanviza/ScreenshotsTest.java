@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +32,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** A hosted activity is captured and reaches the stand-in with its secure view covered, plain and encrypted. */
+/**
+ * A hosted activity is captured and reaches the stand-in with its secure view covered, plain and
+ * encrypted; with the viewtree and text-on-screen options its view tree and texts go with it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotsTest {
@@ -94,12 +98,34 @@ public class ScreenshotsTest {
 		assertCovered(activity, aes.doFinal(Files.readAllBytes(file(second, "1.bin").toPath())));
 	}
 
+	@Test
+	public void viewTreeAndTextOnScreenGoWithTheScreenshot() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TextView text = new TextView(activity);
+		text.setText("Hello on screen");
+		activity.setContentView(text);
+		LanviZa.begin(Host.freshSdk(), "stub-viewtree"); // options: video,viewtree,text-on-screen
+		String token = Host.sessionToken(10000);
+		assertTrue(Host.waitFor(() -> file(token, "1.headers.txt").isFile(), 20000));
+		LanviZa.stop(); // sends the events in memory
+		// The view tree (23) and the texts (28) carry the seq of the screenshot they were taken with.
+		JSONObject[] found = new JSONObject[29];
+		assertTrue(Host.waitFor(() -> {
+			for (JSONObject e : Host.events(Host.sessionDir(token)))
+				if ((e.getInt("type") == 23 || e.getInt("type") == 28) && e.getJSONObject("values").getInt("seq") == 1)
+					found[e.getInt("type")] = e.getJSONObject("values");
+			return found[23] != null && found[28] != null;
+		}, 20000));
+		assertTrue(found[23].toString(), found[23].getJSONObject("viewNode").toString().contains("\"text\":\"Hello on screen\""));
+		assertTrue(found[28].toString(), found[28].getJSONArray("textOnScreen").toString().contains("\"Hello on screen\""));
+	}
+
 	private static File file(String token, String name) throws Exception {
 		return new File(new File(Host.sessionDir(token), "screenshots"), name);
 	}
 
 	/** The values of the meta event 16 of kind 28 in the session's event batches, or null. */
-	private static JSONObject keyExchange(String token) throws Exception {
+	static JSONObject keyExchange(String token) throws Exception {
 		for (JSONObject e : Host.events(Host.sessionDir(token))) {
 			JSONObject values = e.getJSONObject("values");
 			if (e.getInt("type") == 16 && values.optInt("type") == 28)
@@ -109,7 +135,7 @@ public class ScreenshotsTest {
 	}
 
 	/** The AES key or IV: Base64 of the RSA-encrypted Base64 text. */
-	private static byte[] unwrap(KeyPair pair, JSONObject values, String name) throws Exception {
+	static byte[] unwrap(KeyPair pair, JSONObject values, String name) throws Exception {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
 		byte[] text = rsa.doFinal(Base64.getDecoder().decode(values.getString(name)));
