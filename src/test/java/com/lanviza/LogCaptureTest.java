@@ -1,5 +1,7 @@
 package com.lanviza;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,15 +18,24 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
- * Lines the app logs while a session runs reach the stand-in as log events. The app's log buffer is
- * target/logcat/main, which the logcat stand-in (stubs/bin/logcat, first on the tests' PATH) follows.
+ * Lines the app logs while a session runs reach the stand-in as log events, encrypted (4) once a
+ * public key is set. The app's log buffer is target/logcat/main, which the logcat stand-in
+ * (stubs/bin/logcat, first on the tests' PATH) follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogCaptureTest {
@@ -40,13 +51,7 @@ public class LogCaptureTest {
 
 	@Test
 	public void linesLoggedDuringASessionReachTheStandIn() throws Exception {
-		// logcat names the app's process by its pid
-		ShadowProcess.setPid((int) ProcessHandle.current().pid());
-		Application app = Host.freshSdk();
-		new File("target/logcat").mkdirs();
-		buffer = new PrintStream(new FileOutputStream("target/logcat/main"), true, "UTF-8");
-		ShadowLog.stream = buffer;
-		ShadowLog.setTimeSupplier(() -> new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()));
+		Application app = logToBuffer();
 		LanviZa.setLogEventFilter((level, tag, message) -> !message.startsWith("private"));
 
 		LanviZa.begin(app, "stub-normal");
@@ -69,6 +74,47 @@ public class LogCaptureTest {
 				double time = e.getJSONObject("values").getDouble("time");
 				assertTrue("seconds since the session start: " + time, time >= 0 && time < 60);
 			}
+	}
+
+	@Test
+	public void withAPublicKeyLinesGoEncryptedWithTheExchangedKey() throws Exception {
+		Application app = logToBuffer();
+		LanviZa.begin(app, "stub-normal");
+		String token = Host.sessionToken(10000);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+		int[] n = {0};
+		JSONObject[] line = {null};
+		assertTrue(Host.waitFor(() -> {
+			Log.i("App", "secret " + n[0]++);
+			for (JSONObject e : Host.events(Host.sessionDir(token)))
+				if (e.getInt("type") == 4 && line[0] == null && e.getJSONObject("values").getString("tag").equals("App"))
+					line[0] = e.getJSONObject("values");
+			return line[0] != null && ScreenshotsTest.keyExchange(token) != null;
+		}, 60000));
+
+		JSONObject exchange = ScreenshotsTest.keyExchange(token);
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ScreenshotsTest.unwrap(pair, exchange, "aesKey"), "AES"),
+				new IvParameterSpec(ScreenshotsTest.unwrap(pair, exchange, "aesIv")));
+		byte[] message = aes.doFinal(Base64.getDecoder().decode(line[0].getString("message")));
+		assertEquals("secret 0", new String(message, StandardCharsets.UTF_8));
+		assertEquals("I", line[0].getString("level"));
+		assertFalse(logEvents(Host.sessionDir(token)).contains("I/App: secret 0"));
+	}
+
+	/** The app's log lines go to the buffer, stamped as logcat stamps them; a fresh SDK. */
+	private Application logToBuffer() throws Exception {
+		// logcat names the app's process by its pid
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
+		Application app = Host.freshSdk();
+		new File("target/logcat").mkdirs();
+		buffer = new PrintStream(new FileOutputStream("target/logcat/main"), true, "UTF-8");
+		ShadowLog.stream = buffer;
+		ShadowLog.setTimeSupplier(() -> new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()));
+		return app;
 	}
 
 	/** Log events (type 2) as "level/tag: message". */
