@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,15 +19,17 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app going to the background and back: background (4) and foreground (5) events reach the
  * stand-in, and staying in the background past the server's timeout (stub-background: 3000 ms) ends
- * the session (17).
+ * the session (17). LanviZa.pauseManually stops screenshots and metrics until resumeManually.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
@@ -66,6 +70,47 @@ public class LifecycleTest {
 		// coming back after the timeout starts a new session
 		toForeground(activity);
 		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null && !LanviZa.getSessionUrl().equals(url), 10000));
+	}
+
+	@Test
+	public void manualPauseStopsScreenshotsAndMetricsUntilResumed() throws Exception {
+		LanviZa.begin(Host.freshSdk(), "stub-viewtree"); // video, and the window count (30) as a metric
+		File dir = Host.sessionDir(Host.sessionToken(10000));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(Host.waitFor(() -> new File(dir, "screenshots/1.headers.txt").isFile(), 20000));
+		LanviZa.pauseManually();
+		Host.waitFor(() -> false, 1000); // a capture or tick under way ends
+		long paused = System.currentTimeMillis();
+		View view = new View(activity);
+		view.setBackgroundColor(Color.RED);
+		activity.setContentView(view); // new pixels and a new view count
+		Host.waitFor(() -> false, 3000); // a running recorder would report them now
+		long resumed = System.currentTimeMillis();
+		LanviZa.resumeManually();
+		assertTrue(Host.waitFor(() -> times(dir).stream().anyMatch(t -> t.endsWith(" shot") && ms(t) >= resumed), 20000));
+		Host.waitFor(() -> System.currentTimeMillis() > resumed + 3000, 10000); // a metric tick or more
+		LanviZa.stop(); // sends the events in memory
+		assertTrue(Host.waitFor(() -> times(dir).stream().anyMatch(t -> t.endsWith(" 30") && ms(t) >= resumed), 20000));
+		for (String t : times(dir))
+			assertFalse(t, ms(t) >= paused && ms(t) < resumed);
+	}
+
+	/** "<ms> shot" for each screenshot, "<ms> 30" for each window count event. */
+	private static List<String> times(File sessionDir) throws Exception {
+		List<String> times = new ArrayList<>();
+		for (File f : new File(sessionDir, "screenshots").listFiles((d, name) -> name.endsWith(".headers.txt"))) {
+			Properties headers = new Properties();
+			headers.load(Files.newBufferedReader(f.toPath()));
+			times.add(headers.getProperty("timestamp") + " shot");
+		}
+		for (JSONObject e : Host.events(sessionDir))
+			if (e.getInt("type") == 30)
+				times.add(Math.round(e.getDouble("ts") * 1000) + " 30");
+		return times;
+	}
+
+	private static long ms(String time) {
+		return Long.parseLong(time.substring(0, time.indexOf(' ')));
 	}
 
 	private static void toForeground(ActivityController<Activity> activity) throws Exception {
