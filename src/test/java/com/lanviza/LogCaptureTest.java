@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.util.Log;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -24,6 +27,7 @@ import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +45,15 @@ import javax.crypto.spec.SecretKeySpec;
 public class LogCaptureTest {
 
 	private PrintStream buffer;
+
+	/** A launcher activity that begins the SDK in its onCreate, as the example does. */
+	public static class LauncherActivity extends Activity {
+		@Override
+		protected void onCreate(Bundle state) {
+			super.onCreate(state);
+			LanviZa.begin(this, "stub-normal");
+		}
+	}
 
 	@After
 	public void tearDown() {
@@ -74,6 +87,23 @@ public class LogCaptureTest {
 				double time = e.getJSONObject("values").getDouble("time");
 				assertTrue("seconds since the session start: " + time, time >= 0 && time < 60);
 			}
+	}
+
+	@Test
+	public void beginInTheLauncherOnCreateOpensOneSessionWhoseLinesArriveOnce() throws Exception {
+		logToBuffer();
+		String[] before = new File(Host.server().dataDir(), "sessions").list();
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		File dir = Host.sessionDir(Host.sessionToken(10000));
+		Log.i("App", "once");
+		int[] n = {0};
+		assertTrue(Host.waitFor(() -> {
+			Log.i("App", "line " + n[0]++);
+			return logEvents(dir).contains("I/App: line 0");
+		}, 60000));
+
+		assertEquals(1, Collections.frequency(logEvents(dir), "I/App: once"));
+		assertEquals((before == null ? 0 : before.length) + 1, new File(Host.server().dataDir(), "sessions").list().length);
 	}
 
 	@Test

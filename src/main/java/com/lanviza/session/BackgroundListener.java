@@ -84,6 +84,11 @@ class BackgroundListener
     }
 
     @Override
+    public boolean canStartSession() {
+        return sessionManager.isSessionActive();
+    }
+
+    @Override
     public void onActivityNameChanged(String screenName) {
         sessionManager.setCurrentScreen(screenName);
     }

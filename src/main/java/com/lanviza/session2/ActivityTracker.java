@@ -128,12 +128,15 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        lifecycleListener.onActivityCreated(activity);
+        // Not forwarded while a session start is under way, so it is not started a second time.
+        if (listener.canStartSession())
+            lifecycleListener.onActivityCreated(activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        lifecycleListener.onActivityStarted(activity);
+        if (listener.canStartSession())
+            lifecycleListener.onActivityStarted(activity);
     }
 
     @Override

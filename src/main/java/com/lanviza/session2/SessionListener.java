@@ -62,6 +62,14 @@ public abstract class SessionListener {
         // No-op
     }
 
+    /**
+     * Whether no session start is under way. ActivityTracker forwards an activity's creation and
+     * start to its LifecycleListener only then.
+     */
+    public boolean canStartSession() {
+        return true;
+    }
+
     public void onContextDetached(Context context) {
         // No-op
     }
