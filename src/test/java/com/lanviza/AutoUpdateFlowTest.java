@@ -93,11 +93,14 @@ public class AutoUpdateFlowTest {
 		assertTrue(Host.waitFor(() -> LanviZa.getSessionUrl() != null, 10000));
 		assertEquals(Arrays.asList("failed", "available", "dismissed", "started", "noUpdate"), calls);
 		String url = LanviZa.getSessionUrl();
+		File dir = Host.sessionDir(url.substring(url.lastIndexOf('/') + 1));
 		Properties start = new Properties();
-		try (InputStream in = Files.newInputStream(new File(Host.sessionDir(url.substring(url.lastIndexOf('/') + 1)), "start.txt").toPath())) {
+		try (InputStream in = Files.newInputStream(new File(dir, "start.txt").toPath())) {
 			start.load(in);
 		}
 		assertTrue(start.getProperty("options"), start.getProperty("options").contains("\"ignore-auto-update\":true"));
+		// The auto-update event, queued before the answer, reaches the session that it starts.
+		assertTrue(Host.waitFor(() -> Host.events(dir).stream().anyMatch(e -> e.optInt("type") == 8), 10000));
 	}
 
 	private static AlertDialog waitForDialog(AlertDialog not) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Color;
 import android.view.View;
 
@@ -64,7 +65,7 @@ public class LifecycleTest {
 		assertTrue(Host.waitFor(stopped::get, 20000));
 		assertTrue(Host.waitFor(() -> types(dir).contains("16/17"), 20000));
 		List<String> types = types(dir);
-		assertEquals(types.toString(), List.of("18 " + Activity.class.getName(), "16/4", "16/5", "16/4", "16/17"),
+		assertEquals(types.toString(), List.of("18 " + Application.class.getName(), "18 " + Activity.class.getName(), "16/4", "16/5", "16/4", "16/17"),
 				types.stream().filter(t -> t.startsWith("18 ") || t.startsWith("16/")).toList());
 
 		// coming back after the timeout starts a new session

@@ -99,6 +99,25 @@ public class ScreenshotsTest {
 	}
 
 	@Test
+	public void aKeySetBeforeBeginReachesTheSessionAndItsScreenshotsDecrypt() throws Exception {
+		Application app = Host.freshSdk();
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+		LanviZa.begin(app, "stub-normal");
+		String token = Host.sessionToken(10000);
+		BandsActivity activity = Robolectric.buildActivity(BandsActivity.class).setup().get();
+		assertTrue(Host.waitFor(() -> file(token, "1.headers.txt").isFile() && keyExchange(token) != null, 20000));
+
+		JSONObject exchange = keyExchange(token);
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unwrap(pair, exchange, "aesKey"), "AES"),
+				new IvParameterSpec(unwrap(pair, exchange, "aesIv")));
+		assertCovered(activity, aes.doFinal(Files.readAllBytes(file(token, "1.bin").toPath())));
+	}
+
+	@Test
 	public void viewTreeAndTextOnScreenGoWithTheScreenshot() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		TextView text = new TextView(activity);

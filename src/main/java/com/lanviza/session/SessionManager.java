@@ -1060,6 +1060,8 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public SessionManager() {
+		// Events queued before the first start, such as a key exchange, are kept for its session.
+		eventQueue.setEnabled(true);
 		installedFrameworks = new SdkDetector();
 		secureViewRegistry = new HiddenViews();
 		screenshotCallback = new LastScreenshotSender(sessionContext);
@@ -1441,6 +1443,8 @@ public class SessionManager implements SessionCallbacks {
 		// The start time is taken before the request is sent. Log and network event timestamps are
 		// measured relative to it, and isUploadEnabled uses it together with the maximum session length.
 		sessionStartTime = System.currentTimeMillis();
+		// What is queued from here until the answer is kept for the session that the answer starts.
+		eventQueue.setEnabled(true);
 		hookRegistry.attach(eventQueue);
 
 		appContext = context.getApplicationContext();
