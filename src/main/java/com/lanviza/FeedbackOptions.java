@@ -25,6 +25,17 @@ public class FeedbackOptions {
 		private String feedbackFormUrl = null;
 		private boolean emailVisible = true;
 
+		/** A form URL that opens in the browser instead of the built-in screen. */
+		public Builder setFeedbackFormUrl(String feedbackFormUrl) {
+			this.feedbackFormUrl = feedbackFormUrl;
+			return this;
+		}
+
+		public Builder setEmailVisible(boolean emailVisible) {
+			this.emailVisible = emailVisible;
+			return this;
+		}
+
 		public FeedbackOptions build() {
 			return new FeedbackOptions(this);
 		}

@@ -63,7 +63,7 @@ public class FeedbackTest {
 	public void formFeedbackWithDrawnScreenshotReachesTheSession() throws Exception {
 		LanviZa.begin(Host.freshSdk(), "stub-normal");
 		String token = Host.sessionToken(10000);
-		FeedbackLayout layout = openForm();
+		FeedbackLayout layout = openForm(new FeedbackOptions.Builder().build());
 		layout.getEmailField().setText("tester@example.com");
 		layout.getFeedbackField().setText("The button is hidden");
 		save(form.get(), "feedback-form.png");
@@ -93,7 +93,7 @@ public class FeedbackTest {
 	@Test
 	public void formFeedbackWithoutSessionIsSentAnonymous() throws Exception {
 		LanviZa.begin(Host.freshSdk(), "stub-unknown-app");
-		FeedbackLayout layout = openForm();
+		FeedbackLayout layout = openForm(new FeedbackOptions.Builder().build());
 		String text = "No session " + System.nanoTime();
 		layout.getFeedbackField().setText(text);
 		find(layout, FeedbackFormLayout.CHECKBOX_DESCRIPTION).performClick(); // leave the screenshot out
@@ -123,8 +123,37 @@ public class FeedbackTest {
 		assertEquals("stub-normal", load(fields).getProperty("appToken"));
 	}
 
-	/** A host screen, LanviZa.showFeedbackForm() on it, and the screen that it starts. */
-	private FeedbackLayout openForm() throws Exception {
+	@Test
+	public void optionsHideTheEmailFieldOrOpenTheFormUrl() throws Exception {
+		LanviZa.begin(Host.freshSdk(), "stub-normal");
+		Host.sessionToken(10000);
+		Intent view = showForm(new FeedbackOptions.Builder().setFeedbackFormUrl("https://forms.example/f").build());
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString(), view.getDataString().startsWith("https://forms.example/f?"));
+
+		FeedbackLayout layout = openForm(new FeedbackOptions.Builder().setEmailVisible(false).build());
+		assertEquals(View.GONE, layout.getEmailField().getVisibility());
+	}
+
+	@Test
+	public void sendWithoutTextKeepsTheFormOpenAndSendsNothing() throws Exception {
+		LanviZa.begin(Host.freshSdk(), "stub-normal");
+		String token = Host.sessionToken(10000);
+		FeedbackLayout layout = openForm(new FeedbackOptions.Builder().build());
+		View send = find(layout, "Send");
+		send.performClick();
+		assertTrue(send.isEnabled() && layout.getFeedbackField().hasFocus() && !form.get().isFinishing());
+
+		layout.getFeedbackField().setText("Now with text");
+		send.performClick();
+		File fields = new File(Host.sessionDir(token), "feedback/1/fields.txt");
+		assertTrue(Host.waitFor(() -> fields.isFile(), 10000));
+		assertEquals("Now with text", load(fields).getProperty("text"));
+		assertTrue(form.get().isFinishing());
+	}
+
+	/** A host screen, LanviZa.showFeedbackForm() on it with the options, and the intent that it starts. */
+	private Intent showForm(FeedbackOptions options) throws Exception {
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
 		TextView content = new TextView(controller.get());
 		content.setText("Host screen");
@@ -132,19 +161,24 @@ public class FeedbackTest {
 		controller.get().setContentView(content);
 		Activity host = controller.start().resume().visible().get();
 
-		FeedbackOptions options = new FeedbackOptions.Builder().build();
-		FeedbackVerifier verifier = new FeedbackVerifier() {
-		};
 		LanviZa.setFeedbackOptions(options);
-		LanviZa.setFeedbackVerifier(verifier);
 		LanviZa.showFeedbackForm();
 		Intent[] started = new Intent[1];
 		assertTrue(Host.waitFor(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null, 10000));
-		assertEquals(ProvideFeedbackActivity.class.getName(), started[0].getComponent().getClassName());
-		Map<String, Object> bundle = ObjectRegistry.getInstance().get(started[0].getIntExtra(Sanitizer.EXTRA_BUNDLE_ID, -1));
+		return started[0];
+	}
+
+	/** The screen that showForm starts. */
+	private FeedbackLayout openForm(FeedbackOptions options) throws Exception {
+		FeedbackVerifier verifier = new FeedbackVerifier() {
+		};
+		LanviZa.setFeedbackVerifier(verifier);
+		Intent started = showForm(options);
+		assertEquals(ProvideFeedbackActivity.class.getName(), started.getComponent().getClassName());
+		Map<String, Object> bundle = ObjectRegistry.getInstance().get(started.getIntExtra(Sanitizer.EXTRA_BUNDLE_ID, -1));
 		assertSame(options, bundle.get(Sanitizer.KEY_FEEDBACK_OPTIONS));
 		assertSame(verifier, bundle.get(Sanitizer.KEY_VERIFIER));
-		form = Robolectric.buildActivity(ProvideFeedbackActivity.class, started[0]).setup();
+		form = Robolectric.buildActivity(ProvideFeedbackActivity.class, started).setup();
 		FeedbackLayout layout = find(FeedbackLayout.class, form.get().getWindow().getDecorView());
 		assertNotNull(layout.getScreenshot());
 		return layout;

@@ -116,6 +116,12 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
      * the session started. A stored "sessionToken" makes FeedbackSender send with the token.
      */
     private void submit() {
+        // Without feedback text nothing is sent: the feedback field is focused and Send enabled again.
+        if (layout.getFeedbackField().getText().length() == 0) {
+            layout.focusFeedback();
+            layout.toggleScreenshot();
+            return;
+        }
         Map<String, String> fields = new HashMap<>();
         String sessionToken = (String) bundle.get(Sanitizer.KEY_DEVICE_MODEL);
         if (sessionToken != null) {
