@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,10 +30,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Lines the app logs while a session runs reach the stand-in as log events, encrypted (4) once a
@@ -72,12 +67,7 @@ public class LogCaptureTest {
 		Log.w("dalvikvm", "noise");
 		Log.i("App", "private data");
 		LanviZa.logCustomEvent("Custom", "direct");
-		// Events go out in batches of 64 (or on a flush): the app keeps logging until a batch arrives.
-		int[] n = {0};
-		assertTrue(Host.waitFor(() -> {
-			Log.i("App", "line " + n[0]++);
-			return logEvents(dir).contains("I/App: line 0");
-		}, 60000));
+		logUntilABatchArrives(dir);
 
 		List<String> logged = logEvents(dir);
 		assertTrue(logged.toString(), logged.contains("V/Custom: direct"));
@@ -96,11 +86,7 @@ public class LogCaptureTest {
 		Robolectric.buildActivity(LauncherActivity.class).setup();
 		File dir = Host.sessionDir(Host.sessionToken(10000));
 		Log.i("App", "once");
-		int[] n = {0};
-		assertTrue(Host.waitFor(() -> {
-			Log.i("App", "line " + n[0]++);
-			return logEvents(dir).contains("I/App: line 0");
-		}, 60000));
+		logUntilABatchArrives(dir);
 
 		assertEquals(1, Collections.frequency(logEvents(dir), "I/App: once"));
 		assertEquals((before == null ? 0 : before.length) + 1, new File(Host.server().dataDir(), "sessions").list().length);
@@ -111,10 +97,7 @@ public class LogCaptureTest {
 		Application app = logToBuffer();
 		LanviZa.begin(app, "stub-normal");
 		String token = Host.sessionToken(10000);
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+		KeyPair pair = ScreenshotsTest.setNewPublicKey();
 		int[] n = {0};
 		JSONObject[] line = {null};
 		assertTrue(Host.waitFor(() -> {
@@ -126,10 +109,7 @@ public class LogCaptureTest {
 		}, 60000));
 
 		JSONObject exchange = ScreenshotsTest.keyExchange(token);
-		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ScreenshotsTest.unwrap(pair, exchange, "aesKey"), "AES"),
-				new IvParameterSpec(ScreenshotsTest.unwrap(pair, exchange, "aesIv")));
-		byte[] message = aes.doFinal(Base64.getDecoder().decode(line[0].getString("message")));
+		byte[] message = ScreenshotsTest.decrypter(pair, exchange).doFinal(Base64.getDecoder().decode(line[0].getString("message")));
 		assertEquals("secret 0", new String(message, StandardCharsets.UTF_8));
 		assertEquals("I", line[0].getString("level"));
 		assertFalse(logEvents(Host.sessionDir(token)).contains("I/App: secret 0"));
@@ -145,6 +125,15 @@ public class LogCaptureTest {
 		ShadowLog.stream = buffer;
 		ShadowLog.setTimeSupplier(() -> new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()));
 		return app;
+	}
+
+	/** Events go out in batches of 64 (or on a flush): the app logs "line n" until "line 0" arrives. */
+	private static void logUntilABatchArrives(File sessionDir) throws Exception {
+		int[] n = {0};
+		assertTrue(Host.waitFor(() -> {
+			Log.i("App", "line " + n[0]++);
+			return logEvents(sessionDir).contains("I/App: line 0");
+		}, 60000));
 	}
 
 	/** Log events (type 2) as "level/tag: message". */

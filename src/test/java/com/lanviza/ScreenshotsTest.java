@@ -81,10 +81,7 @@ public class ScreenshotsTest {
 		assertTrue(Host.waitFor(() -> file(first, "1.headers.txt").isFile(), 20000));
 		assertCovered(activity, Files.readAllBytes(file(first, "1.jpg").toPath()));
 
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+		KeyPair pair = setNewPublicKey();
 		LanviZa.stop(); // the key exchange event goes out with this session's last events
 		assertTrue(Host.waitFor(() -> keyExchange(first) != null, 20000));
 		JSONObject exchange = keyExchange(first);
@@ -92,28 +89,21 @@ public class ScreenshotsTest {
 		LanviZa.begin(app, "stub-normal");
 		String second = Host.sessionToken(10000);
 		assertTrue(Host.waitFor(() -> file(second, "1.headers.txt").isFile(), 20000));
-		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unwrap(pair, exchange, "aesKey"), "AES"),
-				new IvParameterSpec(unwrap(pair, exchange, "aesIv")));
+		Cipher aes = decrypter(pair, exchange);
 		assertCovered(activity, aes.doFinal(Files.readAllBytes(file(second, "1.bin").toPath())));
 	}
 
 	@Test
 	public void aKeySetBeforeBeginReachesTheSessionAndItsScreenshotsDecrypt() throws Exception {
 		Application app = Host.freshSdk();
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+		KeyPair pair = setNewPublicKey();
 		LanviZa.begin(app, "stub-normal");
 		String token = Host.sessionToken(10000);
 		BandsActivity activity = Robolectric.buildActivity(BandsActivity.class).setup().get();
 		assertTrue(Host.waitFor(() -> file(token, "1.headers.txt").isFile() && keyExchange(token) != null, 20000));
 
 		JSONObject exchange = keyExchange(token);
-		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unwrap(pair, exchange, "aesKey"), "AES"),
-				new IvParameterSpec(unwrap(pair, exchange, "aesIv")));
+		Cipher aes = decrypter(pair, exchange);
 		assertCovered(activity, aes.doFinal(Files.readAllBytes(file(token, "1.bin").toPath())));
 	}
 
@@ -153,8 +143,25 @@ public class ScreenshotsTest {
 		return null;
 	}
 
+	/** A new RSA key pair, its public key set on the SDK. */
+	static KeyPair setNewPublicKey() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		LanviZa.setPublicKey(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+		return pair;
+	}
+
+	/** The AES cipher that decrypts what the SDK encrypted with the key of the exchange. */
+	static Cipher decrypter(KeyPair pair, JSONObject exchange) throws Exception {
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unwrap(pair, exchange, "aesKey"), "AES"),
+				new IvParameterSpec(unwrap(pair, exchange, "aesIv")));
+		return aes;
+	}
+
 	/** The AES key or IV: Base64 of the RSA-encrypted Base64 text. */
-	static byte[] unwrap(KeyPair pair, JSONObject values, String name) throws Exception {
+	private static byte[] unwrap(KeyPair pair, JSONObject values, String name) throws Exception {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
 		byte[] text = rsa.doFinal(Base64.getDecoder().decode(values.getString(name)));
