@@ -23,6 +23,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -72,6 +74,12 @@ public class CrashReportTest {
 		LanviZa.begin(Host.freshSdk(), "stub-normal");
 		File screenshot = new File(Host.sessionDir(token), "screenshots/1000000.jpg");
 		assertTrue(Host.waitFor(screenshot::isFile, 30000));
+		// The saved params it was sent with are read and closed again.
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("lanviza-screenshot-params"));
+			} catch (NoSuchFileException closedMeanwhile) {
+			}
 	}
 
 	@Test

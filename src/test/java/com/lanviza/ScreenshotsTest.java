@@ -1,5 +1,6 @@
 package com.lanviza;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -110,9 +113,15 @@ public class ScreenshotsTest {
 	@Test
 	public void viewTreeAndTextOnScreenGoWithTheScreenshot() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout root = new LinearLayout(activity);
 		TextView text = new TextView(activity);
 		text.setText("Hello on screen");
-		activity.setContentView(text);
+		root.addView(text);
+		EditText pin = new EditText(activity); // a PIN entry: its digits stay out of the tree and the texts
+		pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+		pin.setText("4711");
+		root.addView(pin);
+		activity.setContentView(root);
 		LanviZa.begin(Host.freshSdk(), "stub-viewtree"); // options: video,viewtree,text-on-screen
 		String token = Host.sessionToken(10000);
 		assertTrue(Host.waitFor(() -> file(token, "1.headers.txt").isFile(), 20000));
@@ -127,6 +136,8 @@ public class ScreenshotsTest {
 		}, 20000));
 		assertTrue(found[23].toString(), found[23].getJSONObject("viewNode").toString().contains("\"text\":\"Hello on screen\""));
 		assertTrue(found[28].toString(), found[28].getJSONArray("textOnScreen").toString().contains("\"Hello on screen\""));
+		assertFalse(found[23].toString(), found[23].toString().contains("4711"));
+		assertFalse(found[28].toString(), found[28].toString().contains("4711"));
 	}
 
 	private static File file(String token, String name) throws Exception {

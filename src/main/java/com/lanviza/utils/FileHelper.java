@@ -33,22 +33,21 @@ public class FileHelper {
 
         // The buffer is sized from the length seen before the file is opened.
         long length = file.length();
-        FileInputStream is = new FileInputStream(file);
-        byte[] bytes = new byte[(int) length];
+        try (FileInputStream is = new FileInputStream(file)) {
+            byte[] bytes = new byte[(int) length];
 
-        int offset = 0;
-        int numRead = 0;
-        // Stops when the buffer is full or read returns 0 or -1. If the file shrank meanwhile, the
-        // remaining bytes stay zero.
-        while (offset < bytes.length
-                && (numRead = is.read(bytes, offset, bytes.length
-                - offset)) > 0) {
-            offset += numRead;
+            int offset = 0;
+            int numRead = 0;
+            // Stops when the buffer is full or read returns 0 or -1. If the file shrank meanwhile, the
+            // remaining bytes stay zero.
+            while (offset < bytes.length
+                    && (numRead = is.read(bytes, offset, bytes.length
+                    - offset)) > 0) {
+                offset += numRead;
+            }
+
+            return bytes;
         }
-
-        is.close();
-
-        return bytes;
     }
 
     /**
@@ -62,9 +61,10 @@ public class FileHelper {
      * Deserialize object from file
      */
     public static Object readSerialized(String path) throws IOException, ClassNotFoundException {
-        FileInputStream is = new FileInputStream(path);
-        ObjectInputStream ois = new ObjectInputStream(is);
-        return ois.readObject();
+        try (FileInputStream is = new FileInputStream(path)) {
+            ObjectInputStream ois = new ObjectInputStream(is);
+            return ois.readObject();
+        }
     }
 
     public static void writeBytes(String path, byte[] bytes) {
@@ -84,11 +84,10 @@ public class FileHelper {
      * previous content.
      */
     private static void writeBytesToFile(File file, byte[] bytes) throws IOException {
-        FileOutputStream fos;
-        fos = new FileOutputStream(file);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(bytes);
+            fos.flush();
+        }
     }
 
     /**
@@ -114,18 +113,18 @@ public class FileHelper {
 
     /**
      * The writer uses the platform default charset. Closing the BufferedWriter flushes and closes
-     * the whole chain, so the two later closes have no effect.
+     * the whole chain, so the later closes have no effect; the file is closed on failure too.
      */
     private static void writeText(File file, String text) throws IOException {
-        FileOutputStream fos = new FileOutputStream(file);
-        OutputStreamWriter osw = new OutputStreamWriter(fos);
-        BufferedWriter bw = new BufferedWriter(osw);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            OutputStreamWriter osw = new OutputStreamWriter(fos);
+            BufferedWriter bw = new BufferedWriter(osw);
 
-        bw.write(text);
+            bw.write(text);
 
-        bw.close();
-        osw.close();
-        fos.close();
+            bw.close();
+            osw.close();
+        }
     }
 
 
@@ -135,15 +134,14 @@ public class FileHelper {
     private static void writeMap(File file, Map<String, String> map) throws IOException {
 
 
-        FileOutputStream fos = new FileOutputStream(file);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-        oos.writeObject(map);
+            oos.writeObject(map);
 
-        oos.flush();
-        oos.close();
-
-        fos.close();
+            oos.flush();
+            oos.close();
+        }
 
     }
 
@@ -175,7 +173,8 @@ public class FileHelper {
     private static void deleteChildren(File dir) {
         if (dir.isDirectory()) {
             // Children go first because File.delete removes only empty directories.
-            for (File file : dir.listFiles()) {
+            File[] files = dir.listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 deleteRecursively(file);
             }
 

@@ -1,5 +1,6 @@
 package com.lanviza.utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import java.util.Map;
 public class ObjectRegistry {
 
     private static ObjectRegistry instance;
-    private final Map<Integer, Map<String, Object>> localRegistry = new HashMap<Integer, Map<String, Object>>();
+    private final Map<Integer, Map<String, Object>> localRegistry = Collections.synchronizedMap(new HashMap<Integer, Map<String, Object>>());
     private int nextId = 0;
 
     /**
@@ -27,8 +28,8 @@ public class ObjectRegistry {
     }
 
     /**
-     * Ids start at 0 and grow by one. The lock covers only the counter, and removed ids are never
-     * handed out again.
+     * Ids start at 0 and grow by one. The lock covers the counter and the map locks itself; removed
+     * ids are never handed out again.
      */
     public int register(Map<String, Object> obj) {
         int id;

@@ -85,7 +85,8 @@ public class PackageInfoUtils {
 			PackageManager packageManager = context.getPackageManager();
 			String packageName = getPackageName(context);
 			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-			permissions = packageInfo.requestedPermissions;
+			if (packageInfo.requestedPermissions != null)
+				permissions = packageInfo.requestedPermissions;
 		} catch (Throwable e) {
 			// this should never happen
 		}
@@ -170,12 +171,13 @@ public class PackageInfoUtils {
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(context), 0);
 			Resources res = packageManager.getResourcesForApplication(applicationInfo);
 			// Loads the icon with density set to 320 dpi (xhdpi) so a higher-density variant is
-			// chosen, then applies the copied configuration again. Only NameNotFoundException is
-			// caught.
+			// chosen, then applies the copied configuration and metrics again. Only
+			// NameNotFoundException is caught.
 			Configuration tempConfiguration = res.getConfiguration();
 			Configuration currentConfiguration = new Configuration(tempConfiguration);
 			DisplayMetrics tempDisplayMetrics = res.getDisplayMetrics();
-			DisplayMetrics currentDisplayMetrics = res.getDisplayMetrics();
+			DisplayMetrics currentDisplayMetrics = new DisplayMetrics();
+			currentDisplayMetrics.setTo(tempDisplayMetrics);
 			tempDisplayMetrics.densityDpi = 320;
 			res.updateConfiguration(tempConfiguration, tempDisplayMetrics);
 			Drawable drawable = res.getDrawable(applicationInfo.icon);

@@ -80,9 +80,8 @@ public class ProcessUtils {
 		boolean parentOK = false;
 		boolean nameOK = false;
 
-		try {
-			String filename = "/proc/" + pid + "/status";
-			BufferedReader reader = new BufferedReader(new FileReader(filename));
+		String filename = "/proc/" + pid + "/status";
+		try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 			String line = "";
 			while (null != (line = reader.readLine())) {
 				if (line.startsWith("Uid:")) {
@@ -119,7 +118,6 @@ public class ProcessUtils {
 				}
 			}
 
-			reader.close();
 			return nameOK && uidOK && parentOK;
 		} catch (Throwable e) {
 			// Error reading proc id file, ignoring
@@ -139,20 +137,16 @@ public class ProcessUtils {
 	}
 
 	public static String getProcessName(String pid) {
-		try {
-			String filename = "/proc/" + pid + "/status";
-			BufferedReader reader = new BufferedReader(new FileReader(filename));
+		String filename = "/proc/" + pid + "/status";
+		try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 			String line = "";
 			while (null != (line = reader.readLine())) {
 				if (line.startsWith("Name:")) {
 					String[] parts = line.split("\\s");
 					String name = parts[1];
-					reader.close();
 					return name;
 				}
 			}
-
-			reader.close();
 		} catch (Exception e) {
 			// Error reading proc id file, ignoring
 		}

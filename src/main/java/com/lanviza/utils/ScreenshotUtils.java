@@ -272,7 +272,7 @@ public class ScreenshotUtils {
             return ;
         }
         File sdCard = Environment.getExternalStorageDirectory();
-        File file = new File(sdCard,"/images/image-" + System.currentTimeMillis()+".png");
+        File file = new File(sdCard,"/images/image-" + System.currentTimeMillis()+".jpg");
 
 
         ScreenshotUtils.saveJpeg(bitmap,file.getAbsolutePath());

@@ -26,6 +26,9 @@ public class ViewUtils {
      */
     public static final int PASSWORD_INPUT_TYPE =
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+    /** A numeric password field, such as a PIN entry; buildNode masks its text too. */
+    public static final int NUMBER_PASSWORD_INPUT_TYPE =
+            InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
     private static String describeRecursive(final View view, int indent) {
         final StringBuilder r = new StringBuilder(32);
@@ -318,7 +321,8 @@ public class ViewUtils {
             // Text from hidden views and password fields is masked and never added to
             // visibleTexts.
             if (hiddenViews.isHidden(view) ||
-                    (textView.getInputType() & ViewUtils.PASSWORD_INPUT_TYPE) == ViewUtils.PASSWORD_INPUT_TYPE) {
+                    (textView.getInputType() & ViewUtils.PASSWORD_INPUT_TYPE) == ViewUtils.PASSWORD_INPUT_TYPE ||
+                    (textView.getInputType() & ViewUtils.NUMBER_PASSWORD_INPUT_TYPE) == ViewUtils.NUMBER_PASSWORD_INPUT_TYPE) {
                 node.setText("*****");
             } else {
                 node.setText(textView.getText() == null ? "" : textView.getText().toString());

@@ -102,9 +102,12 @@ public class WindowHelper {
             return activity.getWindow();
         } else {
             try {
-                // Below API 28 a non-Activity context is expected to carry an mPhoneWindow field.
-                // If it has none, the lookup throws and null is returned.
+                // Below API 28 a wrapped Activity gives its window; another non-Activity context is
+                // expected to carry an mPhoneWindow field. If it has none, the lookup throws and null
+                // is returned.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                    if (context instanceof ContextWrapper && ((ContextWrapper) context).getBaseContext() instanceof Activity)
+                        return ((Activity) ((ContextWrapper) context).getBaseContext()).getWindow();
                     Field windowField = context.getClass().getDeclaredField("mPhoneWindow");
                     windowField.setAccessible(true);
                     Window window = (Window) windowField.get(context);

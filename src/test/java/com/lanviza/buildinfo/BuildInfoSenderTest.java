@@ -55,4 +55,17 @@ public class BuildInfoSenderTest {
 		byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
 		assertArrayEquals(png, Arrays.copyOf(Files.readAllBytes(icon.toPath()), 4));
 	}
+
+	@Test
+	public void buildInfoArrivesForAnAppThatRequestsNoPermissions() throws Exception {
+		Application app = Host.freshSdk();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = null;
+
+		LanviZa.begin(app, "stub-buildinfo");
+		File fields = new File(new File(Host.sessionDir(Host.sessionToken(10000)), "appinfo"), "fields.txt");
+		String[] text = {""};
+		assertTrue(Host.waitFor(() -> fields.isFile()
+				&& (text[0] = new String(Files.readAllBytes(fields.toPath()), StandardCharsets.UTF_8)).contains("permissions="), 10000));
+		assertTrue(text[0], text[0].contains("permissions=[]"));
+	}
 }
