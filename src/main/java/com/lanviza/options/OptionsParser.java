@@ -225,9 +225,10 @@ public class OptionsParser {
         if (sessionLength != null) {
             final String value = sessionLength.substring("session-length=".length());
             // Settings can only shorten the session, because the smaller cap is kept. For example,
-            // "10m" against a 15 minute cap gives 600000. "unlimited" yields -1, which is below
-            // any positive cap.
-            options.setSessionLengthCap(Math.min(parseSessionLength(value), options.getSessionLengthCap()));
+            // "10m" against a 15 minute cap gives 600000. -1 (unlimited) is no cap: "unlimited"
+            // keeps the cap, and a finite value shortens an unlimited one.
+            final long cap = parseSessionLength(value), current = options.getSessionLengthCap();
+            options.setSessionLengthCap(cap == -1 ? current : current == -1 ? cap : Math.min(cap, current));
         }
 
         final Boolean ignoreAutoupdate = settings.getBoolean("ignore-auto-update", null);
@@ -270,6 +271,7 @@ public class OptionsParser {
                 o.setVideoEnabled(true);
             } else if (option.equals("video=wifi")) {
                 o.setVideoEnabled(true);
+                o.setVideoOnlyWifi(true);
             } else if (option.equals("video-only-wifi")) {
                 o.setVideoOnlyWifi(true);
             } else if (option.equals("data-only-wifi")) {

@@ -50,6 +50,16 @@ public class OptionsParserTest {
 		assertTrue(o.isLogcatEnabled());
 	}
 
+	@Test
+	public void unlimitedIsNoCapBetweenSettingsAndServer() {
+		Map<String, String> s = new HashMap<String, String>();
+		s.put("session-length", "1m");
+		assertEquals(60000, parse(s, "session-length=unlimited").getSessionLengthCap());
+		s.put("session-length", "unlimited");
+		assertEquals(300000, parse(s, "session-length=5m").getSessionLengthCap());
+		assertEquals(-1, parse(s, "session-length=unlimited").getSessionLengthCap());
+	}
+
 	private static OptionsReader parse(Map<String, String> options, String list) {
 		Settings settings = new Settings();
 		settings.setOptions(options);
