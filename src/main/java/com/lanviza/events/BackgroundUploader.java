@@ -302,6 +302,7 @@ public class BackgroundUploader {
         public void onFailure(Throwable e, String content) {
             super.onFailure(e, content);
             Log.e(Constants.LogConfig, "Could not send " + Sanitizer.sanitize(file.getAbsolutePath()) + " to server endpoint");
+            failed = true;
         }
     };
 

@@ -131,15 +131,15 @@ public class EventSink {
         }
 
         File dir = new File(storagePath);
-        // Files left from earlier runs are queued when the thread starts, and renamed for the
-        // session only if start() runs afterwards.
+        // Files left from earlier runs are queued, oldest first, when the thread starts; run()
+        // then renames anonymous ones for the session.
         File[] eventFiles = dir.listFiles(new PrefixFilter("lanviza-events"));
         if (eventFiles == null) {
             return;
         }
 
         synchronized (this.lock) {
-            for (File eventFile : eventFiles) {
+            for (File eventFile : sortFiles(eventFiles)) {
                 this.persistedFiles.add(eventFile.getAbsolutePath());
             }
         }
@@ -419,6 +419,8 @@ public class EventSink {
                 if (path != null) {
                     sendingPersisted = true;
                     sendPersistedFile(path);
+                    // one request at a time: the memory queue waits for a later pass
+                    return;
                 }
             }
 
@@ -463,6 +465,8 @@ public class EventSink {
         public void run() {
             Log.d(Constants.LogConfig, "Starting event uploader background thread");
             scanPersistedFiles();
+            // start() ran before the scan, so the files just queued get this session's token here
+            renameFilesForSession();
 
             while (true) {
 

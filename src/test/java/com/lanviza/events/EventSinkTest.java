@@ -82,6 +82,29 @@ public class EventSinkTest {
 		sink.close();
 	}
 
+	@Test
+	public void anonymousFilesLeftByAnEarlierRunAreSentByTheNextSession() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "earlier-run");
+		dir.mkdirs();
+		File left = new File(dir, "lanviza-events." + SessionController.anonymousId + ".000001");
+		Files.write(left.toPath(), "{\"events\":[{\"type\":25,\"ts\":1,\"values\":{\"name\":\"left\"}}]}".getBytes(StandardCharsets.UTF_8));
+
+		String token = "sink" + System.nanoTime();
+		SessionController session = new SessionController();
+		session.start(token, new ClientFactory(), Host.server().url());
+		EventSink sink = new EventSink();
+		sink.setStoragePath(dir.getPath());
+		sink.start(session);
+		sink.setApiClient(session.getClient());
+		sink.setEnabled(true);
+		sink.startThread();
+
+		File sent = new File(Host.sessionDir(token), "events.jsonl");
+		assertTrue(Host.waitFor(() -> sent.isFile() && !left.exists(), 20000));
+		assertTrue(new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8).contains("\"name\":\"left\""));
+		sink.close();
+	}
+
 	private static JSONArray events(File f) throws Exception {
 		return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONArray("events");
 	}
