@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads binary entries from the device log file and keeps only those whose pid matches this
@@ -42,7 +43,7 @@ public class LogFileReader extends LogReaderBase {
 
     private int readCount = 0;
 
-    private boolean finishedNotified = false;
+    private final AtomicBoolean finishedNotified = new AtomicBoolean(false);
 
     /**
      * Fires once, 2000 ms after reading starts. If nothing has been read by then, it stops the
@@ -59,8 +60,7 @@ public class LogFileReader extends LogReaderBase {
                     logStream.close();
                 } catch (Throwable ignored) {}
 
-                if (!finishedNotified) {
-                    finishedNotified = true;
+                if (finishedNotified.compareAndSet(false, true)) {
                     listener.onEnd();
                 }
             }
@@ -129,8 +129,10 @@ public class LogFileReader extends LogReaderBase {
                 }
             }
 
-            // a regular stop releases the resources without notifying the listener
-            return;
+            // a regular stop releases the resources without notifying the listener; EOF goes on
+            // to notify it below
+            if (stopRequested)
+                return;
         } catch (Throwable e) {
             // reading failed, the listener is notified below
         } finally {
@@ -152,8 +154,7 @@ public class LogFileReader extends LogReaderBase {
 
         // Reached only after EOF or an exception. The flag keeps onEnd from being sent again after
         // the watchdog has sent it.
-        if (!finishedNotified) {
-            finishedNotified = true;
+        if (finishedNotified.compareAndSet(false, true)) {
             listener.onEnd();
         }
     }
