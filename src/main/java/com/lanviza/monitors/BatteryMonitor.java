@@ -60,14 +60,13 @@ public class BatteryMonitor extends SessionListener {
 
     private void registerReceiver2(Context context) {
         try {
-            // Registration is skipped when monitoring is disabled or this exact context is already
-            // in the map. Any failure is swallowed.
-            if (owner.getOptions().isBatteryEnabled() && !registeredReceivers.containsKey(context)) {
+            // Registration is skipped when monitoring is disabled or the application context is
+            // already in the map. Any failure is swallowed.
+            if (owner.getOptions().isBatteryEnabled() && !registeredReceivers.containsKey(context.getApplicationContext())) {
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                // The receiver is registered on the application context, but the map key is the
-                // context that was passed in.
+                // The receiver is registered on the application context, which is also the map key.
                 context.getApplicationContext().registerReceiver(batteryReceiver, ifilter);
-                registeredReceivers.put(context, batteryReceiver);
+                registeredReceivers.put(context.getApplicationContext(), batteryReceiver);
                 Log.d(Constants.LogConfig, "Registered battery receiver " + this + " on " + context);
             }
         } catch (Throwable ignored) {}
