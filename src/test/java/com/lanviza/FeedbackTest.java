@@ -130,6 +130,7 @@ public class FeedbackTest {
 		Intent view = showForm(new FeedbackOptions.Builder().setFeedbackFormUrl("https://forms.example/f").build());
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString(), view.getDataString().startsWith("https://forms.example/f?"));
+		assertEquals(LanviZa.getSessionUrl(), view.getData().getQueryParameter("sessionUrl"));
 
 		FeedbackLayout layout = openForm(new FeedbackOptions.Builder().setEmailVisible(false).build());
 		assertEquals(View.GONE, layout.getEmailField().getVisibility());
@@ -150,6 +151,17 @@ public class FeedbackTest {
 		assertTrue(Host.waitFor(() -> fields.isFile(), 10000));
 		assertEquals("Now with text", load(fields).getProperty("text"));
 		assertTrue(form.get().isFinishing());
+	}
+
+	@Test
+	public void withoutTheFeedbackActivityInTheManifestTheFormStaysOff() throws Exception {
+		android.app.Application app = Host.freshSdk();
+		shadowOf(app.getPackageManager()).removeActivity(new android.content.ComponentName(app, ProvideFeedbackActivity.class));
+		LanviZa.begin(app, "stub-normal");
+		Host.sessionToken(10000);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		LanviZa.showFeedbackForm();
+		assertFalse(Host.waitFor(() -> shadowOf(host).getNextStartedActivity() != null, 2000));
 	}
 
 	/** A host screen, LanviZa.showFeedbackForm() on it with the options, and the intent that it starts. */

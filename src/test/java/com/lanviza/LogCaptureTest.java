@@ -73,7 +73,7 @@ public class LogCaptureTest {
 		assertTrue(logged.toString(), logged.contains("V/Custom: direct"));
 		assertTrue(logged.toString(), !logged.contains("W/dalvikvm: noise") && !logged.contains("I/App: private data"));
 		for (JSONObject e : Host.events(dir))
-			if (e.getInt("type") == 2 && e.getJSONObject("values").getString("message").equals("line 0")) {
+			if (e.getInt("type") == 2 && e.getJSONObject("values").getString("message").matches("line 0|direct")) {
 				double time = e.getJSONObject("values").getDouble("time");
 				assertTrue("seconds since the session start: " + time, time >= 0 && time < 60);
 			}

@@ -49,12 +49,14 @@ public class MethodRecorder {
      * Until a sink is attached, names go into a set, so repeats collapse before they are sent.
      */
     void record(String methodName) {
-        if (target == null) {
-            synchronized (pendingMethods) {
+        // Under the lock attach() drains with, so no name is buffered after the drain and
+        // recordOnce never runs on two threads at once.
+        synchronized (pendingMethods) {
+            if (target == null) {
                 pendingMethods.add(methodName);
+            } else {
+                recordOnce(methodName);
             }
-        } else {
-            recordOnce(methodName);
         }
     }
 

@@ -1714,7 +1714,8 @@ public class SessionManager implements SessionCallbacks {
 			return;
 
 		try {
-			long currentTs = System.currentTimeMillis();
+			// seconds from the session start, as log lines have
+			double currentTs = (System.currentTimeMillis() - sessionStartTime) / 1000.0;
 
 			if (encryptor != null)
 				eventQueue.add(new EncryptedLogEvent(currentTs, "V", tag, encryptor.encrypt(message.getBytes("UTF-8"))));
@@ -1822,8 +1823,8 @@ public class SessionManager implements SessionCallbacks {
 						// send encryption error
 						eventQueue.add(new ErrorEvent(29));
 						// If the exchange fails, logs go out unencrypted through a NullEncryptor.
-						// The later assignment of the AES encryptor, made after this run,
-						// overwrites this fallback.
+						// setPublicKey then keeps this fallback rather than the AES encryptor,
+						// whose key the server never got.
 						encryptor = new NullEncryptor();
 					}
 				}
@@ -1834,7 +1835,8 @@ public class SessionManager implements SessionCallbacks {
 			// key.
 			encryptionInitTask.run();
 
-			encryptor = new AesCipher(aesKey, aesIv, false);
+			if (encryptor == null)
+				encryptor = new AesCipher(aesKey, aesIv, false);
 		} catch (Exception e) {
 			logCustomEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
 			Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");

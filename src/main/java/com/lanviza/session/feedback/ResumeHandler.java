@@ -28,8 +28,6 @@ import com.lanviza.utils.ObjectRegistry;
 import com.lanviza.utils.PackageInfoUtils;
 import com.lanviza.utils.Sanitizer;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -91,6 +89,11 @@ public class ResumeHandler {
     }
 
     private void onShake() {
+        // Feedback is off for this instance (see the constructor).
+        if (sessionInfo == null) {
+            return;
+        }
+
         // Ignore if open
         Activity current = activityTracker.getCurrentActivity();
         if (current instanceof ProvideFeedbackActivity) {
@@ -174,6 +177,8 @@ public class ResumeHandler {
                     dialog.show();
 
                 } catch (Throwable ignored) {
+                    // a dialog that failed to show must not block later prompts
+                    dialog = null;
                 } finally {
                     // Released whether or not the dialog was shown, so the next shake can try
                     // again.
@@ -222,15 +227,10 @@ public class ResumeHandler {
     }
 
     /**
-     * Query parameters whose value is null are left out. sessionUrl is left out if encoding it
-     * fails.
+     * Query parameters whose value is null are left out. The builder encodes each value.
      */
     private Uri buildFeedbackUri(Context context, String url, float rating) {
-        String sessionId = null;
-        try {
-            sessionId = URLEncoder.encode(sessionInfo.getDeviceInfo().getToken(), "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
-        }
+        String sessionId = sessionInfo.getDeviceInfo().getToken();
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
 
@@ -339,6 +339,11 @@ public class ResumeHandler {
      * Opens the feedback screen directly, without asking first.
      */
     public void onShakeDirect() {
+        // Feedback is off for this instance (see the constructor).
+        if (sessionInfo == null) {
+            return;
+        }
+
         // Ignore if open
         Activity current = activityTracker.getCurrentActivity();
         if (current instanceof ProvideFeedbackActivity) {
