@@ -36,10 +36,12 @@ public class CrashReportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A crash ends a real process; here the JVM goes on, so the handler's once-only flag is cleared.
-		Field crashing = CrashHandler.class.getDeclaredField("crashing");
-		crashing.setAccessible(true);
-		crashing.set(null, false);
+		// A crash ends a real process; here the JVM goes on, so the handler's state is that of a new one.
+		for (String name : new String[] {"crashing", "olderHandler", "previousHandler"}) {
+			Field field = CrashHandler.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("crashing") ? false : null);
+		}
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousCalled.set(true));
 	}
 
@@ -59,6 +61,10 @@ public class CrashReportTest {
 
 		crash("boom in activity");
 
+		assertTrue(previousCalled.get());
+		// A second crash while the first is handled goes on to the handler from before.
+		previousCalled.set(false);
+		crash("second boom");
 		assertTrue(previousCalled.get());
 		File report = new File(Host.sessionDir(token), "crashes/1.txt");
 		assertTrue(Host.waitFor(report::isFile, 30000));

@@ -71,9 +71,10 @@ public class CrashHandler {
     }
 
     private static void handleUncaughtException(Thread thread, Throwable throwable) {
-        // a crash while another one is being handled goes to the handler that was installed before
+        // a crash while another one is being handled goes to the handler that was installed before,
+        // which after a single install is previousHandler
         if (crashing) {
-            olderHandler.uncaughtException(thread, throwable);
+            (olderHandler != null ? olderHandler : previousHandler).uncaughtException(thread, throwable);
             return;
         }
         crashing = true;

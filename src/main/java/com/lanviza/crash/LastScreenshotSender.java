@@ -61,7 +61,7 @@ public class LastScreenshotSender extends SessionListener {
             result = folder.list(new PrefixFilter(prefix));
             if (result == null || result.length <= 0) {
                 logVerbose("No previous screenshot found");
-                return result;
+                return new String[0];
             }
             logVerbose("Found " + result.length + " screenshots");
 

@@ -43,9 +43,10 @@ public class LastSessionCrashTracker extends SessionListener {
   @Override
   public void onReportReady(Context context, CaptureResult report) {
     if (context != null) {
-      didCrashCache = null;
-      // commit writes before returning, unlike apply, which matters when the process is about to
-      // end. The cache is cleared so the next read sees the new flag.
+      // The last session's answer is read first, so this run keeps it and the new flag is left
+      // for the next run. commit writes before returning, unlike apply, which matters when the
+      // process is about to end.
+      didLastSessionCrash(context);
       getPreferences(context).edit()
           .putBoolean(DID_CRASH_KEY, true)
           .putLong(CRASH_TIME_KEY, System.currentTimeMillis())

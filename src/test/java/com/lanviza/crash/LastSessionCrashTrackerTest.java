@@ -39,8 +39,11 @@ public class LastSessionCrashTrackerTest {
 		nextRun.onAppForegrounded();
 		assertFalse(nextRun.didLastSessionCrash(context));
 		assertFalse(nextRun.didLastSessionCrash(null));
-		// A crash clears the cached answer of the run it happens in.
+		// A crash in this run is left for the next one: this run keeps its answer, also once its
+		// context is detached.
 		nextRun.onReportReady(context, null);
-		assertTrue(nextRun.didLastSessionCrash(context));
+		nextRun.onContextDetached(context);
+		assertFalse(nextRun.didLastSessionCrash(context));
+		assertTrue(new LastSessionCrashTracker().didLastSessionCrash(context));
 	}
 }
