@@ -70,12 +70,14 @@ public class GLSurfaceCapture extends GLSurfaceView {
             return;
         }
 
+        final boolean[] done = new boolean[1];
         copyFromSource(source, new GlCaptureCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 canvas.drawBitmap(bitmap, new Matrix(), new Paint());
 
                 synchronized(lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
@@ -85,16 +87,18 @@ public class GLSurfaceCapture extends GLSurfaceView {
                 Log.d(Constants.LOG_TAG, error);
 
                 synchronized(lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
         });
 
-        // This blocks the drawing thread until the GL thread reports. The wait has no timeout, and
-        // an interrupt just ends it.
+        // This blocks the drawing thread until the GL thread reports, unless it has already. The wait
+        // has no timeout, and an interrupt just ends it.
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!done[0])
+                    lock.wait();
             } catch (InterruptedException e) {
             }
         }

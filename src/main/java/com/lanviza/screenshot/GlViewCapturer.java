@@ -36,7 +36,7 @@ public class GlViewCapturer implements ScreenshotProvider {
 		private final int height;
 		private int[] pixels;
 		private ScreenshotSink listener;
-		private boolean pending = true;
+		private volatile boolean pending = true;
 
 		public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, ScreenshotSink listener) {
 			this.buffer = buffer;

@@ -63,7 +63,7 @@ public class OneShotFrameListener implements ScreenshotSink {
 
     @Override
     public synchronized SurfaceHolder getSurface(SurfaceHolder original) {
-        return null;
+        return new BufferedSurfaceHolder(original);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
             }
 
             // The bitmap is reused between captures and reallocated only when the size changes; it
-            // is drawn over without being cleared first.
+            // is cleared before each capture, so nothing of the last one shows through.
             if (bitmap != null) {
                 if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
                     bitmap = null;
@@ -98,6 +98,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
                     return;
                 }
             }
+            bitmap.eraseColor(TRANSPARENT);
             Canvas canvas = new Canvas(bitmap);
             List<ViewRegion> containers = new ArrayList<ViewRegion>();
             // Roots are drawn in order, so a later root paints over earlier ones.
@@ -157,7 +158,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
         view.getLocationOnScreen(location);
         matrix.setTranslate(location[0], location[1]);
         canvas.setMatrix(matrix);
-        RestoreActions restore = prepareViews(view, hiddenViews, null);
+        RestoreActions restore = prepareViews(view, hiddenViews, callback);
         try {
             view.draw(canvas);
         } finally {
@@ -179,8 +180,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
             BufferedSurfaceHolder newHolder;
             if (!(oldHolder instanceof BufferedSurfaceHolder)) {
                 Log.d(Constants.LOG_TAG, Strings.WRAPPING_HOLDER_MESSAGE);
-                // The callback here is the argument passed in. drawView passes null, so this
-                // throws and the catch returns null.
+                // The sink hands out the buffering holder that replaces the view's own.
                 newHolder = (BufferedSurfaceHolder) callback.getSurface((SurfaceHolder) oldHolder);
                 fieldHolder.set(subject, newHolder);
                 Log.d(Constants.LOG_TAG, Strings.WRAPPED_HOLDER_MESSAGE + oldHolder);

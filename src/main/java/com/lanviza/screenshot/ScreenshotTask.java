@@ -122,7 +122,7 @@ public class ScreenshotTask extends TimerTask {
 
 					@Override
 					public SurfaceHolder getSurface(SurfaceHolder original) {
-						return null;
+						return new BufferedSurfaceHolder(original);
 					}
 
 					@Override
@@ -313,6 +313,8 @@ public class ScreenshotTask extends TimerTask {
 						restClient.upload(headers, raw, callback);
 					}
 				} catch (GeneralSecurityException e) {
+					Log.e(Constants.LogConfig, Sanitizer.SCREENSHOT_SEND_ERROR, e);
+					reset();
 				} catch (Throwable e) {
 					Log.e(Constants.LogConfig, Sanitizer.SCREENSHOT_SEND_ERROR, e);
 					// Resetting clears sending so later ticks can capture again.

@@ -33,7 +33,7 @@ public class WebViewCopier extends View {
         try {
             if (webView != null) {
                 // draws the web view's content onto this view's canvas through its protected onDraw
-                Method onDrawMethod = webView.getClass().getDeclaredMethod("onDraw", Canvas.class);
+                Method onDrawMethod = WebView.class.getDeclaredMethod("onDraw", Canvas.class);
                 onDrawMethod.setAccessible(true);
                 onDrawMethod.invoke(webView, canvas);
             }

@@ -80,7 +80,8 @@ public class HiddenViewsTest {
 		hidden.addHiddenId(4242); // found at any depth
 		assertTrue(byView.getId() != View.NO_ID);
 		View decor = activity.getWindow().getDecorView();
-		new ScreenshotCapturer(hidden, sink).drawViews(new View[] {decor});
+		ScreenshotCapturer capturer = new ScreenshotCapturer(hidden, sink);
+		capturer.drawViews(new View[] {decor});
 
 		assertEquals(Color.WHITE, centre(byView));
 		assertEquals(Color.WHITE, centre(byId));
@@ -88,10 +89,10 @@ public class HiddenViewsTest {
 		assertEquals(1f, byView.getAlpha(), 0f);
 		assertEquals(1f, byId.getAlpha(), 0f);
 
-		// A hidden root is not drawn at all.
+		// A hidden root is not drawn at all, and nothing of the last frame is left in its place.
 		frame = null;
 		hidden.hide(decor);
-		new ScreenshotCapturer(hidden, sink).drawViews(new View[] {decor});
+		capturer.drawViews(new View[] {decor});
 		assertEquals(0, centre(shown));
 	}
 }

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lanviza.BufferedSurfaceView;
 
 import com.lanviza.Host;
 import com.lanviza.events.EventSink;
@@ -18,14 +26,18 @@ import com.lanviza.options.Options;
 import com.lanviza.session.SessionController;
 import com.lanviza.session2.SessionInfo;
 import com.lanviza.utils.AesCipher;
+import com.lanviza.utils.Encryptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +65,7 @@ public class ScreenshotTaskTest {
 	private final List<Sent> sent = new ArrayList<>();
 	private int resets;
 
-	private ScreenshotTask task(long interval, AesCipher cipher) {
+	private ScreenshotTask task(long interval, Encryptor cipher) {
 		Options options = new Options();
 		options.setScreenshotInterval(interval);
 		SessionController controller = new SessionController();
@@ -101,6 +113,21 @@ public class ScreenshotTaskTest {
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		task.onFrame(bitmap);
+		task.getScreenshotJob().run();
+	}
+
+	/** Shows content in an activity, whose screen the task's own capturer then draws. */
+	private static void show(View content) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout root = new FrameLayout(activity);
+		root.setBackgroundColor(Color.WHITE);
+		root.addView(content, new FrameLayout.LayoutParams(100, 100));
+		activity.setContentView(root);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void tick(ScreenshotTask task) {
+		task.run();
 		task.getScreenshotJob().run();
 	}
 
@@ -166,5 +193,46 @@ public class ScreenshotTaskTest {
 		assertEquals(2, sent.size());
 		assertEquals("uploadEncrypted", last().path);
 		assertArrayEquals(first.body, last().body);
+	}
+
+	@Test
+	public void aFailedEncryptionLetsTheNextTickCaptureAgain() {
+		View content = new View(RuntimeEnvironment.getApplication());
+		content.setBackgroundColor(Color.BLUE);
+		show(content);
+		ScreenshotTask task = task(0, new Encryptor() {
+			public byte[] encrypt(byte[] bytes) throws GeneralSecurityException {
+				throw new GeneralSecurityException("no key");
+			}
+
+			public String encryptToBase64(byte[] bytes) throws GeneralSecurityException {
+				throw new GeneralSecurityException("no key");
+			}
+		});
+		tick(task);
+		assertEquals(0, sent.size());
+
+		task.setEncryptor(null);
+		content.setBackgroundColor(Color.RED);
+		tick(task);
+		assertEquals(1, sent.size());
+	}
+
+	@Test
+	public void aBufferedSurfaceIsCopiedIntoTheNextScreenshot() {
+		BufferedSurfaceView surface = new BufferedSurfaceView(RuntimeEnvironment.getApplication());
+		show(surface);
+		ScreenshotTask task = task(0, null);
+		tick(task); // the first capture puts a buffering holder under the surface
+		last().callback.onSuccess("{}");
+
+		surface.paint(Color.RED);
+		tick(task);
+		assertEquals(2, sent.size());
+		Bitmap shot = BitmapFactory.decodeByteArray(last().body, 0, last().body.length);
+		int[] at = new int[2];
+		surface.getLocationOnScreen(at);
+		int pixel = shot.getPixel(at[0] + 50, at[1] + 50);
+		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50);
 	}
 }
