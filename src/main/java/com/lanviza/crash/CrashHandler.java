@@ -8,7 +8,7 @@ public class CrashHandler {
 
     /**
      * Set on the first uncaught exception and never cleared, so every later one goes to
-     * olderHandler.
+     * olderHandler, or to previousHandler after a single install.
      */
     private static boolean crashing = false;
 
