@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -123,26 +124,26 @@ public class SessionManager implements SessionCallbacks {
 	AutoUpdateController autoUpdateManager = new AutoUpdateController(new AutoUpdateController.AutoUpdateHost() {
 
 		@Override
-		public void onStatus(int useCaseId) {
+		public void onStatus(int status) {
 
 			// Cases 2 and 3 are reported as a dismissed update. The second switch handles failure
 			// cases separately, so one id could fall into both groups.
-			switch (useCaseId) {
+			switch (status) {
 
-				case 2:
-				case 3:
+				case AutoUpdateController.STATUS_DECLINED:
+				case AutoUpdateController.STATUS_LAUNCHED:
 					for (SessionStateListener listener : sessionStateListeners) {
 						listener.onAutoUpdateDismissed();
 					}
 					break;
 			}
 
-			switch (useCaseId) {
+			switch (status) {
 
-				case 1:
-				case 5:
-				case 0:
-				case 7:
+				case AutoUpdateController.STATUS_PARSE_FAILED:
+				case AutoUpdateController.STATUS_ACTIVITY_NOT_DECLARED:
+				case AutoUpdateController.STATUS_NO_ACTIVITY:
+				case AutoUpdateController.STATUS_DOWNLOAD_URL_MISSING:
 					for (SessionStateListener listener : sessionStateListeners) {
 						listener.onAutoUpdateDownloadFailed();
 					}
@@ -150,7 +151,7 @@ public class SessionManager implements SessionCallbacks {
 
 			// Whatever the result, a new session is started unless one is already active.
 			if (!sessionContext.isUploadEnabled()) {
-				restartSession(useCaseId);
+				restartSession(status);
 			}
 		}
 
@@ -192,13 +193,13 @@ public class SessionManager implements SessionCallbacks {
 
 	SessionStore responseConfig;
 
-	private Runnable pendingRunnable;
+	private Runnable pendingCompletionListener;
 
 	// session variables
 	private long sessionStartTime = 0l;
 	private SessionController currentSession = new SessionController();
 	private OptionsReader sessionConfig;
-	private CrashReportSender crashHandler;
+	private CrashReportSender crashReportSender;
 	LogReaderBase logReader;
 	private String currentScreenName = null;
 	private boolean paused = false;
@@ -210,7 +211,7 @@ public class SessionManager implements SessionCallbacks {
 	private ListenerTimerTask metricsCollector;
 	private EventRecordingCallback.RecordingControl viewTracker = EventRecordingCallback.noOpControl;
 	private ScreenshotTask screenshotTask;
-	private final LastSessionCrashTracker networkMonitor;
+	private final LastSessionCrashTracker crashTracker;
 	final UserData userSession;
 	private Context appContext;
 	private String appToken;
@@ -227,10 +228,8 @@ public class SessionManager implements SessionCallbacks {
 		if (responseConfig != null)
 			return responseConfig.getOptions();
 
-		String options = context.getApplicationContext()
+		return context.getApplicationContext()
 				.getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getString("options", null);
-
-		return options;
 	}
 
 	private int loadStoredTesterId(Context context) {
@@ -246,7 +245,7 @@ public class SessionManager implements SessionCallbacks {
 	 * Starts a session after an auto-update prompt has ended, telling the server to skip the
 	 * auto-update check so that it does not offer the same update again.
 	 */
-	private void restartSession(final int autoUpdateCase) {
+	private void restartSession(final int autoUpdateStatus) {
 
 		// Uses the same single-flight guard as startNewSession.
 		if (!canStartSession) {
@@ -259,19 +258,13 @@ public class SessionManager implements SessionCallbacks {
 		logVerbose("Restarting Session With No Upgrade");
 
 		// build request
-		Map<String, String> params = this.buildRequestParams();
-
-		final HttpParams request = new HttpParams(params);
+		final HttpParams request = new HttpParams(this.buildRequestParams());
 
 		request.put(Sanitizer.PARAM_START_TIME, String.valueOf(sessionStartTime));
 
-		JSONObject deviceInfo = sessionContext.getMetadata();
+		request.put(Sanitizer.PARAM_METADATA, sessionContext.getMetadata().toString());
 
-		request.put(Sanitizer.PARAM_METADATA, deviceInfo.toString());
-
-		String deviceId = PackageInfoUtils.getSignatureHash(appContext);
-
-		request.put(Sanitizer.DEVICE_ID, deviceId);
+		request.put(Sanitizer.DEVICE_ID, PackageInfoUtils.getSignatureHash(appContext));
 
 		request.put("wifi", NetworkUtils.isWifiEnabled() ? "on" : "off");
 
@@ -287,7 +280,7 @@ public class SessionManager implements SessionCallbacks {
 		final EventSink eventQueue = this.eventQueue;
 
 		if (eventQueue != null)
-			eventQueue.add(new AutoUpdateEvent(autoUpdateCase));
+			eventQueue.add(new AutoUpdateEvent(autoUpdateStatus));
 
 	}
 
@@ -310,8 +303,7 @@ public class SessionManager implements SessionCallbacks {
 				// an integer view id to hide. A message that is not a number throws, and the
 				// exception is swallowed by the catch below.
 				if (SECURE_VIEW_ID_TAG.equals(tag)) {
-					final Integer i = Integer.valueOf(message);
-					secureViewRegistry.addHiddenId(i);
+					secureViewRegistry.addHiddenId(Integer.valueOf(message));
 					return;
 				}
 
@@ -423,8 +415,7 @@ public class SessionManager implements SessionCallbacks {
 		public void run() {
 
 			if (eventQueue != null) {
-				Event heartbeatEvent = new Event(0);
-				eventQueue.add(heartbeatEvent);
+				eventQueue.add(new Event(0));
 				eventQueue.flush();
 			}
 		}
@@ -446,8 +437,6 @@ public class SessionManager implements SessionCallbacks {
 
 			for (SessionStateListener listener : sessionStateListeners)
 				listener.onSessionLengthReached(sessionConfig.getSessionLengthCap() / 1000L);
-
-			final EventSink eventQueue = SessionManager.this.eventQueue;
 
 			eventQueue.add(new SessionLengthEvent());
 
@@ -524,16 +513,14 @@ public class SessionManager implements SessionCallbacks {
 		if (feedbackManager == null || sessionConfig == null)
 			return;
 
-		final String enableFeedbackForm = settings.getString("enableFeedbackForm", (String) null);
+		final String enableFeedbackForm = settings.getString("enableFeedbackForm", null);
 
 		if (enableFeedbackForm == null) {
-			final boolean isFeedbackAutomatic = sessionConfig.isShakeForFeedback();
-			if (isFeedbackAutomatic)
+			if (sessionConfig.isShakeForFeedback())
 				feedbackManager.startListening();
 		} else {
 			// parse enableFeedbackForm options separated by "|"
-			String[] feedbackOptions = enableFeedbackForm.trim().split("\\|");
-			List<String> feedbackOptionsList = Arrays.asList(feedbackOptions);
+			List<String> feedbackOptionsList = Arrays.asList(enableFeedbackForm.trim().split("\\|"));
 			if (feedbackOptionsList.contains("shake"))
 				feedbackManager.startListening();
 		}
@@ -572,9 +559,8 @@ public class SessionManager implements SessionCallbacks {
 			return;
 
 		final Activity activity = lifecycleCallbacks.getCurrentActivity();
-		final boolean activeSession = sessionContext.isUploadEnabled();
 
-		if (!activeSession) {
+		if (!sessionContext.isUploadEnabled()) {
 			if (appToken != null && appContext != null && !autoUpdateManager.isDialogShowing() && !isAutoUpdateActivity(activity)) {
 				// start a new session
 				startNewSession(appContext, sessionUrl);
@@ -666,14 +652,14 @@ public class SessionManager implements SessionCallbacks {
 
 				eventQueue.flush();
 
-				final String deviceId = ProcessUtils.getServiceClassName(appContext);
+				final String serviceName = ProcessUtils.getServiceClassName(appContext);
 
-				String oldDeviceId = responseConfig.popPreviousSessionToken(deviceId);
+				String previousSessionToken = responseConfig.popPreviousSessionToken(serviceName);
 
-				if (oldDeviceId != null)
-					responseConfig.reportSessionEnd(oldDeviceId);
+				if (previousSessionToken != null)
+					responseConfig.reportSessionEnd(previousSessionToken);
 
-				responseConfig.savePreviousSessionToken(currentSession.getSessionId(), deviceId);
+				responseConfig.savePreviousSessionToken(currentSession.getSessionId(), serviceName);
 
 				if (jsonObj.has("sessionUrl"))
 					currentSession.setToken(jsonObj.getString("sessionUrl"));
@@ -734,8 +720,7 @@ public class SessionManager implements SessionCallbacks {
 
 						this.saveEndpoint(this.appContext, endpoint, endpointExpires);
 
-						String nextEndpoint = this.resolveServerUrl(this.appContext, this.serverUrl);
-						this.setServerUrl(nextEndpoint);
+						this.setServerUrl(this.resolveServerUrl(this.appContext, this.serverUrl));
 						this.onContextChanged(this.appContext);
 
 						break;
@@ -795,8 +780,7 @@ public class SessionManager implements SessionCallbacks {
 			return;
 		}
 
-		String crashStorage = StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), currentSession.getSessionId());
-		CrashHandler.reportCrash(crashStorage, currentSession.getSessionId());
+		CrashHandler.reportCrash(StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), currentSession.getSessionId()), currentSession.getSessionId());
 
 		if (sessionConfig.isLogcatEnabled()) {
 			// log monitor
@@ -809,8 +793,7 @@ public class SessionManager implements SessionCallbacks {
 
 		// task to fetch view info
 		if (sessionConfig.isViewTreeRecorded()) {
-			ViewInfoTask viewInfoTask = new ViewInfoTask(eventQueue);
-			metricsCollector.addListener(viewInfoTask);
+			metricsCollector.addListener(new ViewInfoTask(eventQueue));
 		}
 
 		// add sensor monitor to tasks
@@ -822,16 +805,14 @@ public class SessionManager implements SessionCallbacks {
 
 		// add memory
 		if (sessionConfig.isMemoryEnabled()) {
-			MemoryTask memoryInfoTask = new MemoryTask(eventQueue, systemServices.activityManager);
-			metricsCollector.addListener(memoryInfoTask);
+			metricsCollector.addListener(new MemoryTask(eventQueue, systemServices.activityManager));
 		}
 
 		// add phone state monitor to tasks
 		if (sessionConfig.isPhoneSignalEnabled()) {
 			// ask and register for telephony info
 			if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
-				PhoneStateTask phoneStateTask = new PhoneStateTask(eventQueue, systemServices.telephonyManager);
-				metricsCollector.addListener(phoneStateTask);
+				metricsCollector.addListener(new PhoneStateTask(eventQueue, systemServices.telephonyManager));
 			} else {
 				eventQueue.addEvent(10);
 			}
@@ -842,8 +823,7 @@ public class SessionManager implements SessionCallbacks {
 		// add wifi info
 		if (sessionConfig.isWifiEnabled()) {
 			if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
-				WifiTask wifiInfoTask = new WifiTask(eventQueue, NetworkUtils.getWifiManager());
-				metricsCollector.addListener(wifiInfoTask);
+				metricsCollector.addListener(new WifiTask(eventQueue, NetworkUtils.getWifiManager()));
 			} else {
 				eventQueue.addEvent(9);
 			}
@@ -851,25 +831,24 @@ public class SessionManager implements SessionCallbacks {
 
 		// add user App usage info
 		if (sessionConfig.isCpuEnabled()) {
-			AppUsageTask appInfoTask = new AppUsageTask(eventQueue, sessionContext);
-			metricsCollector.addListener(appInfoTask);
+			metricsCollector.addListener(new AppUsageTask(eventQueue, sessionContext));
 		}
 
 		metricsCollector.addListener(new DeviceStateTask(eventQueue));
 		metricsCollector.addListener(new NetworkTask(eventQueue, systemServices.connectivityManager));
 
 		// The collector starts at once and then runs every 1000 ms on the session's timer.
-		timer.schedule(metricsCollector, 0L, 1000L); // once a second
+		timer.schedule(metricsCollector, 0L, DateUtils.SECOND_IN_MILLIS); // once a second
 
 		// view capture every 1 second
-		timer.schedule(new ViewCaptureTask(), 0, 1000);
+		timer.schedule(new ViewCaptureTask(), 0, DateUtils.SECOND_IN_MILLIS);
 
 		// send heart beat every 1 minute
-		timer.schedule(new HeartbeatTask(), 0, 60000L);
+		timer.schedule(new HeartbeatTask(), 0, DateUtils.MINUTE_IN_MILLIS);
 
 		if (settings.getBoolean("enableCrashReporter", true)) {
 			// send pending crashes after 5 seconds
-			timer.schedule(new CrashReportTask(), 5 * android.text.format.DateUtils.SECOND_IN_MILLIS);
+			timer.schedule(new CrashReportTask(), 5 * DateUtils.SECOND_IN_MILLIS);
 		}
 
 		if (sessionConfig != null && sessionConfig.isVideoEnabled()) {
@@ -896,7 +875,7 @@ public class SessionManager implements SessionCallbacks {
 					@Override
 					public void onUploaded(int deviceOrientation) {
 						if (sensorMonitor != null) {
-							sensorMonitor.record(0, deviceOrientation);
+							sensorMonitor.record(SensorTask.KIND_ORIENTATION, deviceOrientation);
 						}
 						SessionManager.this.onDataNetworkRestored();
 					}
@@ -905,9 +884,9 @@ public class SessionManager implements SessionCallbacks {
 				screenshotTask.setEncryptor(encryptor);
 
 				// A callback set before any screenshot task existed is handed over here, once.
-				if (pendingRunnable != null) {
-					screenshotTask.setCompletionListener(pendingRunnable);
-					pendingRunnable = null;
+				if (pendingCompletionListener != null) {
+					screenshotTask.setCompletionListener(pendingCompletionListener);
+					pendingCompletionListener = null;
 				}
 
 				// Screenshots are taken every 250 ms, which is 4 per second.
@@ -940,8 +919,7 @@ public class SessionManager implements SessionCallbacks {
 
 				data.put("data", "true");
 
-				Event event = new Event(15, data);
-				eventQueue.add(event);
+				eventQueue.add(new Event(15, data));
 
 				Log.d(Constants.TAG, "Data network is available again");
 
@@ -959,8 +937,7 @@ public class SessionManager implements SessionCallbacks {
 
 				data.put("data", "false");
 
-				Event event = new Event(15, data);
-				eventQueue.add(event);
+				eventQueue.add(new Event(15, data));
 
 				Log.d(Constants.TAG, "Data network is unavailable");
 			}
@@ -989,8 +966,7 @@ public class SessionManager implements SessionCallbacks {
 		String packageName = PackageInfoUtils.getPackageName(appContext);
 		params.put("targetSdkVersion", String.valueOf(PackageInfoUtils.getTargetSdkVersion(systemServices.packageManager, packageName)));
 
-		String frameworkList = TextUtils.join(",", this.installedFrameworks.getDetectedSdks());
-		params.put(Sanitizer.FRAMEWORKS, frameworkList);
+		params.put(Sanitizer.FRAMEWORKS, TextUtils.join(",", this.installedFrameworks.getDetectedSdks()));
 
 		return params;
 	}
@@ -1007,28 +983,28 @@ public class SessionManager implements SessionCallbacks {
 		return new File("/dev/log/main").exists();
 	}
 
-	private String normalizeServerUrl(String serverUrl) {
-		if (serverUrl.startsWith("http://")) {
-			serverUrl = "https://" + serverUrl.substring("http://".length());
-		} else if (!serverUrl.contains("https")) {
-			serverUrl = "https://" + serverUrl;
+	private String normalizeServerUrl(String url) {
+		if (url.startsWith("http://")) {
+			url = "https://" + url.substring("http://".length());
+		} else if (!url.contains("https")) {
+			url = "https://" + url;
 		}
 
-		if (!serverUrl.endsWith("/")) {
-			serverUrl += "/";
+		if (!url.endsWith("/")) {
+			url += "/";
 		}
 
-		if (!serverUrl.contains("services")) {
-			serverUrl += "services/";
+		if (!url.contains("services")) {
+			url += "services/";
 		}
 
-		return serverUrl;
+		return url;
 	}
 
 	private void flushFeedbackEvents() {
-		final ResumeHandler m = this.feedbackManager;
-		if (m != null)
-			m.flush();
+		final ResumeHandler handler = this.feedbackManager;
+		if (handler != null)
+			handler.flush();
 	}
 
 	public void markViewSecure(View view) {
@@ -1069,10 +1045,10 @@ public class SessionManager implements SessionCallbacks {
 		crashListeners.addListener(screenshotCallback);
 
 		userSession = new UserData(sessionContext);
-		networkMonitor = new LastSessionCrashTracker();
+		crashTracker = new LastSessionCrashTracker();
 
 		crashListeners.addListener(userSession);
-		crashListeners.addListener(networkMonitor);
+		crashListeners.addListener(crashTracker);
 		crashListeners.addListener(new BatteryMonitor(sessionContext));
 		crashListeners.addListener(new ErrorReporter(sessionContext));
 		crashListeners.addListener(new FileUploader(sessionContext));
@@ -1116,24 +1092,24 @@ public class SessionManager implements SessionCallbacks {
 
 	private LanviZa.LogEventFilter logEventFilter = null;
 
-	private final MethodRecorder hookRegistry = new MethodRecorder();
+	private final MethodRecorder methodRecorder = new MethodRecorder();
 
 	ActivityTracker lifecycleCallbacks;
 
 	final LogReaderCallbacks logReaderCallbacks = new LogEventListener();
 
 	public void showFeedbackForm() {
-		ResumeHandler m = this.feedbackManager;
-		if (m != null)
-			m.onShakeDirect();
+		ResumeHandler handler = this.feedbackManager;
+		if (handler != null)
+			handler.onShakeDirect();
 	}
 
-	public void addTraceEvent(String message) {
-		hookRegistry.record(message);
+	public void addTraceEvent(String methodName) {
+		methodRecorder.record(methodName);
 	}
 
 	public boolean isCompatibleDevice(Context context) {
-		return networkMonitor.didLastSessionCrash(context);
+		return crashTracker.didLastSessionCrash(context);
 	}
 
 	public void startRecording() {
@@ -1188,8 +1164,7 @@ public class SessionManager implements SessionCallbacks {
 		String endpoint = this.resolveServerUrl(context, this.serverUrl);
 		ApiClient client = this.httpFactory.create(endpoint);
 
-		DistributionChecker updateChecker = new DistributionChecker(sessionContext, client);
-		updateChecker.checkStatus(token, listener);
+		new DistributionChecker(sessionContext, client).checkStatus(token, listener);
 	}
 
 	ListenerDispatcher crashListeners = new ListenerDispatcher();
@@ -1282,9 +1257,7 @@ public class SessionManager implements SessionCallbacks {
 		final Map<String, String> map = new HashMap<String, String>(2);
 		map.put("name", screenName);
 
-		final Event event = new Event(18, map);
-
-		eventQueue.add(event);
+		eventQueue.add(new Event(18, map));
 	}
 
 	public void setHttpFactoryOverride(ClientFactory httpFactory) {
@@ -1309,8 +1282,7 @@ public class SessionManager implements SessionCallbacks {
 			return;
 		}
 
-		final int internetPermission = context.checkCallingOrSelfPermission("android.permission.INTERNET");
-		if (internetPermission != PackageManager.PERMISSION_GRANTED) {
+		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
 			Log.e(Constants.TAG, "INTERNET permission is not granted, cannot use SDK");
 			return;
 		}
@@ -1329,7 +1301,7 @@ public class SessionManager implements SessionCallbacks {
 		if (lifecycleCallbacks == null) {
 			lifecycleCallbacks = new ActivityTracker(context, new BackgroundListener(this), lifecycleListener);
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Application app = (Application) context.getApplicationContext();
 				app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
 			}
@@ -1343,8 +1315,7 @@ public class SessionManager implements SessionCallbacks {
 		final long now = System.currentTimeMillis();
 		final float timestamp = (now - sessionStartTime) / 1000f;
 
-		final Map<String, String> params = buildRequestParams();
-		final HttpParams request = new HttpParams(params);
+		final HttpParams request = new HttpParams(buildRequestParams());
 
 		request.put("sessionToken", currentSession.getSessionId());
 		request.put("text", text);
@@ -1379,9 +1350,7 @@ public class SessionManager implements SessionCallbacks {
 		final HashMap<String, String> map = new HashMap<String, String>(1);
 		map.put("name", name);
 
-		final Event event = new Event(25, map);
-
-		eventQueue.add(event);
+		eventQueue.add(new Event(25, map));
 	}
 
 	public void setUserIdentity(String newIdentity) {
@@ -1424,7 +1393,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	// start new session
-	void startNewSession(Context context, String lastSession) {
+	void startNewSession(Context context, String previousSessionUrl) {
 
 		// canStartSession acts as a single-flight guard. It is cleared here and set back only in
 		// httpCallback.onFinish, or when a "fail" response arrives, so only one start request is
@@ -1438,34 +1407,33 @@ public class SessionManager implements SessionCallbacks {
 
 		canStartSession = false;
 
-		logVerbose("Starting new session, " + this + ", previous session url = " + lastSession + ". " + "SDK_VERSION_TO_REPLACE");
+		logVerbose("Starting new session, " + this + ", previous session url = " + previousSessionUrl + ". " + "SDK_VERSION_TO_REPLACE");
 
 		// The start time is taken before the request is sent. Log and network event timestamps are
 		// measured relative to it, and isUploadEnabled uses it together with the maximum session length.
 		sessionStartTime = System.currentTimeMillis();
 		// What is queued from here until the answer is kept for the session that the answer starts.
 		eventQueue.setEnabled(true);
-		hookRegistry.attach(eventQueue);
+		methodRecorder.attach(eventQueue);
 
 		appContext = context.getApplicationContext();
 		crashListeners.notifyStart(appContext);
 
-		if (lastSession != null)
-			eventQueue.addEvent(18, "previousSessionUrl", lastSession);
+		if (previousSessionUrl != null)
+			eventQueue.addEvent(18, "previousSessionUrl", previousSessionUrl);
 
 		setCurrentScreen(context.getClass().getName());
 
 		if (settings.getBoolean("enableCrashReporter", true)) {
 			// submit pending crashes
-			String crashStorage = StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), (String) null);
-			CrashHandler.install(SessionManager.this, crashStorage);
+			CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), null));
 		} else {
 			CrashHandler.uninstall();
 		}
 
-		crashHandler = new CrashReportSender(httpClient, sessionContext.getSessionId());
+		crashReportSender = new CrashReportSender(httpClient, sessionContext.getSessionId());
 
-		crashHandler.sendStoredCrashes();
+		crashReportSender.sendStoredCrashes();
 
 		FeedbackSender.sendFeedback(sessionContext.getSessionId(), httpClient);
 
@@ -1491,41 +1459,36 @@ public class SessionManager implements SessionCallbacks {
 
 		initFeedbackForm();
 
-		final Map<String, String> params = buildRequestParams();
-		final HttpParams request = new HttpParams(params);
+		final HttpParams request = new HttpParams(buildRequestParams());
 
 		request.put(Sanitizer.PARAM_START_TIME, String.valueOf(sessionStartTime));
 
-		JSONObject deviceInfo = sessionContext.getMetadata();
+		request.put(Sanitizer.PARAM_METADATA, sessionContext.getMetadata().toString());
 
-		request.put(Sanitizer.PARAM_METADATA, deviceInfo.toString());
-
-		String deviceId = PackageInfoUtils.getSignatureHash(appContext);
-
-		request.put(Sanitizer.DEVICE_ID, deviceId);
+		request.put(Sanitizer.DEVICE_ID, PackageInfoUtils.getSignatureHash(appContext));
 		request.put(Sanitizer.PARAM_WIFI, NetworkUtils.isWifiEnabled() ? "on" : "off");
 		request.put(Sanitizer.PARAM_IDENTITY, userSession.buildIdentifyRequest());
 
-		boolean deviceChecked = networkMonitor.didLastSessionCrash(appContext);
-		request.put(Sanitizer.DEVICE_CHECK, deviceChecked ? "true" : "false");
+		boolean lastSessionCrashed = crashTracker.didLastSessionCrash(appContext);
+		request.put(Sanitizer.DEVICE_CHECK, lastSessionCrashed ? "true" : "false");
 
 		// Sent as whole seconds since the last recorded crash; it is omitted when no crash has been
 		// recorded (the stored time is 0 or less).
-		long lastTimestamp = networkMonitor.lastSessionCrashedTime(appContext);
-		if (lastTimestamp > 0l) {
+		long lastCrashTime = crashTracker.lastSessionCrashedTime(appContext);
+		if (lastCrashTime > 0l) {
 			// Converts the stored crash time to seconds elapsed. For example, a crash 90500
 			// ms ago gives 90.
-			lastTimestamp = (System.currentTimeMillis() - lastTimestamp) / 1000l;
-			request.put(Sanitizer.SECONDS_SINCE_CHECK, String.valueOf(lastTimestamp));
+			lastCrashTime = (System.currentTimeMillis() - lastCrashTime) / 1000l;
+			request.put(Sanitizer.SECONDS_SINCE_CHECK, String.valueOf(lastCrashTime));
 		}
 
 		final String customOption = settings.get(Sanitizer.CUSTOM_OPTION);
 		if (customOption != null)
 			request.put(Sanitizer.CUSTOM_OPTION, customOption);
 
-		final String appExtra = PackageInfoUtils.getInstallerPackage(appContext);
-		if (appExtra != null)
-			request.put(Sanitizer.APP_EXTRA, appExtra);
+		final String installerPackage = PackageInfoUtils.getInstallerPackage(appContext);
+		if (installerPackage != null)
+			request.put(Sanitizer.APP_EXTRA, installerPackage);
 
 		final String ignoreAutoUpdate = settings.get("ignore-auto-update");
 		if(ignoreAutoUpdate != null)
@@ -1592,7 +1555,7 @@ public class SessionManager implements SessionCallbacks {
 		if (screenshotTask != null) {
 			screenshotTask.setCompletionListener(runnable);
 		} else {
-			pendingRunnable = runnable;
+			pendingCompletionListener = runnable;
 		}
 	}
 
@@ -1611,7 +1574,7 @@ public class SessionManager implements SessionCallbacks {
 				params.put("message", message);
 				params.put("stackTrace", stackTrace);
 
-				crashHandler.sendCrash(currentSession.getSessionId(), params);
+				crashReportSender.sendCrash(currentSession.getSessionId(), params);
 
 				crashListeners.notifyData(appContext, result);
 			}
@@ -1671,8 +1634,8 @@ public class SessionManager implements SessionCallbacks {
 				this.systemServices = new SystemServices(appContext);
 			}
 
-			if (crashHandler == null) {
-				crashHandler = new CrashReportSender(httpClient, sessionContext.getSessionId());
+			if (crashReportSender == null) {
+				crashReportSender = new CrashReportSender(httpClient, sessionContext.getSessionId());
 			}
 		}
 
@@ -1792,7 +1755,7 @@ public class SessionManager implements SessionCallbacks {
 
 		// test parse public key
 		try {
-			final RsaCipher encryptorInstance = new RsaCipher(publicKey);
+			final RsaCipher rsaCipher = new RsaCipher(publicKey);
 
 			encryptionInitTask = new Runnable() {
 
@@ -1811,8 +1774,8 @@ public class SessionManager implements SessionCallbacks {
 							final HashMap<String, Object> map = new HashMap<String, Object>(4);
 							map.put("type", 28);
 							map.put("version", 1);
-							map.put("aesKey", encryptorInstance.encrypt(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
-							map.put("aesIv", encryptorInstance.encrypt(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
+							map.put("aesKey", rsaCipher.encrypt(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
+							map.put("aesIv", rsaCipher.encrypt(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
 
 							eventQueue.add(new Event(16, map));
 						}
