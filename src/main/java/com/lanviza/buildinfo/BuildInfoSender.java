@@ -13,7 +13,6 @@ import com.lanviza.utils.PackageInfoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,10 +24,10 @@ import org.json.JSONObject;
  */
 public class BuildInfoSender extends SessionListener {
 
-	private final SessionInfo client;
+	private final SessionInfo session;
 
-	public BuildInfoSender(SessionInfo client) {
-		this.client = client;
+	public BuildInfoSender(SessionInfo session) {
+		this.session = session;
 	}
 
 	/**
@@ -38,7 +37,7 @@ public class BuildInfoSender extends SessionListener {
 	private void uploadSessionData(Context context, boolean includeAppData,
 			boolean includeIcon) {
 		HttpParams request = new HttpParams();
-		request.put("sessionToken", client.getDeviceInfo().getSessionId());
+		request.put("sessionToken", session.getDeviceInfo().getSessionId());
 		
 		if (includeAppData) {
 			List activitiesList = PackageInfoUtils.getActivityNames(context);
@@ -48,14 +47,13 @@ public class BuildInfoSender extends SessionListener {
 		}
 		
 		if (includeIcon) {
-			byte [] bitmap = captureAppIcon(context);
-			if (bitmap != null) {
-				InputStream is = new ByteArrayInputStream(bitmap);
-				request.putStream("icon", is, "icon.jpeg", "image/png");
+			byte [] iconBytes = captureAppIcon(context);
+			if (iconBytes != null) {
+				request.putStream("icon", new ByteArrayInputStream(iconBytes), "icon.jpeg", "image/png");
 			}
 		}
 		
-		client.getUploader().sendAppInfo(request, new HttpCallback());
+		session.getUploader().sendAppInfo(request, new HttpCallback());
 	}
 	
 	
@@ -67,18 +65,18 @@ public class BuildInfoSender extends SessionListener {
 		
 		try {
 			
-			Drawable d = PackageInfoUtils.getAppIcon(context);
+			Drawable icon = PackageInfoUtils.getAppIcon(context);
 			
 			// No icon? nothing to do...
-			if (d == null) return null;
+			if (icon == null) return null;
 			
 			// The bitmap takes the icon's intrinsic size; a drawable with no intrinsic size makes
 			// this throw, and the catch below turns that into null.
-			Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(),
-					d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
+					icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-			d.draw(canvas);
+			icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+			icon.draw(canvas);
 			
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value of 80 has no effect here.

@@ -35,7 +35,7 @@ public class CrashHandler {
         }
     };
 
-    public static void install(SessionCallbacks listener, String sessionToken) {
+    public static void install(SessionCallbacks listener, String tracePath) {
         CrashHandler.listener = listener;
         // Without this identity check, a second install would make previousHandler the forwarder
         // itself and forward each crash to itself. A repeat install only replaces the listener.
@@ -45,7 +45,7 @@ public class CrashHandler {
             olderHandler = previousHandler;
             previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(crashForwarder);
-            installNativeCrashHandler(listener, sessionToken);
+            installNativeCrashHandler(listener, tracePath);
         }
     }
 
@@ -59,15 +59,15 @@ public class CrashHandler {
     }
 
     /**
-     * Tears down any active native handler and installs a new one, passing reason where install
-     * passes the session token.
+     * Tears down any active native handler and installs a new one with tracePath, as install does.
+     * sessionToken is not used.
      */
-    public static void reportCrash(String reason, String stacktrace) {
+    public static void reportCrash(String tracePath, String sessionToken) {
         if (nativeCleanup != null) {
             nativeCleanup.run();
         }
 
-        installNativeCrashHandler(listener, reason);
+        installNativeCrashHandler(listener, tracePath);
     }
 
     private static void handleUncaughtException(Thread thread, Throwable throwable) {
@@ -89,17 +89,17 @@ public class CrashHandler {
 
     private static Runnable nativeCleanup = null;
 
-    private static void installNativeCrashHandler(final SessionCallbacks listener, String reason) {
+    private static void installNativeCrashHandler(final SessionCallbacks listener, String tracePath) {
         // the native crash module is looked up by reflection; failures are ignored
         try {
-            Class<?> claz = Class.forName("com.lanviza.modules.crash.NativeCrashHandler");
-            final Method loadNativeLibrary = ReflectUtils.findMethod(claz, "loadNativeLibrary");
-            final Method initializeCrashHandler = ReflectUtils.findMethod(claz, "initializeCrashHandler");
-            final Method deinitializeCrashHandler = ReflectUtils.findMethod(claz, "deinitializeCrashHandler");
-            final Method logInitializationResult = ReflectUtils.findMethod(claz, "logInitializationResult");
+            Class<?> handlerClass = Class.forName("com.lanviza.modules.crash.NativeCrashHandler");
+            final Method loadNativeLibrary = ReflectUtils.findMethod(handlerClass, "loadNativeLibrary");
+            final Method initializeCrashHandler = ReflectUtils.findMethod(handlerClass, "initializeCrashHandler");
+            final Method deinitializeCrashHandler = ReflectUtils.findMethod(handlerClass, "deinitializeCrashHandler");
+            final Method logInitializationResult = ReflectUtils.findMethod(handlerClass, "logInitializationResult");
 
             loadNativeLibrary.invoke(null);
-            Object result = initializeCrashHandler.invoke(null, listener, reason);
+            Object result = initializeCrashHandler.invoke(null, listener, tracePath);
             logInitializationResult.invoke(null, result);
             // Set only after initialization succeeds. It clears itself only when deinitialization
             // succeeds, so a failed cleanup can run again.
@@ -114,7 +114,7 @@ public class CrashHandler {
                     }
                 }
             };
-        } catch (final Throwable t2) {
+        } catch (final Throwable t) {
 
         }
     }

@@ -69,7 +69,7 @@ public class CrashReportSender {
                     HttpParams params = new HttpParams();
 
                     while (keys.hasNext()) {
-                        key = (String) keys.next();
+                        key = keys.next();
                         params.put(key, data.getString(key));
                     }
                     sender.send(params, new FeedbackCallback(file.getAbsolutePath()));

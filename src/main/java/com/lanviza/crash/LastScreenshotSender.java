@@ -10,6 +10,7 @@ import com.lanviza.network.api.ApiClient;
 import com.lanviza.network.api.FeedbackCallback;
 import com.lanviza.options.OptionsReader;
 import com.lanviza.screenshot.CaptureResult;
+import com.lanviza.screenshot.ScreenshotTask;
 import com.lanviza.session2.SessionInfo;
 import com.lanviza.session2.SessionListener;
 import com.lanviza.utils.Encryptor;
@@ -32,30 +33,30 @@ import org.json.JSONObject;
  */
 public class LastScreenshotSender extends SessionListener {
 
-    private final SessionInfo sessionManager;
+    private final SessionInfo sessionInfo;
 
     /**
      * Never changes. It is sent as "seq" for both the view node event and the screenshot.
      */
     private String sequenceNumber = "1000000";
 
-    public LastScreenshotSender(SessionInfo sessionManager) {
-        this.sessionManager = sessionManager;
+    public LastScreenshotSender(SessionInfo sessionInfo) {
+        this.sessionInfo = sessionInfo;
     }
 
     private String[] findLastScreenshots() {
         String[] result = new String[0];
         // The session id is used as the directory that holds the saved files; null gives an empty
         // array.
-        String absolutePath = sessionManager.getSessionId();
-        Log.v(Constants.LogConfig, "Absolute path: " + absolutePath);
-        if (absolutePath == null) {
+        String directoryPath = sessionInfo.getSessionId();
+        Log.v(Constants.LogConfig, "Absolute path: " + directoryPath);
+        if (directoryPath == null) {
             return result;
         }
         try {
             // Get last screenshots to be sent
             String prefix = "lanviza-last-screenshot";
-            File folder = new File(absolutePath + "/");
+            File folder = new File(directoryPath + "/");
             // Names look like "lanviza-last-screenshot.<token>.<millis>", as written by
             // saveLastScreenshot.
             result = folder.list(new PrefixFilter(prefix));
@@ -92,21 +93,21 @@ public class LastScreenshotSender extends SessionListener {
     void sendLastScreenshot() {
         // Send last screenshots pending to be sent
         for (String name : findLastScreenshots()) {
-            String openFilePath = null;
+            String screenshotPath = null;
             try {
                 Log.v(Constants.LogConfig, "Sending " + name);
-                File screenshotFile = new File(sessionManager.getSessionId() + "/" + name);
+                File screenshotFile = new File(sessionInfo.getSessionId() + "/" + name);
                 byte[] imageBytes = FileHelper.readFileBytes(screenshotFile);
-                openFilePath = screenshotFile.getAbsolutePath();
+                screenshotPath = screenshotFile.getAbsolutePath();
 
                 // The params and view node files share the screenshot's "<token>.<millis>" suffix,
                 // which is how they are paired.
                 String paramsName = name.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
-                String absolutePath = sessionManager.getSessionId() + "/" + paramsName;
+                String paramsPath = sessionInfo.getSessionId() + "/" + paramsName;
 
                 // A missing params file throws, and the outer catch logs it and skips this
                 // screenshot.
-                Map<String, String> params = (Map<String, String>) FileHelper.readSerialized(absolutePath);
+                Map<String, String> params = (Map<String, String>) FileHelper.readSerialized(paramsPath);
                 // This return ends the whole loop, so the remaining screenshots are not sent in
                 // this call.
                 if (!params.containsKey("collector")) {
@@ -117,11 +118,11 @@ public class LastScreenshotSender extends SessionListener {
                 // collector selects the ApiClient and is removed so it is not uploaded as a
                 // parameter.
                 params.remove("collector");
-                ApiClient sender = sessionManager.getUploadTask().create(collector);
+                ApiClient sender = sessionInfo.getUploadTask().create(collector);
 
                 // send the view node before the last screenshot
                 String viewnodeName = name.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
-                String viewnodePath = sessionManager.getSessionId() + "/" + viewnodeName;
+                String viewnodePath = sessionInfo.getSessionId() + "/" + viewnodeName;
                 // A missing or unreadable view node is only logged, and the screenshot is still
                 // uploaded.
                 try {
@@ -134,7 +135,7 @@ public class LastScreenshotSender extends SessionListener {
                 // send last screenshot
                 params.put("seq", sequenceNumber);
                 // The callback is given both the screenshot path and the params path.
-                sender.upload(params, imageBytes, new FeedbackCallback(openFilePath, absolutePath));
+                sender.upload(params, imageBytes, new FeedbackCallback(screenshotPath, paramsPath));
             } catch (Exception e) {
                 logError("Could not send last screenshot data from " + name, e);
             }
@@ -149,12 +150,12 @@ public class LastScreenshotSender extends SessionListener {
         if (report == null)
             return;
 
-        if (!sessionManager.isUploadEnabled()) {
+        if (!sessionInfo.isUploadEnabled()) {
             logVerbose("SaveLastScreenshot can't work, no valid session");
             return;
         }
 
-        if (!sessionManager.getOptions().isVideoEnabled()) {
+        if (!sessionInfo.getOptions().isVideoEnabled()) {
             logVerbose("SaveLastScreenshot can't work, video is disabled");
             return;
         }
@@ -167,19 +168,19 @@ public class LastScreenshotSender extends SessionListener {
         // Scale and compress the image
         ByteArrayOutputStream streamBytes = new ByteArrayOutputStream();
         streamBytes.reset();
-        OptionsReader reader = sessionManager.getOptions();
-        int quality = reader.getJpegQuality();
-        float scale = reader.getScale();
+        OptionsReader options = sessionInfo.getOptions();
+        int quality = options.getJpegQuality();
+        float scale = options.getScale();
         // For example, 1080x1920 at scale 0.5 gives 540x960. The int cast truncates, and a side of
         // 0 makes createScaledBitmap throw.
-        int w = (int) (bitmap.getWidth() * scale);
-        int h = (int) (bitmap.getHeight() * scale);
-        Bitmap bitmapMutable = Bitmap.createScaledBitmap(bitmap, w, h, true);
-        bitmapMutable.compress(Bitmap.CompressFormat.JPEG, quality, streamBytes);
+        int width = (int) (bitmap.getWidth() * scale);
+        int height = (int) (bitmap.getHeight() * scale);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, streamBytes);
 
         byte[] bytes = streamBytes.toByteArray();
         boolean encryptionFailed = false;
-        Encryptor encryptor = sessionManager.getStorage();
+        Encryptor encryptor = sessionInfo.getStorage();
         // Encryption is optional. If it fails, no screenshot file is written, but params are still
         // saved, and sendLastScreenshot never finds them because it lists screenshot files only.
         if (encryptor != null) {
@@ -194,54 +195,52 @@ public class LastScreenshotSender extends SessionListener {
         // Save local screenshot
         if (!encryptionFailed) {
             String fileName = "lanviza-last-screenshot";
-            String absolutePath = sessionManager.getSessionId() + "/" + fileName + "." + sessionManager.getDeviceInfo().getSessionId() + "." + timeStamp;
-            File screenshotFile = new File(absolutePath);
-            FileHelper.tryWriteBytes(screenshotFile, bytes);
+            String screenshotPath = sessionInfo.getSessionId() + "/" + fileName + "." + sessionInfo.getDeviceInfo().getSessionId() + "." + timeStamp;
+            FileHelper.tryWriteBytes(new File(screenshotPath), bytes);
         }
 
         // Save local params
         Map<String, String> params = new HashMap<>(8);
-        params.put("sessionToken", sessionManager.getDeviceInfo().getSessionId());
+        params.put("sessionToken", sessionInfo.getDeviceInfo().getSessionId());
         // This is a separate clock read, so it can differ slightly from the timeStamp in the file
         // names.
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 
         String appPackage = "NONE";
-        if (sessionManager.getAppPackage() != null) {
-            appPackage = sessionManager.getAppPackage();
+        if (sessionInfo.getAppPackage() != null) {
+            appPackage = sessionInfo.getAppPackage();
         }
 
         params.put(Sanitizer.APP_PACKAGE_KEY, appPackage);
-        params.put("type", String.valueOf(0));
+        params.put("type", String.valueOf(ScreenshotTask.TYPE_SCREENSHOT));
         // sendLastScreenshot skips any screenshot whose params lack this key.
-        params.put("collector", sessionManager.getDeviceInfo().getClient().getName());
+        params.put("collector", sessionInfo.getDeviceInfo().getClient().getName());
 
         String paramsName = "lanviza-screenshot-params";
-        String paramsAbsolutePath = sessionManager.getSessionId() + "/" + paramsName + "." + sessionManager.getDeviceInfo().getSessionId() + "." + timeStamp;
-        File params2File = new File(paramsAbsolutePath);
-        FileHelper.tryWriteMap(params2File, params);
+        String paramsPath = sessionInfo.getSessionId() + "/" + paramsName + "." + sessionInfo.getDeviceInfo().getSessionId() + "." + timeStamp;
+        FileHelper.tryWriteMap(new File(paramsPath), params);
 
         // Save current view node
         if (viewNode != null) {
             try {
-                String metricsName = "lanviza-last-viewnode";
-                String metricsAbsolutePath = sessionManager.getSessionId() + "/" + metricsName + "." + sessionManager.getDeviceInfo().getSessionId() + "." + timeStamp;
-                File viewnodeFile = new File(metricsAbsolutePath);
+                String viewnodeName = "lanviza-last-viewnode";
+                String viewnodePath = sessionInfo.getSessionId() + "/" + viewnodeName + "." + sessionInfo.getDeviceInfo().getSessionId() + "." + timeStamp;
+                File viewnodeFile = new File(viewnodePath);
 
-                HashMap<String, Object> metricsParams = new HashMap<>(2);
-                metricsParams.put("seq", sequenceNumber);
-                metricsParams.put("viewNode", viewNode);
-                Event event = new Event(23, metricsParams);
+                HashMap<String, Object> eventValues = new HashMap<>(2);
+                eventValues.put("seq", sequenceNumber);
+                eventValues.put("viewNode", viewNode);
+                Event event = new Event(23, eventValues);
 
-                JSONArray array = new JSONArray();
+                JSONArray events = new JSONArray();
                 // The view node is saved as a single event inside an "events" array.
-                array.put(event.toJson());
+                events.put(event.toJson());
 
-                JSONObject obj = new JSONObject();
-                obj.put("events", array);
+                JSONObject json = new JSONObject();
+                json.put("events", events);
 
                 // Save viewnode to disk
-                FileHelper.tryWriteText(viewnodeFile, obj.toString());
+                FileHelper.tryWriteText(viewnodeFile, json.toString());
             } catch (Throwable e) {
                 // ignored
             }

@@ -12,8 +12,8 @@ import com.lanviza.utils.Sanitizer;
 import java.util.Timer;
 
 /**
- * Holds one session's id, client, timer and token. start() sets them up and stop() releases the
- * timer and token.
+ * Holds one session's id, client, timer and session URL. start() sets them up and stop() releases
+ * the timer and session URL.
  */
 public class SessionController {
 
@@ -26,16 +26,17 @@ public class SessionController {
     private ApiClient client;
     private Bitmap screenshot;
     private EventListener listener;
-    private String token;
+    private String sessionUrl;
     private boolean finished = false;
     private boolean enabled = true;
     private Timer timer;
 
     /**
-     * The copy takes only the token and session id. It is not started and has no client or timer.
+     * The copy takes only the session URL and session id. It is not started and has no client or
+     * timer.
      */
     public SessionController(SessionController other) {
-        token = other.token;
+        sessionUrl = other.sessionUrl;
         sessionId = other.sessionId;
     }
 
@@ -73,11 +74,11 @@ public class SessionController {
     }
 
     public String getToken() {
-        return token;
+        return sessionUrl;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setToken(String sessionUrl) {
+        this.sessionUrl = sessionUrl;
     }
 
     public Timer getTimer() {
@@ -103,7 +104,7 @@ public class SessionController {
      */
     public void stop() {
         started = false;
-        token = null;
+        sessionUrl = null;
         if (timer != null) {
             timer.cancel();
             timer.purge();

@@ -34,7 +34,7 @@ public class SessionStore {
      * "project" or "build" becomes -1, and a missing endpoint becomes "".
      */
     public SessionStore(Context context, JSONObject sessionJson, String appToken) throws JSONException {
-        preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+        preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         projectId = sessionJson.optInt("project", -1);
         buildId = sessionJson.optInt("build", -1);
         serverEndpoint = sessionJson.optString("serverEndpoint", "");

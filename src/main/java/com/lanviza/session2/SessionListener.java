@@ -86,7 +86,7 @@ public abstract class SessionListener {
         // No-op
     }
 
-    public void onReportReady(Context context, CaptureResult sessionPackageFile) {
+    public void onReportReady(Context context, CaptureResult captureResult) {
         // No-op
     }
 
@@ -94,11 +94,11 @@ public abstract class SessionListener {
         // No-op
     }
 
-    public void onScreenChanged(String s) {
+    public void onScreenChanged(String message) {
         // No-op
     }
 
-    public void onFileReady(File path) {
+    public void onFileReady(File file) {
         // No-op
     }
 }

@@ -13,7 +13,6 @@ import com.lanviza.session2.SessionListener;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,8 +148,7 @@ public class UserData extends SessionListener {
         // All stored attributes are replayed as events here, even those set while uploads were
         // disabled.
         sendUserData();                         // registers user data to this session
-        Set<Map.Entry<String, String>> entry = attributes.entrySet();
-        for (Map.Entry<String, String> attribute : entry)
+        for (Map.Entry<String, String> attribute : attributes.entrySet())
             session.getNetworkState().addEvent(20, attribute.getKey(), attribute.getValue());
     }
 

@@ -41,7 +41,7 @@ public class ResumeHandler {
     private final ShakeDetector.ShakeListener shakeListener;
     private final SensorManager sensorManager;
     private ActivityTracker activityTracker;
-    private float rating;
+    private float elapsedSeconds;
     private AlertDialog dialog;
 
     private Integer bundleId;
@@ -63,8 +63,8 @@ public class ResumeHandler {
 
     private LocalizedStrings strings;
 
-    public ResumeHandler(ActivityTracker pm, SessionInfo session, Context context, SensorManager sensorManager) {
-        activityTracker = pm;
+    public ResumeHandler(ActivityTracker activityTracker, SessionInfo session, Context context, SensorManager sensorManager) {
+        this.activityTracker = activityTracker;
         this.sensorManager = sensorManager;
         shakeListener = new ShakeDetector.ShakeListener() {
             @Override
@@ -95,8 +95,7 @@ public class ResumeHandler {
         }
 
         // Ignore if open
-        Activity current = activityTracker.getCurrentActivity();
-        if (current instanceof ProvideFeedbackActivity) {
+        if (activityTracker.getCurrentActivity() instanceof ProvideFeedbackActivity) {
             return;
         }
 
@@ -147,12 +146,12 @@ public class ResumeHandler {
                         return;
                     }
 
-                    // data is null when an earlier bundleId is reused. rating and bundleId then
-                    // keep their earlier values.
+                    // data is null when an earlier bundleId is reused. elapsedSeconds and bundleId
+                    // then keep their earlier values.
                     if (data != null) {
                         // This is the elapsed-seconds value that collectData stores under
                         // KEY_DURATION.
-                        rating = (Float) data.get(Sanitizer.KEY_DURATION);
+                        elapsedSeconds = (Float) data.get(Sanitizer.KEY_DURATION);
                         bundleId = ObjectRegistry.getInstance().register(data);
                     }
                     // show dialog
@@ -167,9 +166,9 @@ public class ResumeHandler {
                     dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
                     dialogBuilder.setOnCancelListener(cancelListener);
 
-                    // The listener copies bundleId and rating now, so later changes to the fields
-                    // do not affect this click.
-                    dialogBuilder.setPositiveButton(strings.translate("Yes"), new FeedbackClickListener(bundleId, rating));
+                    // The listener copies bundleId and elapsedSeconds now, so later changes to the
+                    // fields do not affect this click.
+                    dialogBuilder.setPositiveButton(strings.translate("Yes"), new FeedbackClickListener(bundleId, elapsedSeconds));
 
                     dialogBuilder.setNegativeButton(strings.translate("No"), negativeListener);
 
@@ -200,7 +199,7 @@ public class ResumeHandler {
      * With a feedback form URL, the form opens through a VIEW intent. Otherwise
      * ProvideFeedbackActivity gets the bundle id.
      */
-    private void openFeedback(int bundleId, float rating) {
+    private void openFeedback(int bundleId, float elapsedSeconds) {
         final Activity activity = activityTracker.getCurrentActivity();
         if (null == activity) {
             Log.w(Constants.LogConfig, "openProvideFeedback failed, can't find Activity");
@@ -212,8 +211,7 @@ public class ResumeHandler {
         Intent intent;
 
         if (feedbackOptions != null && feedbackOptions.getFeedbackFormUrl() != null) {
-            Uri uri = buildFeedbackUri(activity, feedbackOptions.getFeedbackFormUrl(), rating);
-            intent = new Intent("android.intent.action.VIEW", uri);
+            intent = new Intent("android.intent.action.VIEW", buildFeedbackUri(activity, feedbackOptions.getFeedbackFormUrl(), elapsedSeconds));
         } else {
             // Open ProvideFeedbackActivity
             intent = new Intent(activity, ProvideFeedbackActivity.class);
@@ -229,13 +227,13 @@ public class ResumeHandler {
     /**
      * Query parameters whose value is null are left out. The builder encodes each value.
      */
-    private Uri buildFeedbackUri(Context context, String url, float rating) {
-        String sessionId = sessionInfo.getDeviceInfo().getToken();
+    private Uri buildFeedbackUri(Context context, String url, float elapsedSeconds) {
+        String sessionUrl = sessionInfo.getDeviceInfo().getToken();
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
 
-        appendParam(builder, "sessionUrl", sessionId);
-        appendParam(builder, "timestamp", String.valueOf(rating));
+        appendParam(builder, "sessionUrl", sessionUrl);
+        appendParam(builder, "timestamp", String.valueOf(elapsedSeconds));
         appendParam(builder, "user", sessionInfo.getDeviceId());
         appendParam(builder, "platform", "android");
         appendParam(builder, "packageName", PackageInfoUtils.getPackageName(context));
@@ -260,9 +258,9 @@ public class ResumeHandler {
     /**
      * Collect data from the session to store in the Feedback Bag.
      *
-     * @param c Callback that receives property bag with session data.
+     * @param callback Callback that receives property bag with session data.
      */
-    public void collectData(DataCallback c) {
+    public void collectData(DataCallback callback) {
         // Both values are in seconds as floats. A session started 90 500 ms ago gives 90.5.
         final float elapsed = (System.currentTimeMillis() - sessionInfo.getStartTime()) / 1000f;
         final float now = System.currentTimeMillis() / 1000f;
@@ -295,8 +293,8 @@ public class ResumeHandler {
                 data.put(Sanitizer.KEY_SESSION_ID, sessionInfo.getSessionId());
 
                 // With a null callback, the data is collected and then dropped.
-                if (c != null) {
-                    c.onData(data);
+                if (callback != null) {
+                    callback.onData(data);
                 }
             }
         });
@@ -345,8 +343,7 @@ public class ResumeHandler {
         }
 
         // Ignore if open
-        Activity current = activityTracker.getCurrentActivity();
-        if (current instanceof ProvideFeedbackActivity) {
+        if (activityTracker.getCurrentActivity() instanceof ProvideFeedbackActivity) {
             return;
         }
 
@@ -380,13 +377,13 @@ public class ResumeHandler {
 
                 try {
                     if (null != data) {
-                        rating = (Float) data.get(Sanitizer.KEY_DURATION);
+                        elapsedSeconds = (Float) data.get(Sanitizer.KEY_DURATION);
                         bundleId = ObjectRegistry.getInstance().register(data);
                     }
 
                     Log.d(Constants.LogConfig, Sanitizer.MSG_OPENING_FEEDBACK + ", bundleId: " + bundleId);
 
-                    openFeedback(bundleId, rating);
+                    openFeedback(bundleId, elapsedSeconds);
                 } catch (Throwable ignored) {
                 } finally {
                     busy.set(false);
@@ -455,21 +452,21 @@ public class ResumeHandler {
     }
 
     /**
-     * Keeps the bundle id and rating captured when the dialog was built.
+     * Keeps the bundle id and elapsed seconds captured when the dialog was built.
      */
     private class FeedbackClickListener implements DialogInterface.OnClickListener {
-        private final float rating;
+        private final float elapsedSeconds;
         private final int bundleId;
 
-        public FeedbackClickListener(int bundleId, float rating) {
+        public FeedbackClickListener(int bundleId, float elapsedSeconds) {
             this.bundleId = bundleId;
-            this.rating = rating;
+            this.elapsedSeconds = elapsedSeconds;
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dismissDialog();
-            openFeedback(bundleId, rating);
+            openFeedback(bundleId, elapsedSeconds);
         }
     }
 
@@ -479,7 +476,7 @@ public class ResumeHandler {
      */
     private DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dismissDialog();
             ObjectRegistry.getInstance().remove(bundleId);
             bundleId = null;

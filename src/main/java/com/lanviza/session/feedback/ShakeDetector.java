@@ -168,8 +168,7 @@ public class ShakeDetector implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         boolean active = isShake(sensorEvent);
-        long now = sensorEvent.timestamp;
-        window.add(now, active);
+        window.add(sensorEvent.timestamp, active);
 
         if (!window.shouldTrigger()) {
             return;
