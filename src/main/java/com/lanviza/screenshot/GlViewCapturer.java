@@ -50,14 +50,13 @@ public class GlViewCapturer implements ScreenshotProvider {
 		public void run() {
 			final long start = System.currentTimeMillis();
 			EGL10 egl = (EGL10) EGLContext.getEGL();
-			EGLContext eglcontext = egl.eglGetCurrentContext();
-			GL10 gl = (GL10) eglcontext.getGL();
+			GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
 			// glReadPixels reads from the bottom-left, so rows arrive bottom-up and ScreenshotTask
 			// flips them.
 			gl.glReadPixels(0,0,width,height,GL10.GL_RGBA,GL10.GL_UNSIGNED_BYTE, buffer);
-			EventListener info = new EventListener(pixels, width, height); 
+			EventListener frame = new EventListener(pixels, width, height); 
 			final long elapsed = System.currentTimeMillis() - start;
-			listener.onPixelFrame(info, elapsed);
+			listener.onPixelFrame(frame, elapsed);
 			pending = false;
 		}
 
@@ -82,25 +81,25 @@ public class GlViewCapturer implements ScreenshotProvider {
 
 	@SuppressWarnings("unchecked")
 	private void enqueueRead(View view, ScreenshotSink listener) {
-		ConcurrentLinkedQueue<PixelReadTask> q = null;
+		ConcurrentLinkedQueue<PixelReadTask> renderQueue = null;
 		// The queue is found by field type name. If several fields match, the last one is used; if
 		// none match, nothing is queued and no frame is delivered.
 		for (Field f : view.getClass().getDeclaredFields()) {
 			if (f.getType().getName().equals(Sanitizer.RENDER_QUEUE_TYPE)) {
 				f.setAccessible(true);
 				try {
-					q = (ConcurrentLinkedQueue<PixelReadTask>) f.get(view);
+					renderQueue = (ConcurrentLinkedQueue<PixelReadTask>) f.get(view);
 				} catch (IllegalAccessException ex) {}
 			}
 		}
 
-		if (q != null) {
+		if (renderQueue != null) {
 			// One int per RGBA pixel: a 1080x1920 view needs 2,073,600 ints.
 			final int[] pixels = new int[view.getWidth() * view.getHeight()];
 			IntBuffer buffer = IntBuffer.wrap(pixels);
 			buffer.position(0);
 			pendingRead = new PixelReadTask(pixels,buffer,view.getWidth(), view.getHeight(), listener);
-            q.add(pendingRead);
+            renderQueue.add(pendingRead);
 		}
 	}
 

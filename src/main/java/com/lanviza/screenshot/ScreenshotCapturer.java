@@ -47,12 +47,12 @@ public class ScreenshotCapturer implements ScreenshotProvider {
     private final HiddenViews hiddenViews;
     private final ScreenshotSink callback;
     private Bitmap bitmap = null;
-    private boolean useEditText = false;
-    private boolean drawBackgrounds = false;
+    private boolean hideUserInput = false;
+    private boolean invalidateBackgrounds = false;
     private boolean invalidateNativeViews = false;
     private boolean invalidateAppBars = false;
-    private boolean includeViewSet = false;
-    private boolean includeDetails = false;
+    private boolean includeTextOnScreen = false;
+    private boolean includeViewTree = false;
 
     public ScreenshotCapturer(HiddenViews hiddenViews, ScreenshotSink callback) {
         this.hiddenViews = hiddenViews;
@@ -71,7 +71,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
             }
             // Below API 11, setAlpha is not available for masking hidden views, so no screenshot
             // is taken at all.
-            if (Build.VERSION.SDK_INT < 11 && !hiddenViews.hasNoHiddenViews()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !hiddenViews.hasNoHiddenViews()) {
                 Log.v(Constants.LOG_TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
                 callback.onFrame(null, null, null, null);
                 return;
@@ -100,16 +100,16 @@ public class ScreenshotCapturer implements ScreenshotProvider {
             }
             bitmap.eraseColor(TRANSPARENT);
             Canvas canvas = new Canvas(bitmap);
-            List<ViewRegion> containers = new ArrayList<ViewRegion>();
+            List<ViewRegion> adRegions = new ArrayList<ViewRegion>();
             // Roots are drawn in order, so a later root paints over earlier ones.
             for (final View root : views) {
                 drawView(canvas, hiddenViews, root);
-                containers.addAll(collectRegions(root));
+                adRegions.addAll(collectRegions(root));
             }
 
-            Set<String> classNames = new HashSet<String>();
-            ViewNode report = ViewUtils.buildViewTree(views, hiddenViews, width, height, classNames);
-            callback.onFrame(bitmap, includeDetails ? report : null, includeViewSet ? classNames : null, containers);
+            Set<String> visibleTexts = new HashSet<String>();
+            ViewNode report = ViewUtils.buildViewTree(views, hiddenViews, width, height, visibleTexts);
+            callback.onFrame(bitmap, includeViewTree ? report : null, includeTextOnScreen ? visibleTexts : null, adRegions);
         } catch (Throwable t) {
             Log.e(Constants.LOG_TAG, Strings.CAPTURE_FAILED_MESSAGE, t);
             callback.onFrame(null, null, null, null);
@@ -121,28 +121,28 @@ public class ScreenshotCapturer implements ScreenshotProvider {
      * that have not been measured are skipped.
      */
     private List<ViewRegion> collectRegions(View root) {
-        List<ViewRegion> containers = new ArrayList<ViewRegion>();
-        List<View> pickerViews = ViewUtils.findByClassPrefix(root, Strings.REGION_LABEL);
-        if (pickerViews.size() == 0) {
-            return containers;
+        List<ViewRegion> adRegions = new ArrayList<ViewRegion>();
+        List<View> adViews = ViewUtils.findByClassPrefix(root, Strings.REGION_LABEL);
+        if (adViews.size() == 0) {
+            return adRegions;
         }
-        for (View pickerView : pickerViews) {
-            int width = pickerView.getMeasuredWidth();
-            int height = pickerView.getMeasuredHeight();
+        for (View adView : adViews) {
+            int width = adView.getMeasuredWidth();
+            int height = adView.getMeasuredHeight();
             if (width <= 0 || height <= 0) {
                 continue;
             }
             int[] location = new int[2];
-            pickerView.getLocationOnScreen(location);
+            adView.getLocationOnScreen(location);
             Rect bounds = new Rect(
                     location[0],
                     location[1],
                     location[0] + width,
                     location[1] + height
             );
-            containers.add(new ViewRegion(Strings.REGION_LABEL, pickerView, bounds));
+            adRegions.add(new ViewRegion(Strings.REGION_LABEL, adView, bounds));
         }
-        return containers;
+        return adRegions;
     }
 
     /**
@@ -296,10 +296,10 @@ public class ScreenshotCapturer implements ScreenshotProvider {
                 }
             }
         }
-        // Without useEditText, only password fields are blanked; with it, every visible EditText
+        // Without hideUserInput, only password fields are blanked; with it, every visible EditText
         // is blanked. Both paths make the text colour transparent, and the colour is restored
         // later.
-        if (!useEditText) {
+        if (!hideUserInput) {
             for (TextView view : ViewUtils.findInstances(root, TextView.class)) {
                 if ((view.getInputType() & PASSWORD_TYPE) == PASSWORD_TYPE) {
                     if (view.getVisibility() == View.VISIBLE) {
@@ -310,7 +310,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
                 }
             }
         }
-        if (useEditText) {
+        if (hideUserInput) {
             for (EditText view : ViewUtils.findInstances(root, EditText.class)) {
                 if (view.getVisibility() == View.VISIBLE) {
                     TextColorSuppressor suppressor = new TextColorSuppressor(view);
@@ -319,7 +319,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
                 }
             }
         }
-        if (drawBackgrounds) {
+        if (invalidateBackgrounds) {
             for (ViewGroup view : ViewUtils.findInstances(root, ViewGroup.class)) {
                 Drawable background = view.getBackground();
                 if (background != null) {
@@ -401,12 +401,12 @@ public class ScreenshotCapturer implements ScreenshotProvider {
         captureViews(maxWidth(views), maxHeight(views), hiddenViews, views, callback);
     }
 
-    public void setUseEditText(boolean useEditText) {
-        this.useEditText = useEditText;
+    public void setUseEditText(boolean hideUserInput) {
+        this.hideUserInput = hideUserInput;
     }
 
-    public void setDrawBackgrounds(boolean drawBackgrounds) {
-        this.drawBackgrounds = drawBackgrounds;
+    public void setDrawBackgrounds(boolean invalidateBackgrounds) {
+        this.invalidateBackgrounds = invalidateBackgrounds;
     }
 
     public void setInvalidateNativeViews(boolean invalidateNativeViews) {
@@ -417,12 +417,12 @@ public class ScreenshotCapturer implements ScreenshotProvider {
         this.invalidateAppBars = invalidateAppBars;
     }
 
-    public void setIncludeViewSet(boolean includeViewSet) {
-        this.includeViewSet = includeViewSet;
+    public void setIncludeViewSet(boolean includeTextOnScreen) {
+        this.includeTextOnScreen = includeTextOnScreen;
     }
 
-    public void setIncludeDetails(boolean includeDetails) {
-        this.includeDetails = includeDetails;
+    public void setIncludeDetails(boolean includeViewTree) {
+        this.includeViewTree = includeViewTree;
     }
 
     private static class RestoreActions {

@@ -33,8 +33,8 @@ public class ScreenshotCapturer2 {
          * Enum.valueOf throws IllegalArgumentException for an unknown name and
          * NullPointerException for null.
          */
-        public static CaptureMode parse(String str) {
-            return Enum.valueOf(CaptureMode.class, str);
+        public static CaptureMode parse(String name) {
+            return Enum.valueOf(CaptureMode.class, name);
         }
     }
 
@@ -83,8 +83,7 @@ public class ScreenshotCapturer2 {
 
         // Unity wins over the Flutter plugin when both classes are present.
         if (unityPlayer != null) {
-            GlViewCapturer glViewCapturer = new GlViewCapturer(unityPlayer, activityTracker, normalCapturer, listener);
-            activeStrategy = glViewCapturer;
+            activeStrategy = new GlViewCapturer(unityPlayer, activityTracker, normalCapturer, listener);
         } else if (hasFlutterPlugin()) {
             activeStrategy = noOpStrategy;
         } else {
@@ -120,8 +119,7 @@ public class ScreenshotCapturer2 {
             if (ThreadUtils.isMainThread()) {
                 activeStrategy.drawViews(rootViews);
             } else {
-                Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // activeStrategy is read when the post runs, so a setOnComplete call in

@@ -93,8 +93,8 @@ public class ScreenshotTask extends TimerTask {
 
 	enum UploadStatus {
 		SENT, FAILED_ENCRYPTED, FAILED_UNENCRYPTED;
-		public static UploadStatus parse(String str) {
-			return Enum.valueOf(UploadStatus.class, str);
+		public static UploadStatus parse(String name) {
+			return Enum.valueOf(UploadStatus.class, name);
 		}
 	}
 
@@ -233,11 +233,11 @@ public class ScreenshotTask extends TimerTask {
 				// frame still becomes the baseline.
 				lastHash = new BitmapRowHashes(lastBitmap);
 
-				String appToken = "NONE";
+				String appPackage = "NONE";
 				if (session.getAppPackage() != null) {
-					appToken = session.getAppPackage();
+					appPackage = session.getAppPackage();
 				}
-				process(appToken, lastBitmap, pendingViewTree, pendingTexts);
+				process(appPackage, lastBitmap, pendingViewTree, pendingTexts);
 			}
 
 			@Override
@@ -267,8 +267,7 @@ public class ScreenshotTask extends TimerTask {
 						HashMap<String, Object> data = new HashMap<String, Object>(2);
 						data.put("seq", sequence);
 						data.put("viewNode", viewTree);
-						Event event = new Event(23, data);
-						eventRecorder.add(event);
+						eventRecorder.add(new Event(23, data));
 					}
 
 					// Text on screen event
@@ -276,8 +275,7 @@ public class ScreenshotTask extends TimerTask {
 						HashMap<String, Object> data = new HashMap<String, Object>(2);
 						data.put("seq", sequence);
 						data.put("textOnScreen", new ArrayList<String>(textOnScreen));
-						Event event = new Event(28, data);
-						eventRecorder.add(event);
+						eventRecorder.add(new Event(28, data));
 					}
 
 					HashMap<String, String> headers = new HashMap<String, String>(8);
@@ -329,9 +327,9 @@ public class ScreenshotTask extends TimerTask {
 	 * capture so the callback gets null after 2 s if no frame arrives.
 	 */
 	public static void captureOnce(SessionInfo session, ActivityTracker activityTracker, final CaptureResultCallback listener) {
-		final OneShotFrameListener one = new OneShotFrameListener(listener);
-		ScreenshotCapturer2 capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.SINGLE_USE, session.getOptions(), activityTracker, session.getScreenCapture(), one);
-		one.scheduleTimeout();
+		final OneShotFrameListener frameListener = new OneShotFrameListener(listener);
+		ScreenshotCapturer2 capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.SINGLE_USE, session.getOptions(), activityTracker, session.getScreenCapture(), frameListener);
+		frameListener.scheduleTimeout();
 		// Capture on the main thread
 		capturer.capture(true);
 	}

@@ -19,10 +19,10 @@ public class BitmapRowHashes {
         height = bitmap.getHeight();
         rowHashes = new int[height];
         // One row buffer is reused for every row.
-        int[] pixel = new int[width];
+        int[] rowPixels = new int[width];
         for (int i = 0; i < height; ++i) {
-            bitmap.getPixels(pixel, 0, width, 0, i, width, 1);
-            rowHashes[i] = Arrays.hashCode(pixel);
+            bitmap.getPixels(rowPixels, 0, width, 0, i, width, 1);
+            rowHashes[i] = Arrays.hashCode(rowPixels);
         }
     }
 
@@ -41,10 +41,10 @@ public class BitmapRowHashes {
             return true;
         }
 
-        int[] pixel = new int[width];
+        int[] rowPixels = new int[width];
         for (int i=0; i<height; ++i) {
-            bitmap.getPixels(pixel, 0, width, 0, i, width, 1);
-            if (Arrays.hashCode(pixel) != rowHashes[i]) {
+            bitmap.getPixels(rowPixels, 0, width, 0, i, width, 1);
+            if (Arrays.hashCode(rowPixels) != rowHashes[i]) {
                 return true;
             }
         }

@@ -36,17 +36,17 @@ public class ScreenshotUtils {
 
             // glReadPixels with RGBA and unsigned bytes writes four bytes per pixel, one int each.
             // For example, 1080 by 1920 needs 2,073,600 ints, about 8 MB.
-            int b[] = new int[width * height];
-            IntBuffer ib = IntBuffer.wrap(b);
-            ib.position(0);
+            int[] pixels = new int[width * height];
+            IntBuffer buffer = IntBuffer.wrap(pixels);
+            buffer.position(0);
             try {
-                gl.glReadPixels(x, y, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
+                gl.glReadPixels(x, y, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
             } catch (GLException e) {
                 return null;
             }
             // GL rows start at the bottom of the image and Bitmap rows start at the top, so the
             // rows are flipped. Red and blue are also swapped to fit ARGB order.
-            int[] result = flipVertically(b, width, height);
+            int[] result = flipVertically(pixels, width, height);
 
             if (result == null) {
                 return null;
@@ -75,12 +75,12 @@ public class ScreenshotUtils {
                 return false;
             }
 
-            int[] allpixels = new int[bitmap.getWidth()];
+            int[] rowPixels = new int[bitmap.getWidth()];
             for (int y = 0; y < bitmap.getHeight(); y++) {
-                bitmap.getPixels(allpixels, 0, allpixels.length, 0, y, bitmap.getWidth(),
+                bitmap.getPixels(rowPixels, 0, rowPixels.length, 0, y, bitmap.getWidth(),
                         1);
                 for (int x = 0; x < bitmap.getWidth(); x++) {
-                    color = allpixels[x];
+                    color = rowPixels[x];
                     color = color & 0x00ffffff;
                     if (color != 0)
                         return false;

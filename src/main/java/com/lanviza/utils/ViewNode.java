@@ -2,6 +2,7 @@ package com.lanviza.utils;
 
 import android.graphics.Rect;
 import android.util.Log;
+import android.view.View;
 
 import com.lanviza.Constants;
 
@@ -34,9 +35,9 @@ public class ViewNode extends JSONObject {
      * Only the three View visibility constants are mapped; any other value stores a null name.
      */
     HashMap<Integer, String> visibilityNames = new HashMap<Integer, String>() {{
-        put(0, "VISIBLE");
-        put(8, "GONE");
-        put(4, "INVISIBLE");
+        put(View.VISIBLE, "VISIBLE");
+        put(View.GONE, "GONE");
+        put(View.INVISIBLE, "INVISIBLE");
     }};
 
     public ViewNode() {
@@ -140,13 +141,13 @@ public class ViewNode extends JSONObject {
 
             Rect rect = new Rect(x, y, x + width, y + height);
 
-            boolean b1 = screen.contains(rect);
-            boolean b2 = Rect.intersects(screen, rect);
+            boolean insideScreen = screen.contains(rect);
+            boolean intersectsScreen = Rect.intersects(screen, rect);
             // Rect.intersects needs a non-empty intersection, so a zero-size view touching the
             // screen only at an edge counts as outside.
-            boolean b3 = rect.contains(screen);
+            boolean coversScreen = rect.contains(screen);
 
-            return b1 || b2 || b3;
+            return insideScreen || intersectsScreen || coversScreen;
         } catch (JSONException e) {
             return true;
         }

@@ -31,17 +31,17 @@ public class ViewUtils {
             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
     private static String describeRecursive(final View view, int indent) {
-        final StringBuilder r = new StringBuilder(32);
+        final StringBuilder sb = new StringBuilder(32);
 
         // Pads with spaces up to the given indent; each level of nesting adds 4.
-        while (r.length() < indent) {
-            r.append(' ');
+        while (sb.length() < indent) {
+            sb.append(' ');
         }
 
-        r.append(view.getClass().toString());
-        r.append(" #");
-        r.append(view.getId());
-        r.append(' ');
+        sb.append(view.getClass().toString());
+        sb.append(" #");
+        sb.append(view.getId());
+        sb.append(' ');
 
         final int[] screenLocation = new int[2];
         view.getLocationOnScreen(screenLocation);
@@ -70,41 +70,41 @@ public class ViewUtils {
         }
 
         if (view instanceof GLSurfaceView) {
-            r.append(" GLSurfaceView");
+            sb.append(" GLSurfaceView");
         }
 
         if (view instanceof SurfaceView) {
-            r.append(" SurfaceView");
+            sb.append(" SurfaceView");
 
             if (view.getClass().getName().startsWith("maps.")) {
-                r.append(" GoogleMaps");
+                sb.append(" GoogleMaps");
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (view instanceof TextureView) {
-                r.append(" TextureView");
+                sb.append(" TextureView");
             }
         }
 
-        r.append(" (" + screenLocation[0] + "," + screenLocation[1] + " " + view.getMeasuredWidth()
+        sb.append(" (" + screenLocation[0] + "," + screenLocation[1] + " " + view.getMeasuredWidth()
                 + "x" + view.getMeasuredHeight() + ")" + flags);
 
         if (view instanceof WebView) {
             WebView wv = (WebView) view;
-            r.append(" url: ");
-            r.append(wv.getUrl());
+            sb.append(" url: ");
+            sb.append(wv.getUrl());
         }
-        r.append("\n");
+        sb.append("\n");
 
         if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
             for (int i = 0; i < vg.getChildCount(); ++i) {
-                r.append(describeRecursive(vg.getChildAt(i), indent + 4));
+                sb.append(describeRecursive(vg.getChildAt(i), indent + 4));
             }
         }
 
-        return r.toString();
+        return sb.toString();
     }
 
     public static String describe(View view) {
@@ -127,21 +127,21 @@ public class ViewUtils {
 
         if (view instanceof ViewGroup) {
             final ViewGroup vg = (ViewGroup) view;
-            ArrayList subclasses = new ArrayList();
+            ArrayList childEntries = new ArrayList();
 
             for (int i = 0; i < vg.getChildCount(); ++i) {
-                View ch = vg.getChildAt(i);
+                View child = vg.getChildAt(i);
 
-                if (ch.isShown()) {
-                    if (ch instanceof ViewGroup) {
-                        subclasses.add(describe(ch));
+                if (child.isShown()) {
+                    if (child instanceof ViewGroup) {
+                        childEntries.add(describe(child));
                     } else {
-                        subclasses.add(ch.getClass().getName());
+                        childEntries.add(child.getClass().getName());
                     }
                 }
             }
 
-            out.add(subclasses);
+            out.add(childEntries);
         }
 
         return out;
@@ -308,7 +308,7 @@ public class ViewUtils {
         node.setId(view.getId());
 
         float alpha = 1f;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             alpha = view.getAlpha();
         }
 
@@ -416,32 +416,32 @@ public class ViewUtils {
             return null;
         }
 
-        CharSequence s = null;
+        CharSequence text = null;
         if (v instanceof TextView) {
             TextView tv = (TextView) v;
-            s = tv.getText();
+            text = tv.getText();
 
             // Empty text falls through to the content description; a view with neither gives ""
             // rather than null.
-            if (s != null && s.length() == 0) {
-                s = null;
+            if (text != null && text.length() == 0) {
+                text = null;
             }
         }
 
-        if (s == null) {
-            s = v.getContentDescription();
+        if (text == null) {
+            text = v.getContentDescription();
 
-            if (s != null && s.length() == 0) {
-                s = null;
+            if (text != null && text.length() == 0) {
+                text = null;
             }
         }
 
-        return (s == null) ? "" : s.toString();
+        return (text == null) ? "" : text.toString();
     }
 
     public static int generateViewId() {
         // View.generateViewId() only exists from API 17 on
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (; ; ) {
                 final int result = idSource.get();
                 int newValue = result + 1;

@@ -65,18 +65,18 @@ public class WindowHelper {
             managerField.setAccessible(true);
 
             final Object managerObj = managerField.get(null);
-            final Object vArray = viewsField.get(managerObj);
+            final Object views = viewsField.get(managerObj);
 
             // Some releases hold mViews as an ArrayList and others as a View array. The list is
             // copied into a new array, while the array field is returned as it is.
-            if (vArray instanceof ArrayList) {
-                ArrayList vArrayList = (ArrayList) vArray;
-                final View[] arr = new View[vArrayList.size()];
+            if (views instanceof ArrayList) {
+                ArrayList viewList = (ArrayList) views;
+                final View[] rootViews = new View[viewList.size()];
 
-                for (int i = 0; i < arr.length; i++) {
-                    arr[i] = (View) vArrayList.get(i);
+                for (int i = 0; i < rootViews.length; i++) {
+                    rootViews[i] = (View) viewList.get(i);
                 }
-                return arr;
+                return rootViews;
             } else {
                 return (View[]) viewsField.get(managerObj);
             }
@@ -110,8 +110,7 @@ public class WindowHelper {
                         return ((Activity) ((ContextWrapper) context).getBaseContext()).getWindow();
                     Field windowField = context.getClass().getDeclaredField("mPhoneWindow");
                     windowField.setAccessible(true);
-                    Window window = (Window) windowField.get(context);
-                    return window;
+                    return (Window) windowField.get(context);
                 } else {
                     // try the wrapped base context first, then fall back to the resumed activity
                     if (context instanceof ContextWrapper) {
@@ -153,10 +152,10 @@ public class WindowHelper {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
             Method method = activityThreadClass.getMethod("currentActivityThread");
             Object currentActivityThread = method.invoke(null);
-            Field f = activityThreadClass.getDeclaredField("mActivities");
-            f.setAccessible(true);
+            Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
+            activitiesField.setAccessible(true);
 
-            Map activities = (Map) f.get(currentActivityThread);
+            Map activities = (Map) activitiesField.get(currentActivityThread);
 
             if (activities == null) return null;
 
@@ -168,8 +167,7 @@ public class WindowHelper {
                 if (!paused) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Throwable t) {
