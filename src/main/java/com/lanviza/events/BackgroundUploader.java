@@ -39,11 +39,11 @@ public class BackgroundUploader {
     private final Object queueLock = new Object();
     private boolean failed = false;
     private HashMap<String, String> endpointByToken = new HashMap<String, String>();
-    private JSONObject sessionInfo;
+    private JSONObject sessionMetadata;
     private SessionInfo session;
 
     public BackgroundUploader(Context context, SessionInfo session) {
-        this.sessionInfo = session.getMetadata();
+        this.sessionMetadata = session.getMetadata();
         this.session = session;
         this.persistentDir = context.getFilesDir();
 
@@ -63,8 +63,8 @@ public class BackgroundUploader {
 
     private Comparator<File> fileAgeComparator = new Comparator<File>() {
         @Override
-        public int compare(File arg0, File arg1) {
-            return Long.compare(arg0.lastModified(), arg1.lastModified());
+        public int compare(File file1, File file2) {
+            return Long.compare(file1.lastModified(), file2.lastModified());
         }
     };
 
@@ -316,20 +316,19 @@ public class BackgroundUploader {
 
         long duration = computeEventDuration(Long.valueOf(timestamp), file, token);
 
-        SessionStore sessionReport = this.session.getSessionReport();
-        String sessionToken = "" + sessionReport.getTesterId() + "-" + sessionReport.getProjectId() + "-" + sessionReport.getBuildId() + "-" + sessionReport.getSecret();
+        SessionStore sessionStore = this.session.getSessionReport();
+        String sessionToken = "" + sessionStore.getTesterId() + "-" + sessionStore.getProjectId() + "-" + sessionStore.getBuildId() + "-" + sessionStore.getSecret();
 
         HttpParams startSessionParams = new HttpParams();
         startSessionParams.put(Sanitizer.PARAM_IDENTITY, sessionToken);
         startSessionParams.put(Sanitizer.PARAM_START_TIME, timestamp);
         startSessionParams.put("duration", String.valueOf(duration));
-        startSessionParams.put(Sanitizer.PARAM_METADATA, sessionInfo.toString());
+        startSessionParams.put(Sanitizer.PARAM_METADATA, sessionMetadata.toString());
         startSessionParams.put(Sanitizer.PARAM_TYPE, String.valueOf(2));
         startSessionParams.put("isOffline", "1");
 
 
-        String wifi = NetworkUtils.isWifiEnabled() ? "on" : "off";
-        startSessionParams.put("wifi", wifi);
+        startSessionParams.put("wifi", NetworkUtils.isWifiEnabled() ? "on" : "off");
         startSessionParams.put(Sanitizer.PARAM_SDK_VERSION, "BUILD_VERSION_TO_REPLACE");
 
 
@@ -337,7 +336,7 @@ public class BackgroundUploader {
         synchronized (queueLock) {
             pendingFiles.add(0, file);
         }
-        new ApiClient(sessionReport.getServerEndpoint()).startSession(startSessionParams, new StartSessionCallback(token));
+        new ApiClient(sessionStore.getServerEndpoint()).startSession(startSessionParams, new StartSessionCallback(token));
     }
 
     private long computeEventDuration(long timestamp, File file, String token) {
@@ -375,17 +374,15 @@ public class BackgroundUploader {
             String data = FileHelper.readFileText(file);
 
             Log.v(Constants.LogConfig, "Sending persistent file to endpoint " + Sanitizer.sanitize(endpoint));
-            ApiClient fairyServer = new ApiClient(endpoint);
-            fairyServer.sendEvents("BUILD_VERSION_TO_REPLACE", token, data, new UploadCallback(file));
+            new ApiClient(endpoint).sendEvents("BUILD_VERSION_TO_REPLACE", token, data, new UploadCallback(file));
         } else {
             Log.d(Constants.LogConfig, "Resuming session for token " + Sanitizer.sanitize(token));
 
-            HttpParams startSessionParams = new HttpParams();
-            startSessionParams.put("sessionToken", token);
+            HttpParams resumeSessionParams = new HttpParams();
+            resumeSessionParams.put("sessionToken", token);
 
-            SessionStore sessionReport = this.session.getSessionReport();
-            ApiClient fairyServer = new ApiClient(sessionReport.getServerEndpoint());
-            fairyServer.resumeSession(startSessionParams, new ResumeSessionCallback(token, file));
+            SessionStore sessionStore = this.session.getSessionReport();
+            new ApiClient(sessionStore.getServerEndpoint()).resumeSession(resumeSessionParams, new ResumeSessionCallback(token, file));
         }
     }
 

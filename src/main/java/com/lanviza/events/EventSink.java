@@ -163,12 +163,12 @@ public class EventSink {
         int pos = logFile.lastIndexOf("/lanviza-events.");
 
         if (pos >= 0) {
-            int q = pos + "/lanviza-events.".length();
+            int tokenStart = pos + "/lanviza-events.".length();
             // The token runs up to the next '.', so a token containing a dot is cut short. For
             // ".../lanviza-events.abc.000007" this returns "abc".
-            int end = logFile.indexOf('.', q);
+            int end = logFile.indexOf('.', tokenStart);
             if (end > 0) {
-                return logFile.substring(q, end);
+                return logFile.substring(tokenStart, end);
             }
         }
 
@@ -326,12 +326,10 @@ public class EventSink {
 
                 sending = true;
 
-                BatchCallback batchCallback = new BatchCallback(payload);
-
                 apiClient.sendEvents("BUILD_VERSION_TO_REPLACE",
                         EventSink.this.session.getSessionId(),
                         payload,
-                        batchCallback);
+                        new BatchCallback(payload));
 
             } catch (Exception e) {
                 Log.e(Constants.LogConfig, "Failed to send events over the wire", e);
@@ -593,9 +591,9 @@ public class EventSink {
 
     private Comparator<File> fileOrder = new Comparator<File>() {
         @Override
-        public int compare(File f1, File f2) {
+        public int compare(File file1, File file2) {
             // Orders files from oldest to newest modification time.
-            return Long.compare(f1.lastModified(), f2.lastModified());
+            return Long.compare(file1.lastModified(), file2.lastModified());
         }
     };
 
@@ -603,8 +601,8 @@ public class EventSink {
         this.options = options;
     }
 
-    public void setApiClient(ApiClient c) {
-        this.apiClient = c;
+    public void setApiClient(ApiClient apiClient) {
+        this.apiClient = apiClient;
     }
 
     public void setEnabled(boolean enabled) {

@@ -98,7 +98,7 @@ public class LogFileReader extends LogReaderBase {
         Timer watchdogTimer = null;
         try {
             byte[] entry = new byte[BUFFER_SIZE];
-            LogEntry object;
+            LogEntry logEntry;
             logStream = new FileInputStream(LOGCAT_PATH);
 
             watchdogTimer = new Timer("lanviza-log-watchdog");
@@ -123,9 +123,9 @@ public class LogFileReader extends LogReaderBase {
 
                 readCount++;
 
-                object = parseEntry(entry, size, pid);
-                if (object != null) {
-                    listener.onEntry(object.timestamp, object.level, object.tag, object.text);
+                logEntry = parseEntry(entry, size, pid);
+                if (logEntry != null) {
+                    listener.onEntry(logEntry.timestamp, logEntry.level, logEntry.tag, logEntry.text);
                 }
             }
 
@@ -171,12 +171,12 @@ public class LogFileReader extends LogReaderBase {
         LogEntry result = new LogEntry();
 
         // Multi-byte header fields are little-endian. Bytes 4 to 7 hold the writer's pid.
-        int intPid = ((buffer[4] & 0xFF)) | ((buffer[5] & 0xFF) << 8) |
+        int entryPid = ((buffer[4] & 0xFF)) | ((buffer[5] & 0xFF) << 8) |
                 ((buffer[6] & 0xFF) << 16) | ((buffer[7] & 0xFF) << 24);
-        if (intPid != pid)
+        if (entryPid != pid)
             return null;
 
-        result.pid = String.valueOf(intPid);
+        result.pid = String.valueOf(entryPid);
 
 
         /*
@@ -209,22 +209,22 @@ public class LogFileReader extends LogReaderBase {
         int adjustedSize = buffer[0] & 0xFF | (buffer[1] & 0xFF) << 8;
 
         // priority byte right after the header
-        byte p = buffer[HEADER_LENGTH];
+        byte priority = buffer[HEADER_LENGTH];
 
         // the payload ends this far from the start of the entry
         adjustedSize += HEADER_LENGTH;
 
         // The tag starts right after the priority byte and ends at the first zero. The message
         // ends at the next zero inside the declared payload.
-        int tagStart = findNullByte(buffer, HEADER_LENGTH + 1, adjustedSize);
-        int messageStart = findNullByte(buffer, tagStart + 1, adjustedSize);
+        int tagEnd = findNullByte(buffer, HEADER_LENGTH + 1, adjustedSize);
+        int messageTerminator = findNullByte(buffer, tagEnd + 1, adjustedSize);
         int messageEnd;
 
         // Without a terminating zero, the text runs to the byte before the last one read.
-        if (messageStart == -1)
+        if (messageTerminator == -1)
             messageEnd = limit - 1;
         else
-            messageEnd = messageStart;
+            messageEnd = messageTerminator;
 
         // drop a trailing newline
         if (messageEnd > 0 && buffer[messageEnd - 1] == '\n')
@@ -232,11 +232,11 @@ public class LogFileReader extends LogReaderBase {
 
         // unknown priorities are reported as debug
         String level = "D";
-        if (p < LEVELS.length)
-            level = LEVELS[p];
+        if (priority < LEVELS.length)
+            level = LEVELS[priority];
 
-        result.tag = new String(buffer, HEADER_LENGTH + 1, tagStart - HEADER_LENGTH - 1);
-        result.text = new String(buffer, tagStart + 1, messageEnd - tagStart - 1);
+        result.tag = new String(buffer, HEADER_LENGTH + 1, tagEnd - HEADER_LENGTH - 1);
+        result.text = new String(buffer, tagEnd + 1, messageEnd - tagEnd - 1);
         result.level = level;
         result.timestamp = timestamp;
 

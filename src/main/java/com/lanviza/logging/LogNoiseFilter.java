@@ -40,8 +40,8 @@ public class LogNoiseFilter implements LanviZa.LogEventFilter {
         // The exact, suffix and substring lists apply only to System.out. For other tags, only the
         // checks below apply.
         if (tag.equals(TAG_SYSTEM_OUT)) {
-            for (String suffix : IGNORED_MESSAGES) {
-                if (msg.equals(suffix)) {
+            for (String ignoredMessage : IGNORED_MESSAGES) {
+                if (msg.equals(ignoredMessage)) {
                     found = true;
                     break;
                 }
@@ -57,8 +57,8 @@ public class LogNoiseFilter implements LanviZa.LogEventFilter {
             }
 
             if (!found) {
-                for (String suffix : IGNORED_SUBSTRINGS) {
-                    if (msg.contains(suffix)) {
+                for (String substring : IGNORED_SUBSTRINGS) {
+                    if (msg.contains(substring)) {
                         found = true;
                         break;
                     }

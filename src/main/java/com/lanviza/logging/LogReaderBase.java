@@ -50,12 +50,12 @@ public abstract class LogReaderBase extends Thread {
 
     private void killProcessesOfUid(int uid) {
         List<String> pids = ProcessUtils.listPids();
-        for (String s : pids) {
+        for (String pidText : pids) {
             try {
-                int pid = Integer.valueOf(s);
+                int pid = Integer.valueOf(pidText);
                 // An IOException from exec is logged, and the loop moves on to the next pid.
                 if (ProcessUtils.isLogcatProcess(pid, uid)) {
-                    Runtime.getRuntime().exec("kill -9 " + s);
+                    Runtime.getRuntime().exec("kill -9 " + pidText);
                 }
             } catch (IOException e) {
                 Log.e(Constants.LogConfig, "E", e);
@@ -68,10 +68,10 @@ public abstract class LogReaderBase extends Thread {
         String logcatPidsForUid = ProcessUtils.getLogcatPidsForUid(uid);
         if (logcatPidsForUid == null)
             return;
-        String[] split = logcatPidsForUid.split(",");
-        for (int i = 0; i < split.length; i++) {
+        String[] pids = logcatPidsForUid.split(",");
+        for (int i = 0; i < pids.length; i++) {
             try {
-                Runtime.getRuntime().exec("kill -9 " + split[i]);
+                Runtime.getRuntime().exec("kill -9 " + pids[i]);
             } catch (IOException e) {
                 Log.e(Constants.LogConfig, "E", e);
             }

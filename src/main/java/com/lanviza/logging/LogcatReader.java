@@ -24,7 +24,7 @@ public class LogcatReader extends LogReaderBase {
     protected static final String LOGCAT_THREAD_NAME = "lanviza-logcat-reader";
 
     private InputStreamReader inputReader;
-    private Pattern _linePattern = null;
+    private Pattern linePattern = null;
     private final String pidString;
     private final int year;
 
@@ -47,17 +47,17 @@ public class LogcatReader extends LogReaderBase {
             inputReader = new InputStreamReader(process.getInputStream());
             BufferedReader in = new BufferedReader(inputReader);
 
-            LogEntry object;
+            LogEntry logEntry;
             String line;
 
             // readLine blocks, so a stop request takes effect only after the next line arrives or
             // the stream ends.
             while (!stopRequested && (line = in.readLine()) != null) {
                 if (!paused) {
-                    object = parseLine(line, pidString);
-                    if (object == null)
+                    logEntry = parseLine(line, pidString);
+                    if (logEntry == null)
                         continue;
-                    listener.onEntry(object.timestamp, object.level, object.tag, object.text);
+                    listener.onEntry(logEntry.timestamp, logEntry.level, logEntry.tag, logEntry.text);
                 }
                 // hasRead is set even for paused or foreign-pid lines, so onEnd below fires only
                 // when logcat produced no output at all.
@@ -112,26 +112,26 @@ public class LogcatReader extends LogReaderBase {
     LogEntry parseLine(String line, String pid) {
         LogEntry result = new LogEntry();
         // The pattern is compiled on the first call and reused afterwards.
-        if (_linePattern == null) {
+        if (linePattern == null) {
             // Matches "MM-dd HH:mm:ss.mmm L/tag( pid): message". The groups are 1 time, 2 level, 3
             // tag, 4 pid and 5 message.
             String pattern = "^([0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}) (\\w)/([\\s\\w\\.\\-_\\(\\)\\[\\]\\{\\}\\#\\$\\%\\^\\&\\*\\@\\<\\>\\\\\\/\\:]+)\\s*\\(\\s*(\\d+)\\s*\\):\\s?(.*)$";
-            _linePattern = Pattern.compile(pattern);
+            linePattern = Pattern.compile(pattern);
 
         }
-        Matcher lineMather = _linePattern.matcher(line);
-        if (!lineMather.matches()) {
+        Matcher lineMatcher = linePattern.matcher(line);
+        if (!lineMatcher.matches()) {
             return null;
         }
-        result.pid = lineMather.group(4);
+        result.pid = lineMatcher.group(4);
         // Lines from other processes return null, just like lines that do not match.
         if (!result.pid.equals(pid)) {
             return null;
         }
-        result.timestamp = parseTimestamp(year + "-" + lineMather.group(1));
-        result.level = lineMather.group(2).trim();
-        result.tag = lineMather.group(3).trim();
-        result.text = lineMather.group(5);
+        result.timestamp = parseTimestamp(year + "-" + lineMatcher.group(1));
+        result.level = lineMatcher.group(2).trim();
+        result.tag = lineMatcher.group(3).trim();
+        result.text = lineMatcher.group(5);
         return result;
     }
 }

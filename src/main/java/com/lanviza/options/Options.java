@@ -238,7 +238,7 @@ public class Options implements OptionsReader {
 
     @Override
     public int getMaxShakes() { return maxShakes; }
-    public void setMaxShakes(int i) { this.maxShakes = i; }
+    public void setMaxShakes(int maxShakes) { this.maxShakes = maxShakes; }
 
     public void setInvalidateViewOnScreenshot(boolean b) { this.invalidateViewOnScreenshot = b; }
 

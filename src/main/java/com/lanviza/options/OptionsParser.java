@@ -32,10 +32,10 @@ public class OptionsParser {
     private static final int LOW_QUALITY = 32;
     /**
      * Used in parseScreenshotInterval as the lower and upper bound, in seconds, of the screenshot
-     * interval, not as an image scale.
+     * interval.
      */
-    private static final float MIN_SCALE = 0.5f;
-    private static final float MAX_SCALE = 10.0f;
+    private static final float MIN_SCREENSHOT_INTERVAL_S = 0.5f;
+    private static final float MAX_SCREENSHOT_INTERVAL_S = 10.0f;
 
     private final Context context;
     private final Settings settings;
@@ -103,8 +103,8 @@ public class OptionsParser {
      */
     private long parseScreenshotInterval(String interval) {
         try {
-            float f = Math.max(MIN_SCALE, Float.valueOf(interval));
-            return (long)(Math.min(MAX_SCALE, f) * 1000);
+            float seconds = Math.max(MIN_SCREENSHOT_INTERVAL_S, Float.valueOf(interval));
+            return (long)(Math.min(MAX_SCREENSHOT_INTERVAL_S, seconds) * SECOND_MS);
         } catch (NumberFormatException nfe) {
         }
 
@@ -242,88 +242,88 @@ public class OptionsParser {
      * A null array throws NullPointerException.
      */
     public OptionsReader parse( final String options[] ) {
-        final Options o = new Options();
+        final Options result = new Options();
 
         for (String option : options) {
             if (option.equals("logcat")) {
-                o.setLogcatEnabled(true);
+                result.setLogcatEnabled(true);
             } else if (option.equals("cpu")) {
-                o.setCpuEnabled(true);
+                result.setCpuEnabled(true);
             } else if (option.equals("gps")) {
-                o.setGpsEnabled(true);
+                result.setGpsEnabled(true);
             } else if (option.equals("wifi")) {
-                o.setWifiEnabled(true);
+                result.setWifiEnabled(true);
             } else if (option.equals("battery")) {
-                o.setBatteryEnabled(true);
+                result.setBatteryEnabled(true);
             } else if (option.equals("network")) {
-                o.setNetworkEnabled(true);
+                result.setNetworkEnabled(true);
             } else if (option.equals("memory")) {
-                o.setMemoryEnabled(true);
+                result.setMemoryEnabled(true);
             } else if (option.equals("mic")) {
-                o.setMicrophoneEnabled(true);
+                result.setMicrophoneEnabled(true);
             } else if (option.equals("record-audio")) {
-                o.setRecordAudioEnabled(true);
+                result.setRecordAudioEnabled(true);
             } else if (option.equals("phone-signal")) {
-                o.setPhoneSignalEnabled(true);
+                result.setPhoneSignalEnabled(true);
             } else if (option.equals("hide-user-input")) {
-                o.setHideUserInput(true);
+                result.setHideUserInput(true);
             } else if (option.equals("video")) {
-                o.setVideoEnabled(true);
+                result.setVideoEnabled(true);
             } else if (option.equals("video=wifi")) {
-                o.setVideoEnabled(true);
-                o.setVideoOnlyWifi(true);
+                result.setVideoEnabled(true);
+                result.setVideoOnlyWifi(true);
             } else if (option.equals("video-only-wifi")) {
-                o.setVideoOnlyWifi(true);
+                result.setVideoOnlyWifi(true);
             } else if (option.equals("data-only-wifi")) {
-                o.setVideoOnlyWifi(true);
-                o.setDataOnlyWifi(true);
+                result.setVideoOnlyWifi(true);
+                result.setDataOnlyWifi(true);
             } else if (option.equals("shake")) {
-                o.setShakeForFeedback(true);
+                result.setShakeForFeedback(true);
             } else if (option.equals("video-front-camera")) {
-                o.setFrontCameraEnabled(true);
+                result.setFrontCameraEnabled(true);
             } else if (option.equals("record-on-background")) {
-                o.setRecordOnBackground(true);
+                result.setRecordOnBackground(true);
             } else if (option.equals("anonymous")) {
-                o.setAnonymousEnabled(true);
+                result.setAnonymousEnabled(true);
             } else if (option.equals("verify-email")) {
-                o.setTesterEmailVerifyNeeded(true);
+                result.setTesterEmailVerifyNeeded(true);
             } else if (option.equals("anr")) {
-                o.setAnrEnabled(true);
+                result.setAnrEnabled(true);
             } else if (option.equals("user-interactions")) {
-                o.setUserInteractionEnabled(true);
+                result.setUserInteractionEnabled(true);
             } else if (option.startsWith("video-quality=")) {
                 final String value = option.substring("video-quality=".length());
-                o.setJpegQuality(parseVideoQuality(value));
-                o.setScale(parseVideoScale(value));
+                result.setJpegQuality(parseVideoQuality(value));
+                result.setScale(parseVideoScale(value));
             } else if (option.startsWith("screenshot-interval=")) {
                 final String value = option.substring("screenshot-interval=".length());
-                o.setScreenshotInterval(parseScreenshotInterval(value));
+                result.setScreenshotInterval(parseScreenshotInterval(value));
             } else if (option.startsWith("session-length=")) {
                 final String value = option.substring("session-length=".length());
                 // Unlike applySettings, a token replaces the cap outright, so it can lengthen it
                 // or set -1.
-                o.setSessionLengthCap(parseSessionLength(value));
+                result.setSessionLengthCap(parseSessionLength(value));
             } else if (option.equals("x-invalidate-view-on-screenshot")) {
-                o.setInvalidateViewOnScreenshot(true);
+                result.setInvalidateViewOnScreenshot(true);
             } else if (option.equals("x-invalidate-nativescript")) {
-                o.setInvalidateNativeScript(true);
+                result.setInvalidateNativeScript(true);
             } else if (option.equals("x-invalidate-appbar")) {
-                o.setInvalidateAppBar(true);
+                result.setInvalidateAppBar(true);
             } else if (option.startsWith("max-shakes-allowed=")) {
                 // Integer.valueOf throws on a non-numeric count, and parse does not catch it.
-                o.setMaxShakes(Integer.valueOf(option.substring("max-shakes-allowed=".length())));
+                result.setMaxShakes(Integer.valueOf(option.substring("max-shakes-allowed=".length())));
             } else if (option.startsWith("viewtree")) {
-                o.setViewTreeRecorded(true);
+                result.setViewTreeRecorded(true);
             } else if (option.startsWith("text-on-screen")) {
-                o.setTextOnScreenRecorded(true);
+                result.setTextOnScreenRecorded(true);
             }else if (option.startsWith("disable-feedback-footer")) {
-                o.setFeedbackFooterDisabled(true);
+                result.setFeedbackFooterDisabled(true);
             }
         }
 
         // settings override the options parsed above
-        applySettings(o);
+        applySettings(result);
 
-        return o;
+        return result;
     }
 }

@@ -27,10 +27,10 @@ public class FeedbackSender {
         long timestamp = System.currentTimeMillis();
 
         // save the feedback details to a file
-        JSONObject lanviZaData = new JSONObject(fields);
+        JSONObject feedbackData = new JSONObject(fields);
         // Example: timestamp 123 gives "lanviza-feedback.data.123".
         File dataFile = new File(path + "/" + "lanviza-feedback" + ".data." + timestamp);
-        FileHelper.tryWriteBytes(dataFile, lanviZaData.toString().getBytes());
+        FileHelper.tryWriteBytes(dataFile, feedbackData.toString().getBytes());
 
         // save the screenshot to a file if exist
         if (null != screenshot) {
@@ -66,23 +66,23 @@ public class FeedbackSender {
                 if (fileName.contains("lanviza-feedback.data.")) {
                     // The suffix after the last dot is the save timestamp. It is used to find the
                     // matching screenshot, e.g. ".data.123" pairs with ".screenshot.123".
-                    String ext = extensionOf(file);
+                    String timestamp = extensionOf(file);
                     String content = FileHelper.readFileText(file);
 
                     logDebug("Read this from file: '" + content + "'");
 
                     HttpParams requestParams = new HttpParams();
-                    JSONObject lanviZaData = new JSONObject(content);
-                    Iterator<?> keys = lanviZaData.keys();
+                    JSONObject feedbackData = new JSONObject(content);
+                    Iterator<?> keys = feedbackData.keys();
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
                         // getString is used for every key, which matches saveFeedback writing only
                         // string values.
-                        requestParams.put(key, lanviZaData.getString(key));
+                        requestParams.put(key, feedbackData.getString(key));
                     }
 
                     // check if have screenshot
-                    File screenshotFile = new File(path + "/" + "lanviza-feedback" + ".screenshot." + ext);
+                    File screenshotFile = new File(path + "/" + "lanviza-feedback" + ".screenshot." + timestamp);
                     if (screenshotFile.exists()) {
                         byte[] screenshotBytes = FileHelper.readFileBytes(screenshotFile);
                         // A screenshot that cannot be read is left out, and the feedback is sent
@@ -93,8 +93,8 @@ public class FeedbackSender {
                     }
 
                     // send with the session token if one was stored with the feedback
-                    if (lanviZaData.has("sessionToken")) {
-                        logDebug("Sending feedback with sessionToken " + lanviZaData.getString("sessionToken"));
+                    if (feedbackData.has("sessionToken")) {
+                        logDebug("Sending feedback with sessionToken " + feedbackData.getString("sessionToken"));
 
                         // Send
                         apiClient.sendFeedbackWithToken(requestParams, new FeedbackCallback(file.getAbsolutePath(), screenshotFile.getAbsolutePath()));
@@ -127,8 +127,8 @@ public class FeedbackSender {
 
         try {
             // List all files
-            File file = new File(dir + "/");
-            String[] names = file.list(new PrefixFilter("lanviza-feedback"));
+            File directory = new File(dir + "/");
+            String[] names = directory.list(new PrefixFilter("lanviza-feedback"));
             if (names != null && names.length > 0) {
                 logDebug("Found " + names.length + " feedback");
                 return names;

@@ -77,7 +77,7 @@ public class ErrorReporter extends SessionListener {
     }
 
     @Override
-    public void onScreenChanged(final String activityName) {
-        reportMessage(activityName);
+    public void onScreenChanged(final String message) {
+        reportMessage(message);
     }
 }

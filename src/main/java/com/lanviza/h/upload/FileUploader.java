@@ -146,23 +146,23 @@ public class FileUploader extends SessionListener {
      * The dot counts only if it comes after the last '/' or '\'. So "a.b/log" has no extension,
      * and ".rc" gives an empty prefix.
      */
-    private static String stripExtension(String str) {
+    private static String stripExtension(String name) {
         // a name without an extension is kept whole
-        String result = str;
-        int dloc = str.lastIndexOf('.');
-        if (dloc > Math.max(str.lastIndexOf('/'), str.lastIndexOf('\\'))) {
-            result = str.substring(0, dloc);
+        String result = name;
+        int dotIndex = name.lastIndexOf('.');
+        if (dotIndex > Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'))) {
+            result = name.substring(0, dotIndex);
 
         }
         return result;
     }
 
-    private static String extensionOf(String str) {
+    private static String extensionOf(String name) {
         // Includes the leading dot, e.g. ".txt", so prefix plus extension rebuilds the name.
         String result = "";
-        int dloc = str.lastIndexOf('.');
-        if (dloc > Math.max(str.lastIndexOf('/'), str.lastIndexOf('\\'))) {
-            result = str.substring(dloc);
+        int dotIndex = name.lastIndexOf('.');
+        if (dotIndex > Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'))) {
+            result = name.substring(dotIndex);
 
         }
         return result;
@@ -249,8 +249,7 @@ public class FileUploader extends SessionListener {
                                 metrics.put("url", uploadUrl);
                                 // Size is sent as a string of the byte length.
                                 metrics.put("size", String.valueOf(uploadFile.length()));
-                                Event metricsEvent = new Event(16, metrics);
-                                session.getNetworkState().add(metricsEvent);
+                                session.getNetworkState().add(new Event(16, metrics));
                             }
                         } catch (Exception exception) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " + Sanitizer.sanitize(uploadName), exception);
