@@ -42,7 +42,7 @@ public class BatteryMonitor extends SessionListener {
     WeakHashMap<Context, BroadcastReceiver> registeredReceivers = new WeakHashMap<>();
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent batteryStatus) {
+        public void onReceive(Context context, Intent batteryStatus) {
             // Broadcasts that arrive while no session report exists are dropped.
             if (owner.getSessionReport() == null)
                 return;
@@ -58,7 +58,7 @@ public class BatteryMonitor extends SessionListener {
         this.owner = sessionInfo;
     }
 
-    private void registerReceiver2(Context context) {
+    private void registerBatteryReceiver(Context context) {
         try {
             // Registration is skipped when monitoring is disabled or the application context is
             // already in the map. Any failure is swallowed.
@@ -99,8 +99,8 @@ public class BatteryMonitor extends SessionListener {
     }
 
     @Override
-    public void onSessionDataReady(Context context, JSONObject jobj) {
-        registerReceiver2(context);
+    public void onSessionDataReady(Context context, JSONObject sessionData) {
+        registerBatteryReceiver(context);
     }
 
     @Override

@@ -111,24 +111,24 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
     /*
      * Check whether auto update can be offered and, if so, show the new version dialog.
      */
-    public void checkAndShow(final Activity activity, final boolean sessionStarted) {
+    public void checkAndShow(final Activity activity, final boolean inBackground) {
         // reuse a previously prepared callback
         if (pendingShow != null) {
             // Once prepared, the callback is reused and all checks below are skipped on later
             // calls.
-            pendingShow.show(activity, sessionStarted);
+            pendingShow.show(activity, inBackground);
             return;
         }
 
         // prepare the callback for the given activity
         if (activity != null) {
             // The dialog is built on the activity captured here, but finishing is checked on the
-            // one passed to show(). The second argument receives the caller's sessionStarted, and
+            // one passed to show(). The second argument receives the caller's inBackground, and
             // when it is true nothing is shown.
             pendingShow = new ShowCallback() {
                 @Override
-                public void show(Activity currentActivity, boolean firstLaunch) {
-                    if (firstLaunch) {
+                public void show(Activity currentActivity, boolean inBackground) {
+                    if (inBackground) {
                         return;
                     }
 
@@ -155,7 +155,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
 
         // Checks run in order, and the first failing one resets the state and reports exactly one
         // status.
-        if (activity == null && !sessionStarted) {
+        if (activity == null && !inBackground) {
             Log.d(Constants.LogConfig, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
             reset();
             listener.onStatus(STATUS_NO_ACTIVITY);
@@ -172,7 +172,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
             reset();
             listener.onStatus(STATUS_DOWNLOAD_URL_MISSING);
         } else if (pendingShow != null) {
-            pendingShow.show(activity, sessionStarted);
+            pendingShow.show(activity, inBackground);
         }
     }
 
@@ -211,16 +211,16 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
         // references.
         AutoUpdateActivity.setListener(new AutoUpdateCallback(this, activity));
 
-        Intent i = new Intent(activity, AutoUpdateActivity.class);
+        Intent intent = new Intent(activity, AutoUpdateActivity.class);
         // Passes the parsed info to the activity; this path always marks the upgrade as not
         // mandatory.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("appName", appName);
-        i.putExtra("newVersion", newVersion);
-        i.putExtra("upgradeUrl", upgradeUrl);
-        i.putExtra("downloadUrl", downloadUrl);
-        i.putExtra("isUpgradeMandatory", false);
-        activity.startActivity(i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("appName", appName);
+        intent.putExtra("newVersion", newVersion);
+        intent.putExtra("upgradeUrl", upgradeUrl);
+        intent.putExtra("downloadUrl", downloadUrl);
+        intent.putExtra("isUpgradeMandatory", false);
+        activity.startActivity(intent);
         // The reference is dropped, so isDialogShowing is false after the launch.
         dialog = null;
     }
@@ -258,7 +258,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
     }
 
     private interface ShowCallback {
-        void show(Activity activity, boolean sessionStarted);
+        void show(Activity activity, boolean inBackground);
     }
 
     /**

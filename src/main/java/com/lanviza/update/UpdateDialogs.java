@@ -52,19 +52,19 @@ public class UpdateDialogs {
     public static AlertDialog createNewVersionDialog(final Activity activity, String newVersion,
                                                      final NewVersionListener listener) {
 
-        LocalizedStrings l = LocalizationProvider.getStrings(activity);
+        LocalizedStrings strings = LocalizationProvider.getStrings(activity);
 
-        String newVersionIsAvailable = l.translate("New version is available!");
-        String wouldYouLike = l.translate("Would you like to download and install version") + " " + newVersion + " ?";
-        String yes = l.translate("Yes");
-        String no = l.translate("No");
+        String newVersionIsAvailable = strings.translate("New version is available!");
+        String wouldYouLike = strings.translate("Would you like to download and install version") + " " + newVersion + " ?";
+        String yes = strings.translate("Yes");
+        String no = strings.translate("No");
 
         // Not cancelable, so only Yes or No closes it.
         return DialogUtils.createAlertDialogBuilder(activity)
                 .setTitle(newVersionIsAvailable)
                 .setMessage(wouldYouLike)
                 .setCancelable(false)
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +114,7 @@ public class UpdateDialogs {
                         listener.onExit();
                     }
                 })
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -73,18 +73,18 @@ public class DrawingBoardLayout extends LinearLayout {
         // the centered screenshot.
         imageView.addOnLayoutChangeListener(new DrawingSizeListener(this));
 
-        LayoutParams fsLayoutParams = new LayoutParams(
+        LayoutParams frameLayoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT
         );
-        fsLayoutParams.gravity = Gravity.CENTER;
-        fsLayoutParams.setMargins(
+        frameLayoutParams.gravity = Gravity.CENTER;
+        frameLayoutParams.setMargins(
                 FeedbackLayout.MARGIN,
                 FeedbackLayout.MARGIN,
                 FeedbackLayout.MARGIN,
                 FeedbackLayout.MARGIN
         );
-        addView(frameLayout,fsLayoutParams);
+        addView(frameLayout,frameLayoutParams);
     }
 
     public void hide() {

@@ -18,14 +18,14 @@ class DrawingSizeListener implements View.OnLayoutChangeListener {
     @Override
     public void onLayoutChange(
             View view,
-            int i,
-            int i1,
-            int i2,
-            int i3,
-            int i4,
-            int i5,
-            int i6,
-            int i7
+            int left,
+            int top,
+            int right,
+            int bottom,
+            int oldLeft,
+            int oldTop,
+            int oldRight,
+            int oldBottom
     ) {
         int width = view.getWidth();
         int height = view.getHeight();

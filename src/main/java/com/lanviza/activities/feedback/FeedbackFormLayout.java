@@ -130,13 +130,13 @@ public class FeedbackFormLayout extends LinearLayout {
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT
             );
-            final int leftRightMargin = 37;
-            final int topBottomMargin = 12;
+            final int leftMargin = 37;
+            final int bottomMargin = 12;
             checkboxLayout.setMargins(
-                    leftRightMargin,
+                    leftMargin,
                     0,
                     FeedbackLayout.PADDING,
-                    topBottomMargin
+                    bottomMargin
             );
             innerLayout.addView(screenshotCheckBox, checkboxLayout);
 
@@ -180,14 +180,14 @@ public class FeedbackFormLayout extends LinearLayout {
                     listener.onScreenshotClicked(v);
                 }
             });
-            // Despite the name, this is the label's left margin in pixels, not a text size.
-            final int textSize = 50;
+            // The label's left margin in pixels.
+            final int labelLeftMargin = 50;
             LayoutParams textViewLayout = new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT
             );
             textViewLayout.setMargins(
-                    textSize,
+                    labelLeftMargin,
                     FeedbackLayout.PADDING,
                     FeedbackLayout.PADDING,
                     FeedbackLayout.PADDING
@@ -265,12 +265,12 @@ public class FeedbackFormLayout extends LinearLayout {
         bannerView.setGravity(Gravity.CENTER);
         float size = 4;
         // 4 dp in pixels; for example, at density 2.0 this gives 8 px of padding on each side.
-        int heightPx = (int) TypedValue.applyDimension(
+        int paddingPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 size,
                 getResources().getDisplayMetrics()
         );
-        bannerView.setPadding(heightPx, heightPx, heightPx, heightPx);
+        bannerView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
         LayoutParams layoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,

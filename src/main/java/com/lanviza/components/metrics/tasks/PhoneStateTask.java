@@ -35,7 +35,7 @@ public class PhoneStateTask extends ChangeTask {
         values.put("networkType", telephonyManager.getNetworkType());
         values.put("dataState", telephonyManager.getDataState());
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SignalStrength signal = telephonyManager.getSignalStrength();
             if (signal != null) {
                 values.put("signal", signal.getLevel());
