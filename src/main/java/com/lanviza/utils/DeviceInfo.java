@@ -25,7 +25,7 @@ public class DeviceInfo {
     private final static String MEMINFO_PATH = "/proc/meminfo";
     private final static String CPU_DIR_PATH = "/sys/devices/system/cpu/";
 
-    private final static String SU_BINARY_PATH = "/system/app/Superuser.apk";
+    private final static String SUPERUSER_APK_PATH = "/system/app/Superuser.apk";
     private final static String TEST_KEYS_TAG = "test-keys";
     private static final String OS_VERSION_PROPERTY = "os.version";
 
@@ -77,8 +77,8 @@ public class DeviceInfo {
             // 8, names such as cpu10 or cpufreq are not counted, and the result is at most 10.
             cpuCountCache = new File(CPU_DIR_PATH).listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
-                    return Pattern.matches("cpu[0-9]", s);
+                public boolean accept(File dir, String name) {
+                    return Pattern.matches("cpu[0-9]", name);
                 }
             }).length;
 
@@ -96,7 +96,7 @@ public class DeviceInfo {
     }
 
     /**
-     * True when the build tags contain test-keys or when the file at SU_BINARY_PATH exists.
+     * True when the build tags contain test-keys or when the file at SUPERUSER_APK_PATH exists.
      */
     public boolean isRooted() {
         String tags = Build.TAGS;
@@ -106,7 +106,7 @@ public class DeviceInfo {
 
         //if .apk exists then root
         try {
-            File file = new File(SU_BINARY_PATH);
+            File file = new File(SUPERUSER_APK_PATH);
             return file.exists();
         } catch (Throwable t) {
             return false;

@@ -142,10 +142,10 @@ public class EventRecordingCallback implements Window.Callback {
         }
     }
 
-    private void sendTapLabel(String buttonText) {
+    private void sendTapLabel(String label) {
         Map<String, Object> properties = new HashMap<>(2);
         properties.put("kind", 1);
-        properties.put("label", buttonText);
+        properties.put("label", label);
 
         Event evt = new Event(26, properties);
         recorder.add(evt);
@@ -319,7 +319,7 @@ public class EventRecordingCallback implements Window.Callback {
     public boolean onSearchRequested(SearchEvent searchEvent) {
         // The call is forwarded only from API 23, where this overload exists; on older levels
         // false is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return delegate.onSearchRequested(searchEvent);
         }
 
@@ -330,7 +330,7 @@ public class EventRecordingCallback implements Window.Callback {
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         // The typed overload is forwarded only from API 23; on older levels null is returned, so
         // no action mode is started through it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return delegate.onWindowStartingActionMode(callback, type);
         }
 
@@ -339,7 +339,7 @@ public class EventRecordingCallback implements Window.Callback {
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return delegate.onWindowStartingActionMode(callback);
         }
 
@@ -348,28 +348,28 @@ public class EventRecordingCallback implements Window.Callback {
 
     @Override
     public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> list, Menu menu, int deviceId) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             delegate.onProvideKeyboardShortcuts(list, menu, deviceId);
         }
     }
 
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             delegate.onPointerCaptureChanged(hasCapture);
         }
     }
 
     @Override
     public void onActionModeStarted(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             delegate.onActionModeStarted(mode);
         }
     }
 
     @Override
     public void onActionModeFinished(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             delegate.onActionModeFinished(mode);
         }
     }

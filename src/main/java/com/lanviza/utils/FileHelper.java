@@ -102,9 +102,9 @@ public class FileHelper {
         }
     }
 
-    public static boolean tryWriteText(File file, String bytes) {
+    public static boolean tryWriteText(File file, String text) {
         try {
-            writeText(file,bytes);
+            writeText(file,text);
             return true;
         } catch (IOException e) {
             return false;

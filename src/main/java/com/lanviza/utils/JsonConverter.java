@@ -11,81 +11,81 @@ import org.json.JSONObject;
 
 public class JsonConverter {
 
-    public static JSONArray toJsonArray(Set extraMeta) {
+    public static JSONArray toJsonArray(Set set) {
         // A null set gives null. Elements are put as they are, without nested conversion.
-        if (extraMeta == null) return null;
+        if (set == null) return null;
 
         JSONArray array = new JSONArray();
-        for (Object key : extraMeta) {
-            array.put(key);
+        for (Object element : set) {
+            array.put(element);
         }
 
         return array;
     }
 
-    public static JSONArray toJsonArray(List disabledTrackers) {
+    public static JSONArray toJsonArray(List list) {
         // List elements are not converted, so a Map or Bundle inside the list is put as a raw
         // object.
         JSONArray array = new JSONArray();
-        for (Object key : disabledTrackers) {
-            array.put(key);
+        for (Object element : list) {
+            array.put(element);
         }
 
         return array;
     }
 
     public static JSONObject toJsonObject(Map<String, Object> properties) {
-        JSONObject o = new JSONObject();
+        JSONObject json = new JSONObject();
 
         Set<String> keys = properties.keySet();
         for (String key : keys) {
-            Object object = properties.get(key);
+            Object value = properties.get(key);
             // Lists, Maps and Bundles are converted recursively. Other values go to JSONObject.put
             // unchanged. A nested Map is assumed to have String keys.
-            if (object instanceof List) {
-                object = JsonConverter.toJsonArray((List) object);
-            } else if (object instanceof Map) {
-                object = JsonConverter.toJsonObject((Map<String, Object>) object);
-            } else if (object instanceof Bundle) {
-                object = JsonConverter.toJsonObject((Bundle) object);
+            if (value instanceof List) {
+                value = JsonConverter.toJsonArray((List) value);
+            } else if (value instanceof Map) {
+                value = JsonConverter.toJsonObject((Map<String, Object>) value);
+            } else if (value instanceof Bundle) {
+                value = JsonConverter.toJsonObject((Bundle) value);
             }
 
             // A value that put rejects, such as a non-finite double, is dropped and the remaining
             // keys still go in. A null value leaves the key out.
             try {
-                o.put(key, object);
+                json.put(key, value);
             } catch (Throwable t) {
                 // no prob
             }
         }
 
-        return o;
+        return json;
     }
 
     public static JSONObject toJsonObject(Bundle bundle) {
         // A null bundle gives null. Its values get the same handling as in the Map overload.
         if (null == bundle) return null;
 
-        JSONObject o = new JSONObject();
+        JSONObject json = new JSONObject();
 
         Set<String> keys = bundle.keySet();
         for (String key : keys) {
-            Object object = bundle.get(key);
-            if (object instanceof List) {
-                object = JsonConverter.toJsonArray((List) object);
-            } else if (object instanceof Map) {
-                object = JsonConverter.toJsonObject((Map<String, Object>) object);
-            } else if (object instanceof Bundle) {
-                object = JsonConverter.toJsonObject((Bundle) object);
+            Object value = bundle.get(key);
+            if (value instanceof List) {
+                value = JsonConverter.toJsonArray((List) value);
+            } else if (value instanceof Map) {
+                value = JsonConverter.toJsonObject((Map<String, Object>) value);
+            } else if (value instanceof Bundle) {
+                value = JsonConverter.toJsonObject((Bundle) value);
             }
 
             try {
-                o.put(key, object);
+                json.put(key, value);
             } catch (Throwable t) {
                 // no prob
             }
         }
 
-        return o;
+        return json;
     }
 }

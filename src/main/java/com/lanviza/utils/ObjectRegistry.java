@@ -31,7 +31,7 @@ public class ObjectRegistry {
      * Ids start at 0 and grow by one. The lock covers the counter and the map locks itself; removed
      * ids are never handed out again.
      */
-    public int register(Map<String, Object> obj) {
+    public int register(Map<String, Object> properties) {
         int id;
 
         synchronized (this) {
@@ -39,7 +39,7 @@ public class ObjectRegistry {
             this.nextId++;
         }
 
-        localRegistry.put(id, obj);
+        localRegistry.put(id, properties);
 
         return id;
     }

@@ -173,15 +173,15 @@ public class PackageInfoUtils {
 			// Loads the icon with density set to 320 dpi (xhdpi) so a higher-density variant is
 			// chosen, then applies the copied configuration and metrics again. Only
 			// NameNotFoundException is caught.
-			Configuration tempConfiguration = res.getConfiguration();
-			Configuration currentConfiguration = new Configuration(tempConfiguration);
-			DisplayMetrics tempDisplayMetrics = res.getDisplayMetrics();
-			DisplayMetrics currentDisplayMetrics = new DisplayMetrics();
-			currentDisplayMetrics.setTo(tempDisplayMetrics);
-			tempDisplayMetrics.densityDpi = 320;
-			res.updateConfiguration(tempConfiguration, tempDisplayMetrics);
+			Configuration configuration = res.getConfiguration();
+			Configuration savedConfiguration = new Configuration(configuration);
+			DisplayMetrics displayMetrics = res.getDisplayMetrics();
+			DisplayMetrics savedDisplayMetrics = new DisplayMetrics();
+			savedDisplayMetrics.setTo(displayMetrics);
+			displayMetrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;
+			res.updateConfiguration(configuration, displayMetrics);
 			Drawable drawable = res.getDrawable(applicationInfo.icon);
-			res.updateConfiguration(currentConfiguration, currentDisplayMetrics);
+			res.updateConfiguration(savedConfiguration, savedDisplayMetrics);
 			return drawable;
 		} catch (PackageManager.NameNotFoundException e) {
 			// no prob

@@ -13,7 +13,7 @@ public class PermissionChecks {
     public static boolean hasWriteStoragePermission(Activity activity) {
         // Runtime permissions exist only above API 22. On older versions the permission is taken
         // as granted at install.
-        if (Build.VERSION.SDK_INT > 22 && PackageManager.PERMISSION_DENIED == activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && PackageManager.PERMISSION_DENIED == activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Log.d(Constants.LogConfig, "no write_external_storage");
             return false;
         }
@@ -23,7 +23,7 @@ public class PermissionChecks {
     public static boolean canInstallPackages(Activity activity) {
         // Above API 25 only the manifest declaration is checked, not whether the user allowed
         // installs from this app.
-        if (Build.VERSION.SDK_INT > 25 && !com.lanviza.utils.PackageInfoUtils.hasPermission(activity, "android.permission.REQUEST_INSTALL_PACKAGES")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && !com.lanviza.utils.PackageInfoUtils.hasPermission(activity, "android.permission.REQUEST_INSTALL_PACKAGES")) {
             return false;
         }
 

@@ -11,7 +11,7 @@ public class PrefixFilter implements FilenameFilter {
 		this.prefix = prefix;
 	}
 	@Override
-	public boolean accept(File f, String filename) {
+	public boolean accept(File dir, String filename) {
 		// Case-sensitive match on the file name only. The directory argument is ignored.
 		return filename.startsWith(prefix);
 	}

@@ -143,8 +143,7 @@ public class ProcessUtils {
 			while (null != (line = reader.readLine())) {
 				if (line.startsWith("Name:")) {
 					String[] parts = line.split("\\s");
-					String name = parts[1];
-					return name;
+					return parts[1];
 				}
 			}
 		} catch (Exception e) {
@@ -156,8 +155,8 @@ public class ProcessUtils {
 	}
 
 	public static List<String> listPids() {
-		File f = new File("/proc/");
-		String[] names = f.list();
+		File procDir = new File("/proc/");
+		String[] names = procDir.list();
 		List<String> pids = new LinkedList<String>();
 		// Numeric entries under /proc are process ids. Other entries are skipped.
 		for (int i = 0; i < names.length; i++) {

@@ -16,11 +16,11 @@ public class StackTraceStore {
 		directory = absoluteDirectory;
 	}
 
-	public static String buildTraceFilePath(String absoluteDirecttory, String sessionToken) {
+	public static String buildTraceFilePath(String absoluteDirectory, String sessionToken) {
 		// Produces "<dir>/lanviza-stacktrace.<token or anonymous>.<millis>". The prefix has to
 		// match the PrefixFilter in findSavedTraces. The millisecond suffix separates saves for
 		// one session made at different times.
-		String filename = absoluteDirecttory + "/" + "lanviza-stacktrace" + ".";
+		String filename = absoluteDirectory + "/" + "lanviza-stacktrace" + ".";
 		if (sessionToken == null) {
 			filename += "anonymous";
 		} else {
@@ -28,9 +28,7 @@ public class StackTraceStore {
 		}
 		filename += "." + System.currentTimeMillis();
 
-        String safePath = Sanitizer.sanitize(filename);
-
-		return safePath;
+		return Sanitizer.sanitize(filename);
 	}
 	
 	public File[] findSavedTraces() {
@@ -82,7 +80,7 @@ public class StackTraceStore {
 
 			Log.i(Constants.LogConfig, "Saved stack trace to " + Sanitizer.sanitize(file.getAbsolutePath()));
 
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 			Log.d(Constants.LogConfig, "JSONException: saving crash to disk is failed");
 		}
 	}

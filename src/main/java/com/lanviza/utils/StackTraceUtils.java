@@ -28,9 +28,9 @@ public class StackTraceUtils {
 
     public static String firstLine(String s) {
         // Text before the first '\n', or the whole string when there is none.
-        int enterIndex = s.indexOf('\n');
-        if (enterIndex >= 0) {
-            return s.substring(0, enterIndex);
+        int newlineIndex = s.indexOf('\n');
+        if (newlineIndex >= 0) {
+            return s.substring(0, newlineIndex);
         } else {
             return s;
         }

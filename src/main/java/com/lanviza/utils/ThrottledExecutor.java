@@ -2,7 +2,6 @@ package com.lanviza.utils;
 
 import java.util.LinkedList;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,13 +22,11 @@ public class ThrottledExecutor {
         queue = new LinkedList<>();
         this.maxConcurrent = maxConcurrent;
 
-        ExecutorService service;
         if (maxConcurrent == 1) {
-            service = Executors.newSingleThreadExecutor();
+            executor = Executors.newSingleThreadExecutor();
         } else {
-            service = Executors.newFixedThreadPool(maxConcurrent);
+            executor = Executors.newFixedThreadPool(maxConcurrent);
         }
-        executor = service;
     }
 
     /**

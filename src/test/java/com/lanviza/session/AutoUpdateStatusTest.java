@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Each auto-update status reaches the SessionStateListener callback GAPS 8.1 gives it. */
+/** Each auto-update status reaches the SessionStateListener callback that matches it. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateStatusTest {
 	private final SessionManager sm = new SessionManager();
