@@ -81,7 +81,7 @@ public class LastScreenshotSender extends SessionListener {
     }
 
     @Override
-    public void onContextDetached(Context context) {
+    public void onSessionStarting(Context context) {
         sendLastScreenshot();
     }
 

@@ -29,13 +29,13 @@ public class LastSessionCrashTracker extends SessionListener {
   }
 
   @Override
-  public void onContextDetached(Context context) {
+  public void onSessionStarting(Context context) {
     // Reading here moves the stored flag into the cache and removes it from preferences.
     didLastSessionCrash(context);
   }
 
   @Override
-  public void onAppForegrounded() {
+  public void onSessionStopped() {
     // Only the cache is cleared; the stored crash time stays.
     resetCrashFlag();
   }

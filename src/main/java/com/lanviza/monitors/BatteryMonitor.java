@@ -104,6 +104,6 @@ public class BatteryMonitor extends SessionListener {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityResumed(Activity activity) {
     }
 }

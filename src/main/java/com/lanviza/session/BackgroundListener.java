@@ -25,7 +25,7 @@ class BackgroundListener
      * then stops the session after backgroundTimeout ms.
      */
     @Override
-    public void onSessionStarted() {
+    public void onAppBackgrounded() {
         // mark the move to the background
         sessionManager.eventQueue.addEvent(4);
 
@@ -44,7 +44,7 @@ class BackgroundListener
     }
 
     @Override
-    public void onContextAttached(Context context) {
+    public void onAppForegrounded(Context context) {
         // Timers are cancelled before resuming so the scheduled stop cannot fire on a resumed
         // session.
         sessionManager.cancelTimers();
@@ -57,7 +57,7 @@ class BackgroundListener
 
     @Override
     public void onActivityPaused(Activity activity) {
-        sessionManager.crashListeners.notifyActivityStarted(activity);
+        sessionManager.sessionListeners.notifyActivityPaused(activity);
 
         if (sessionManager.feedbackManager != null) {
             sessionManager.feedbackManager.cancelDialog();
@@ -69,8 +69,8 @@ class BackgroundListener
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
-        sessionManager.crashListeners.notifyActivityStopped(activity);
+    public void onActivityResumed(Activity activity) {
+        sessionManager.sessionListeners.notifyActivityResumed(activity);
 
         if (sessionManager.feedbackManager != null) {
             sessionManager.feedbackManager.onDismiss();

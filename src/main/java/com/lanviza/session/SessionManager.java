@@ -451,7 +451,7 @@ public class SessionManager implements SessionCallbacks {
 
 		synchronized (currentSession) {
 
-			crashListeners.notifyResume();
+			sessionListeners.notifySessionStopped();
 
 			// change this session url
 			sessionUrl = getSessionUrl();
@@ -669,7 +669,7 @@ public class SessionManager implements SessionCallbacks {
 				if (jsonObj.has("backgroundTimeUntilStopSession"))
 					backgroundTimeout = jsonObj.getInt("backgroundTimeUntilStopSession");
 
-				crashListeners.notifyEvent(appContext, jsonObj);
+				sessionListeners.notifyEvent(appContext, jsonObj);
 
 				// install hooks and timers
 				installHooks();
@@ -1042,17 +1042,17 @@ public class SessionManager implements SessionCallbacks {
 		secureViewRegistry = new HiddenViews();
 		screenshotCallback = new LastScreenshotSender(sessionContext);
 
-		crashListeners.addListener(screenshotCallback);
+		sessionListeners.addListener(screenshotCallback);
 
 		userSession = new UserData(sessionContext);
 		crashTracker = new LastSessionCrashTracker();
 
-		crashListeners.addListener(userSession);
-		crashListeners.addListener(crashTracker);
-		crashListeners.addListener(new BatteryMonitor(sessionContext));
-		crashListeners.addListener(new ErrorReporter(sessionContext));
-		crashListeners.addListener(new FileUploader(sessionContext));
-		crashListeners.addListener(new BuildInfoSender(sessionContext));
+		sessionListeners.addListener(userSession);
+		sessionListeners.addListener(crashTracker);
+		sessionListeners.addListener(new BatteryMonitor(sessionContext));
+		sessionListeners.addListener(new ErrorReporter(sessionContext));
+		sessionListeners.addListener(new FileUploader(sessionContext));
+		sessionListeners.addListener(new BuildInfoSender(sessionContext));
 	}
 
 	private HiddenViews secureViewRegistry;
@@ -1167,7 +1167,7 @@ public class SessionManager implements SessionCallbacks {
 		new DistributionChecker(sessionContext, client).checkStatus(token, listener);
 	}
 
-	ListenerDispatcher crashListeners = new ListenerDispatcher();
+	ListenerDispatcher sessionListeners = new ListenerDispatcher();
 	LifecycleListener lifecycleListener = new LifecycleListener() {
 
 		@Override
@@ -1380,11 +1380,11 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public void recordException(Throwable throwable) {
-		crashListeners.notifyCrash(throwable);
+		sessionListeners.notifyCrash(throwable);
 	}
 
 	public void recordMessage(String message) {
-		crashListeners.notifyMessage(message);
+		sessionListeners.notifyMessage(message);
 	}
 
 
@@ -1417,7 +1417,7 @@ public class SessionManager implements SessionCallbacks {
 		methodRecorder.attach(eventQueue);
 
 		appContext = context.getApplicationContext();
-		crashListeners.notifyStart(appContext);
+		sessionListeners.notifyStart(appContext);
 
 		if (previousSessionUrl != null)
 			eventQueue.addEvent(18, "previousSessionUrl", previousSessionUrl);
@@ -1532,7 +1532,7 @@ public class SessionManager implements SessionCallbacks {
 
 			eventQueue.addEvent(1);
 			eventQueue.enableOfflineMode();
-			crashListeners.notifyPause();
+			sessionListeners.notifyOffline();
 		}
 
 		@Override
@@ -1576,7 +1576,7 @@ public class SessionManager implements SessionCallbacks {
 
 				crashReportSender.sendCrash(currentSession.getSessionId(), params);
 
-				crashListeners.notifyData(appContext, result);
+				sessionListeners.notifyData(appContext, result);
 			}
 		};
 
@@ -1690,7 +1690,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public void attachFile(File requestedAttachment) {
-		crashListeners.notifyFile(requestedAttachment);
+		sessionListeners.notifyFile(requestedAttachment);
 	}
 
 	String resolveServerUrl(Context context, String defaultUrl) {

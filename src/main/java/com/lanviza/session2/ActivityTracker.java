@@ -36,7 +36,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Set when a stop leaves no current activity, and cleared on the next resume. It gates the
-     * one-shot onSessionStarted and onContextAttached calls.
+     * one-shot onAppBackgrounded and onAppForegrounded calls.
      */
     private boolean inBackground = false;
 
@@ -79,11 +79,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * onContextAttached fires only on the first resume after going to the background.
+     * onAppForegrounded fires only on the first resume after going to the background.
      */
     private void onActivityReturned(Activity activity) {
         if (inBackground) {
-            listener.onContextAttached(activity);
+            listener.onAppForegrounded(activity);
             lifecycleListener.onAppForeground(activity);
         }
 
@@ -91,12 +91,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * onSessionStarted fires once per trip to the background. Further stops while in the
+     * onAppBackgrounded fires once per trip to the background. Further stops while in the
      * background do not fire it again.
      */
     private void onActivityLeft() {
         if (!inBackground) {
-            listener.onSessionStarted();
+            listener.onAppBackgrounded();
         }
 
         inBackground = true;
@@ -151,10 +151,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         android.util.Log.d(Constants.LogConfig, "onActivityResumed " + currentActivityName);
 
         lifecycleListener.onActivityResumed(activity);
-
-        // The listener's onActivityStopped hook is the one called on resume, as SessionListener
-        // documents.
-        listener.onActivityStopped(activity);
+        listener.onActivityResumed(activity);
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Base with no-op hooks, so subclasses override only what they need. ActivityTracker calls
- * onSessionStarted, onContextAttached, onActivityPaused, onActivityStopped and
+ * onAppBackgrounded, onAppForegrounded, onActivityPaused, onActivityResumed and
  * onActivityNameChanged. The activity and context arguments must not be stored.
  */
 public abstract class SessionListener {
@@ -19,7 +19,7 @@ public abstract class SessionListener {
     /**
      * Called when an activity is stopped and no activity is left on the screen.
      */
-    public void onSessionStarted() {
+    public void onAppBackgrounded() {
         // No-op
     }
 
@@ -29,7 +29,7 @@ public abstract class SessionListener {
      * @param context To avoid memory leaks make sure to not store a reference to the given
      *                context.
      */
-    public void onContextAttached(Context context) {
+    public void onAppForegrounded(Context context) {
         // No-op
     }
 
@@ -50,7 +50,7 @@ public abstract class SessionListener {
      * @param activity To avoid memory leaks make sure to not store a reference to the given
      *                 activity.
      */
-    public void onActivityStopped(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         // No-op
     }
 
@@ -70,7 +70,7 @@ public abstract class SessionListener {
         return true;
     }
 
-    public void onContextDetached(Context context) {
+    public void onSessionStarting(Context context) {
         // No-op
     }
 
@@ -78,11 +78,11 @@ public abstract class SessionListener {
         // No-op
     }
 
-    public void onAppBackgrounded() {
+    public void onOffline() {
         // No-op
     }
 
-    public void onAppForegrounded() {
+    public void onSessionStopped() {
         // No-op
     }
 
@@ -94,7 +94,7 @@ public abstract class SessionListener {
         // No-op
     }
 
-    public void onScreenChanged(String message) {
+    public void onMessage(String message) {
         // No-op
     }
 

@@ -30,7 +30,7 @@ public class ListenerDispatcher {
 
     public void notifyStart(Context c){
         for(SessionListener l : listeners){
-            l.onContextDetached(c);
+            l.onSessionStarting(c);
         }
     }
     public void notifyEvent(Context c, JSONObject object){
@@ -43,14 +43,14 @@ public class ListenerDispatcher {
             l.onReportReady(c,result);
         }
     }
-    public void notifyActivityStarted(Activity a){
+    public void notifyActivityPaused(Activity a){
         for(SessionListener l : listeners){
             l.onActivityPaused(a);
         }
     }
-    public void notifyActivityStopped(Activity a){
+    public void notifyActivityResumed(Activity a){
         for(SessionListener l : listeners){
-            l.onActivityStopped(a);
+            l.onActivityResumed(a);
         }
     }
 
@@ -63,7 +63,7 @@ public class ListenerDispatcher {
     public void notifyMessage(String msg){
         for(SessionListener l : this.listeners)
         {
-            l.onScreenChanged(msg);
+            l.onMessage(msg);
         }
     }
     public void notifyFile(File file){
@@ -73,18 +73,18 @@ public class ListenerDispatcher {
         }
     }
 
-    public void notifyPause()
+    public void notifyOffline()
     {
         for(SessionListener l : this.listeners)
         {
-            l.onAppBackgrounded();
+            l.onOffline();
         }
     }
-    public void notifyResume()
+    public void notifySessionStopped()
     {
         for(SessionListener l : this.listeners)
         {
-            l.onAppForegrounded();
+            l.onSessionStopped();
         }
     }
 }

@@ -27,7 +27,7 @@ public class LastSessionCrashTrackerTest {
 		assertTrue(crashTime > 0);
 
 		LastSessionCrashTracker nextRun = new LastSessionCrashTracker();
-		nextRun.onContextDetached(context);
+		nextRun.onSessionStarting(context);
 		assertTrue(nextRun.didLastSessionCrash(context));
 		// Read once: a later run no longer sees the flag, only the crash time.
 		LastSessionCrashTracker laterRun = new LastSessionCrashTracker();
@@ -36,13 +36,13 @@ public class LastSessionCrashTrackerTest {
 
 		// The next run keeps its answer until its session stops.
 		assertTrue(nextRun.didLastSessionCrash(context));
-		nextRun.onAppForegrounded();
+		nextRun.onSessionStopped();
 		assertFalse(nextRun.didLastSessionCrash(context));
 		assertFalse(nextRun.didLastSessionCrash(null));
 		// A crash in this run is left for the next one: this run keeps its answer, also once its
 		// context is detached.
 		nextRun.onReportReady(context, null);
-		nextRun.onContextDetached(context);
+		nextRun.onSessionStarting(context);
 		assertFalse(nextRun.didLastSessionCrash(context));
 		assertTrue(new LastSessionCrashTracker().didLastSessionCrash(context));
 	}

@@ -28,12 +28,12 @@ public class ActivityTrackerTest {
 		Activity b = new ListActivity();
 		ActivityTracker tracker = new ActivityTracker(a, new SessionListener() {
 			@Override
-			public void onSessionStarted() {
+			public void onAppBackgrounded() {
 				calls.add("background");
 			}
 
 			@Override
-			public void onContextAttached(Context context) {
+			public void onAppForegrounded(Context context) {
 				calls.add("foreground");
 			}
 

@@ -17,13 +17,13 @@ public class ErrorReporter extends SessionListener {
     private static final String LOGS_TYPE = "logs";
 
     /**
-     * The limit is shared by thrown errors and screen-change messages.
+     * The limit is shared by thrown errors and recorded messages.
      */
     final static int MAX_ERRORS = 5;
 
     private final SessionInfo session;
     /**
-     * Goes back to 0 on onContextDetached, which gives a fresh budget of MAX_ERRORS.
+     * Goes back to 0 on onSessionStarting, which gives a fresh budget of MAX_ERRORS.
      */
     private int errorCount = 0;
 
@@ -67,7 +67,7 @@ public class ErrorReporter extends SessionListener {
     }
 
     @Override
-    public void onContextDetached(Context context) {
+    public void onSessionStarting(Context context) {
         errorCount = 0;
     }
 
@@ -77,7 +77,7 @@ public class ErrorReporter extends SessionListener {
     }
 
     @Override
-    public void onScreenChanged(final String message) {
+    public void onMessage(final String message) {
         reportMessage(message);
     }
 }

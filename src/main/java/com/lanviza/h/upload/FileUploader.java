@@ -174,7 +174,7 @@ public class FileUploader extends SessionListener {
     }
 
     @Override
-    public void onAppBackgrounded() {
+    public void onOffline() {
         goOffline();
     }
 
@@ -184,7 +184,7 @@ public class FileUploader extends SessionListener {
     }
 
     @Override
-    public void onAppForegrounded() {
+    public void onSessionStopped() {
         // drop the uploads still waiting in the queue
         stopUploads();
     }
