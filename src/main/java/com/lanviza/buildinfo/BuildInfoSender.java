@@ -37,7 +37,7 @@ public class BuildInfoSender extends SessionListener {
 	private void uploadSessionData(Context context, boolean includeAppData,
 			boolean includeIcon) {
 		HttpParams request = new HttpParams();
-		request.put("sessionToken", session.getDeviceInfo().getSessionId());
+		request.put("sessionToken", session.getCurrentSession().getSessionId());
 		
 		if (includeAppData) {
 			List activitiesList = PackageInfoUtils.getActivityNames(context);
@@ -53,7 +53,7 @@ public class BuildInfoSender extends SessionListener {
 			}
 		}
 		
-		session.getUploader().sendAppInfo(request, new HttpCallback());
+		session.getApiClient().sendAppInfo(request, new HttpCallback());
 	}
 	
 	

@@ -48,7 +48,7 @@ public class LastScreenshotSender extends SessionListener {
         String[] result = new String[0];
         // The session id is used as the directory that holds the saved files; null gives an empty
         // array.
-        String directoryPath = sessionInfo.getSessionId();
+        String directoryPath = sessionInfo.getFilesDirPath();
         Log.v(Constants.LogConfig, "Absolute path: " + directoryPath);
         if (directoryPath == null) {
             return result;
@@ -96,14 +96,14 @@ public class LastScreenshotSender extends SessionListener {
             String screenshotPath = null;
             try {
                 Log.v(Constants.LogConfig, "Sending " + name);
-                File screenshotFile = new File(sessionInfo.getSessionId() + "/" + name);
+                File screenshotFile = new File(sessionInfo.getFilesDirPath() + "/" + name);
                 byte[] imageBytes = FileHelper.readFileBytes(screenshotFile);
                 screenshotPath = screenshotFile.getAbsolutePath();
 
                 // The params and view node files share the screenshot's "<token>.<millis>" suffix,
                 // which is how they are paired.
                 String paramsName = name.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
-                String paramsPath = sessionInfo.getSessionId() + "/" + paramsName;
+                String paramsPath = sessionInfo.getFilesDirPath() + "/" + paramsName;
 
                 // A missing params file throws, and the outer catch logs it and skips this
                 // screenshot.
@@ -118,11 +118,11 @@ public class LastScreenshotSender extends SessionListener {
                 // collector selects the ApiClient and is removed so it is not uploaded as a
                 // parameter.
                 params.remove("collector");
-                ApiClient sender = sessionInfo.getUploadTask().create(collector);
+                ApiClient sender = sessionInfo.getClientFactory().create(collector);
 
                 // send the view node before the last screenshot
                 String viewnodeName = name.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
-                String viewnodePath = sessionInfo.getSessionId() + "/" + viewnodeName;
+                String viewnodePath = sessionInfo.getFilesDirPath() + "/" + viewnodeName;
                 // A missing or unreadable view node is only logged, and the screenshot is still
                 // uploaded.
                 try {
@@ -150,7 +150,7 @@ public class LastScreenshotSender extends SessionListener {
         if (report == null)
             return;
 
-        if (!sessionInfo.isUploadEnabled()) {
+        if (!sessionInfo.isSessionActive()) {
             logVerbose("SaveLastScreenshot can't work, no valid session");
             return;
         }
@@ -180,7 +180,7 @@ public class LastScreenshotSender extends SessionListener {
 
         byte[] bytes = streamBytes.toByteArray();
         boolean encryptionFailed = false;
-        Encryptor encryptor = sessionInfo.getStorage();
+        Encryptor encryptor = sessionInfo.getEncryptor();
         // Encryption is optional. If it fails, no screenshot file is written, but params are still
         // saved, and sendLastScreenshot never finds them because it lists screenshot files only.
         if (encryptor != null) {
@@ -195,13 +195,13 @@ public class LastScreenshotSender extends SessionListener {
         // Save local screenshot
         if (!encryptionFailed) {
             String fileName = "lanviza-last-screenshot";
-            String screenshotPath = sessionInfo.getSessionId() + "/" + fileName + "." + sessionInfo.getDeviceInfo().getSessionId() + "." + timeStamp;
+            String screenshotPath = sessionInfo.getFilesDirPath() + "/" + fileName + "." + sessionInfo.getCurrentSession().getSessionId() + "." + timeStamp;
             FileHelper.tryWriteBytes(new File(screenshotPath), bytes);
         }
 
         // Save local params
         Map<String, String> params = new HashMap<>(8);
-        params.put("sessionToken", sessionInfo.getDeviceInfo().getSessionId());
+        params.put("sessionToken", sessionInfo.getCurrentSession().getSessionId());
         // This is a separate clock read, so it can differ slightly from the timeStamp in the file
         // names.
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
@@ -214,17 +214,17 @@ public class LastScreenshotSender extends SessionListener {
         params.put(Sanitizer.APP_PACKAGE_KEY, appPackage);
         params.put("type", String.valueOf(ScreenshotTask.TYPE_SCREENSHOT));
         // sendLastScreenshot skips any screenshot whose params lack this key.
-        params.put("collector", sessionInfo.getDeviceInfo().getClient().getName());
+        params.put("collector", sessionInfo.getCurrentSession().getClient().getName());
 
         String paramsName = "lanviza-screenshot-params";
-        String paramsPath = sessionInfo.getSessionId() + "/" + paramsName + "." + sessionInfo.getDeviceInfo().getSessionId() + "." + timeStamp;
+        String paramsPath = sessionInfo.getFilesDirPath() + "/" + paramsName + "." + sessionInfo.getCurrentSession().getSessionId() + "." + timeStamp;
         FileHelper.tryWriteMap(new File(paramsPath), params);
 
         // Save current view node
         if (viewNode != null) {
             try {
                 String viewnodeName = "lanviza-last-viewnode";
-                String viewnodePath = sessionInfo.getSessionId() + "/" + viewnodeName + "." + sessionInfo.getDeviceInfo().getSessionId() + "." + timeStamp;
+                String viewnodePath = sessionInfo.getFilesDirPath() + "/" + viewnodeName + "." + sessionInfo.getCurrentSession().getSessionId() + "." + timeStamp;
                 File viewnodeFile = new File(viewnodePath);
 
                 HashMap<String, Object> eventValues = new HashMap<>(2);

@@ -316,7 +316,7 @@ public class BackgroundUploader {
 
         long duration = computeEventDuration(Long.valueOf(timestamp), file, token);
 
-        SessionStore sessionStore = this.session.getSessionReport();
+        SessionStore sessionStore = this.session.getSessionStore();
         String sessionToken = "" + sessionStore.getTesterId() + "-" + sessionStore.getProjectId() + "-" + sessionStore.getBuildId() + "-" + sessionStore.getSecret();
 
         HttpParams startSessionParams = new HttpParams();
@@ -381,7 +381,7 @@ public class BackgroundUploader {
             HttpParams resumeSessionParams = new HttpParams();
             resumeSessionParams.put("sessionToken", token);
 
-            SessionStore sessionStore = this.session.getSessionReport();
+            SessionStore sessionStore = this.session.getSessionStore();
             new ApiClient(sessionStore.getServerEndpoint()).resumeSession(resumeSessionParams, new ResumeSessionCallback(token, file));
         }
     }

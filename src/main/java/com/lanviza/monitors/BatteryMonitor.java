@@ -44,12 +44,12 @@ public class BatteryMonitor extends SessionListener {
         @Override
         public void onReceive(Context context, Intent batteryStatus) {
             // Broadcasts that arrive while no session report exists are dropped.
-            if (owner.getSessionReport() == null)
+            if (owner.getSessionStore() == null)
                 return;
 
             Map<String, Object> state = readBatteryExtras(batteryStatus);
             Event event = new Event(7, state);
-            owner.getNetworkState().add(event);
+            owner.getEventSink().add(event);
         }
     };
 

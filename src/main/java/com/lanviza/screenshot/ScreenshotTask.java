@@ -104,11 +104,11 @@ public class ScreenshotTask extends TimerTask {
 		this.session = session;
 		this.uploadListener = uploadListener;
 		this.interval = new Backoff(settings.getScreenshotInterval());
-		setRestClient(session.getDeviceInfo().getClient());
+		setRestClient(session.getCurrentSession().getClient());
 
 		// The sink reads handler and screenshotJob only when it is called, so assigning them below
 		// works as long as no capture runs before the constructor finishes.
-		capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.MULTIPLE_USE, settings, activityTracker, session.getScreenCapture(),
+		capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.MULTIPLE_USE, settings, activityTracker, session.getHiddenViews(),
 				new ScreenshotSink() {
 					@Override
 					public void onFrame(Bitmap frame, ViewNode tree, Set<String> text, List<ViewRegion> ads) {
@@ -117,7 +117,7 @@ public class ScreenshotTask extends TimerTask {
 						ScreenshotTask.this.pendingViewTree = tree;
 						ScreenshotTask.this.pendingTexts = text;
 						handler.post(screenshotJob);
-						session.getDeviceInfo().setScreenshot(frame);
+						session.getCurrentSession().setScreenshot(frame);
 					}
 
 					@Override
@@ -131,7 +131,7 @@ public class ScreenshotTask extends TimerTask {
 						// builds the bitmap from these pixels.
 						captureDuration = elapsedMillis;
 						interval.adjust(captureDuration);
-						session.getDeviceInfo().setListener(frame);
+						session.getCurrentSession().setListener(frame);
 						ScreenshotTask.this.lastBitmap = null;
 						ScreenshotTask.this.pendingFrame = frame;
 						ScreenshotTask.this.pendingAds = null;
@@ -144,7 +144,7 @@ public class ScreenshotTask extends TimerTask {
 					public void onBitmap(Bitmap frame, long elapsedMillis) {
 						captureDuration = elapsedMillis;
 						interval.adjust(captureDuration);
-						session.getDeviceInfo().setScreenshot(frame);
+						session.getCurrentSession().setScreenshot(frame);
 						ScreenshotTask.this.lastBitmap = frame;
 						ScreenshotTask.this.pendingAds = null;
 						ScreenshotTask.this.pendingViewTree = null;
@@ -279,7 +279,7 @@ public class ScreenshotTask extends TimerTask {
 					}
 
 					HashMap<String, String> headers = new HashMap<String, String>(8);
-					headers.put("sessionToken", session.getDeviceInfo().getSessionId());
+					headers.put("sessionToken", session.getCurrentSession().getSessionId());
 					headers.put("seq", String.valueOf(sequence));
 					headers.put("timestamp", String.valueOf(timestamp));
 					headers.put(Sanitizer.APP_PACKAGE_HEADER, appPackage);
@@ -328,7 +328,7 @@ public class ScreenshotTask extends TimerTask {
 	 */
 	public static void captureOnce(SessionInfo session, ActivityTracker activityTracker, final CaptureResultCallback listener) {
 		final OneShotFrameListener frameListener = new OneShotFrameListener(listener);
-		ScreenshotCapturer2 capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.SINGLE_USE, session.getOptions(), activityTracker, session.getScreenCapture(), frameListener);
+		ScreenshotCapturer2 capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.SINGLE_USE, session.getOptions(), activityTracker, session.getHiddenViews(), frameListener);
 		frameListener.scheduleTimeout();
 		// Capture on the main thread
 		capturer.capture(true);
@@ -434,7 +434,7 @@ public class ScreenshotTask extends TimerTask {
 			return;
 		}
 
-		if (!session.isUploadEnabled()) {
+		if (!session.isSessionActive()) {
 			return;
 		}
 

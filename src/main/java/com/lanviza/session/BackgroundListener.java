@@ -85,7 +85,7 @@ class BackgroundListener
 
     @Override
     public boolean canStartSession() {
-        return sessionManager.isSessionActive();
+        return sessionManager.canStartSession();
     }
 
     @Override

@@ -15,7 +15,7 @@ class BackgroundTimerTask extends TimerTask {
     @Override
     public void run() {
         // report the background timeout only while the session is still active
-        if (backgroundListener.sessionManager.sessionContext.isUploadEnabled()) {
+        if (backgroundListener.sessionManager.sessionContext.isSessionActive()) {
             backgroundListener.sessionManager.eventQueue.addEvent(17);
         }
 

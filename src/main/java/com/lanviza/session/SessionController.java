@@ -73,11 +73,11 @@ public class SessionController {
         this.enabled = enabled;
     }
 
-    public String getToken() {
+    public String getSessionUrl() {
         return sessionUrl;
     }
 
-    public void setToken(String sessionUrl) {
+    public void setSessionUrl(String sessionUrl) {
         this.sessionUrl = sessionUrl;
     }
 

@@ -150,7 +150,7 @@ public class SessionManager implements SessionCallbacks {
 			}
 
 			// Whatever the result, a new session is started unless one is already active.
-			if (!sessionContext.isUploadEnabled()) {
+			if (!sessionContext.isSessionActive()) {
 				restartSession(status);
 			}
 		}
@@ -424,7 +424,7 @@ public class SessionManager implements SessionCallbacks {
 	private class CrashReportTask extends TimerTask {
 		@Override
 		public void run() {
-			CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), currentSession.getSessionId()));
+			CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getFilesDirPath(), currentSession.getSessionId()));
 		}
 	}
 
@@ -560,7 +560,7 @@ public class SessionManager implements SessionCallbacks {
 
 		final Activity activity = lifecycleCallbacks.getCurrentActivity();
 
-		if (!sessionContext.isUploadEnabled()) {
+		if (!sessionContext.isSessionActive()) {
 			if (appToken != null && appContext != null && !autoUpdateManager.isDialogShowing() && !isAutoUpdateActivity(activity)) {
 				// start a new session
 				startNewSession(appContext, sessionUrl);
@@ -662,7 +662,7 @@ public class SessionManager implements SessionCallbacks {
 				responseConfig.savePreviousSessionToken(currentSession.getSessionId(), serviceName);
 
 				if (jsonObj.has("sessionUrl"))
-					currentSession.setToken(jsonObj.getString("sessionUrl"));
+					currentSession.setSessionUrl(jsonObj.getString("sessionUrl"));
 
 				// The server may override the background timeout, which otherwise defaults to
 				// 180000000.
@@ -780,7 +780,7 @@ public class SessionManager implements SessionCallbacks {
 			return;
 		}
 
-		CrashHandler.reportCrash(StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), currentSession.getSessionId()), currentSession.getSessionId());
+		CrashHandler.reportCrash(StackTraceStore.buildTraceFilePath(sessionContext.getFilesDirPath(), currentSession.getSessionId()), currentSession.getSessionId());
 
 		if (sessionConfig.isLogcatEnabled()) {
 			// log monitor
@@ -911,7 +911,7 @@ public class SessionManager implements SessionCallbacks {
 	private void onDataNetworkRestored() {
 		// Network state changes produce an event only on a real transition, and only while a
 		// session is active.
-		if (sessionContext.isUploadEnabled()) {
+		if (sessionContext.isSessionActive()) {
 			if (!currentSession.isEnabled()) {
 				currentSession.setEnabled(true);
 
@@ -929,7 +929,7 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	private void onDataNetworkLost() {
-		if (sessionContext.isUploadEnabled()) {
+		if (sessionContext.isSessionActive()) {
 			if (currentSession.isEnabled()) {
 				currentSession.setEnabled(false);
 
@@ -955,12 +955,12 @@ public class SessionManager implements SessionCallbacks {
 		params.put(Sanitizer.SDK_VERSION_KEY, "BUILD_VERSION_TO_REPLACE" + "-" + "SDK_VERSION_TO_REPLACE");
 		params.put(Sanitizer.API_VERSION_KEY, String.valueOf(2));
 
-		params.put("platform", sessionContext.getLocale());
-		params.put("bundleVersion", sessionContext.getTimezone());
-		params.put("bundleShortVersion", sessionContext.getBuildId());
-		params.put("bundleDisplayName", sessionContext.getPlatform());
+		params.put("platform", sessionContext.getPlatform());
+		params.put("bundleVersion", sessionContext.getVersionCode());
+		params.put("bundleShortVersion", sessionContext.getVersionName());
+		params.put("bundleDisplayName", sessionContext.getAppLabel());
 		params.put("bundleIdentifier", sessionContext.getAppPackage());
-		params.put("testerId", sessionContext.getBuildType());
+		params.put("testerId", sessionContext.getTesterId());
 		params.put("isService", ProcessUtils.isServiceRunning(appContext) ? "1" : "0");
 
 		String packageName = PackageInfoUtils.getPackageName(appContext);
@@ -1060,7 +1060,7 @@ public class SessionManager implements SessionCallbacks {
 
 	public void addNetworkEvent(URI url, String method, int result, long start, long end, long sent, long received, String reason) {
 
-		if (!sessionContext.isUploadEnabled()) {
+		if (!sessionContext.isSessionActive()) {
 			Log.d(Constants.TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
 			return;
 		}
@@ -1181,7 +1181,7 @@ public class SessionManager implements SessionCallbacks {
 			if (isAutoUpdateActivity(activity))
 				return false;
 
-			if (sessionContext.isUploadEnabled()) {
+			if (sessionContext.isSessionActive()) {
 				return true;
 			}
 
@@ -1205,7 +1205,7 @@ public class SessionManager implements SessionCallbacks {
 			if (isAutoUpdateActivity(startedActivity))
 				return false;
 
-			if (sessionContext.isUploadEnabled()) {
+			if (sessionContext.isSessionActive()) {
 				return false;
 			}
 
@@ -1277,7 +1277,7 @@ public class SessionManager implements SessionCallbacks {
 	public void beginWithOptions(Context context, String token, Map<String, String> options) {
 
 		// begin is refused only while a session is active and no start request is in flight.
-		if (sessionContext.isUploadEnabled() && canStartSession) {
+		if (sessionContext.isSessionActive() && canStartSession) {
 			logVerbose("Can't call begin, try calling LanviZa.stop() before");
 			return;
 		}
@@ -1368,12 +1368,12 @@ public class SessionManager implements SessionCallbacks {
 
 
 	public String getSessionUrl() {
-		return this.sessionContext.getSdkVersion();
+		return this.sessionContext.getSessionUrl();
 	}
 
 
 	public void stop() {
-		if (sessionContext.isUploadEnabled())
+		if (sessionContext.isSessionActive())
 			eventQueue.addEvent(19);
 
 		stopSession();
@@ -1410,7 +1410,7 @@ public class SessionManager implements SessionCallbacks {
 		logVerbose("Starting new session, " + this + ", previous session url = " + previousSessionUrl + ". " + "SDK_VERSION_TO_REPLACE");
 
 		// The start time is taken before the request is sent. Log and network event timestamps are
-		// measured relative to it, and isUploadEnabled uses it together with the maximum session length.
+		// measured relative to it, and isSessionActive uses it together with the maximum session length.
 		sessionStartTime = System.currentTimeMillis();
 		// What is queued from here until the answer is kept for the session that the answer starts.
 		eventQueue.setEnabled(true);
@@ -1426,16 +1426,16 @@ public class SessionManager implements SessionCallbacks {
 
 		if (settings.getBoolean("enableCrashReporter", true)) {
 			// submit pending crashes
-			CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), null));
+			CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getFilesDirPath(), null));
 		} else {
 			CrashHandler.uninstall();
 		}
 
-		crashReportSender = new CrashReportSender(httpClient, sessionContext.getSessionId());
+		crashReportSender = new CrashReportSender(httpClient, sessionContext.getFilesDirPath());
 
 		crashReportSender.sendStoredCrashes();
 
-		FeedbackSender.sendFeedback(sessionContext.getSessionId(), httpClient);
+		FeedbackSender.sendFeedback(sessionContext.getFilesDirPath(), httpClient);
 
 		// init
 		audioRecorder = new AudioRecorder(sessionContext);
@@ -1445,7 +1445,7 @@ public class SessionManager implements SessionCallbacks {
 		locationTracker = new LocationTask(eventQueue, systemServices.locationManager);
 
 
-		eventQueue.setStoragePath(sessionContext.getSessionId());
+		eventQueue.setStoragePath(sessionContext.getFilesDirPath());
 
 		// Until the server responds, options cached from the last response (or from
 		// SharedPreferences) configure the session. With no cache, applyOptions parses an empty
@@ -1568,8 +1568,8 @@ public class SessionManager implements SessionCallbacks {
 				Map<String, String> params = buildRequestParams();
 
 				params.put("deviceData", sessionContext.getMetadata().toString());
-				params.put("userId", sessionContext.getDeviceId());
-				params.put("sessionAttributes", sessionContext.getExtras().toString());
+				params.put("userId", sessionContext.getCorrelationId());
+				params.put("sessionAttributes", sessionContext.getUserAttributes().toString());
 				params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000l));
 				params.put("message", message);
 				params.put("stackTrace", stackTrace);
@@ -1583,7 +1583,7 @@ public class SessionManager implements SessionCallbacks {
 		// While a session is active, the queue is flushed before the crash report so that the
 		// events leading up to the crash are kept. A screenshot is attached only if screenshots
 		// are enabled.
-		if (sessionContext.isUploadEnabled()) {
+		if (sessionContext.isSessionActive()) {
 			eventQueue.shutdown();
 			if (sessionConfig != null && sessionConfig.isVideoEnabled())
 				ScreenshotTask.captureOnce(sessionContext, lifecycleCallbacks, crashCallback);
@@ -1609,7 +1609,7 @@ public class SessionManager implements SessionCallbacks {
 	/**
 	 * Returns the start guard flag, not whether the session is active.
 	 */
-	boolean isSessionActive() {
+	boolean canStartSession() {
 		return canStartSession;
 	}
 
@@ -1635,11 +1635,11 @@ public class SessionManager implements SessionCallbacks {
 			}
 
 			if (crashReportSender == null) {
-				crashReportSender = new CrashReportSender(httpClient, sessionContext.getSessionId());
+				crashReportSender = new CrashReportSender(httpClient, sessionContext.getFilesDirPath());
 			}
 		}
 
-		CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getSessionId(), null));
+		CrashHandler.install(SessionManager.this, StackTraceStore.buildTraceFilePath(sessionContext.getFilesDirPath(), null));
 	}
 
 	public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
@@ -1817,22 +1817,22 @@ public class SessionManager implements SessionCallbacks {
 	final SessionInfo sessionContext = new SessionInfo() {
 
 		@Override
-		public boolean isRecording() {
+		public boolean isCrashHandlerEnabled() {
 			return CrashHandler.isEnabled();
 		}
 
 		@Override
-		public SessionStore getSessionReport() {
+		public SessionStore getSessionStore() {
 			return responseConfig;
 		}
 
 		@Override
-		public SessionController getDeviceInfo() {
+		public SessionController getCurrentSession() {
 			return currentSession;
 		}
 
 		@Override
-		public String getSessionId() {
+		public String getFilesDirPath() {
 			File dir = appContext.getFilesDir();
 			return dir == null ? null : dir.getAbsolutePath();
 		}
@@ -1843,8 +1843,8 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public boolean isUploadEnabled() {
-			if (!getDeviceInfo().isStarted())
+		public boolean isSessionActive() {
+			if (!getCurrentSession().isStarted())
 				return false;
 			// A session counts as inactive once it is older than the maximum session length, even
 			// if it has not been stopped.
@@ -1859,22 +1859,22 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public String getSdkVersion() {
-			return getDeviceInfo().getToken();
+		public String getSessionUrl() {
+			return getCurrentSession().getSessionUrl();
 		}
 
 		@Override
-		public String getDeviceId() {
+		public String getCorrelationId() {
 			return userSession.getCorrelationId();
 		}
 
 		@Override
-		public String getModel() {
+		public String getCurrentScreenName() {
 			return currentScreenName;
 		}
 
 		@Override
-		public String getUserId() {
+		public String getServerUrl() {
 			return serverUrl;
 		}
 
@@ -1885,22 +1885,22 @@ public class SessionManager implements SessionCallbacks {
 
 
 		@Override
-		public String getLocale() {
+		public String getPlatform() {
 			return "0";
 		}
 
 		@Override
-		public String getTimezone() {
+		public String getVersionCode() {
 			return String.valueOf(PackageInfoUtils.getVersionCode(appContext));
 		}
 
 		@Override
-		public String getBuildId() {
+		public String getVersionName() {
 			return PackageInfoUtils.getVersionName(appContext);
 		}
 
 		@Override
-		public String getPlatform() {
+		public String getAppLabel() {
 			final String packageName = PackageInfoUtils.getPackageName(appContext);
 			return PackageInfoUtils.getAppLabel(systemServices.packageManager, packageName);
 		}
@@ -1911,7 +1911,7 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public String getBuildType() {
+		public String getTesterId() {
 			int testerId = loadStoredTesterId(appContext);
 			// A tester id of 0 or less means none is stored, and null is returned.
 			return testerId > 0 ? String.valueOf(testerId) : null;
@@ -1923,32 +1923,32 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public ClientFactory getUploadTask() {
+		public ClientFactory getClientFactory() {
 			return httpFactory;
 		}
 
 		@Override
-		public EventSink getNetworkState() {
+		public EventSink getEventSink() {
 			return eventQueue;
 		}
 
 		@Override
-		public ApiClient getUploader() {
+		public ApiClient getApiClient() {
 			return httpClient;
 		}
 
 		@Override
-		public HiddenViews getScreenCapture() {
+		public HiddenViews getHiddenViews() {
 			return secureViewRegistry;
 		}
 
 		@Override
-		public JSONObject getExtras() {
+		public JSONObject getUserAttributes() {
 			return userSession.getAttributesJson();
 		}
 
 		@Override
-		public Encryptor getStorage() {
+		public Encryptor getEncryptor() {
 			return encryptor;
 		}
 	};

@@ -20,37 +20,37 @@ public interface SessionInfo {
 
     public abstract String getAppToken();
     public abstract String getAppPackage();
-    public abstract String getSdkVersion();
-    public abstract String getModel();
+    public abstract String getSessionUrl();
+    public abstract String getCurrentScreenName();
+    public abstract String getAppLabel();
+    public abstract String getServerUrl();
+
+    public abstract String getCorrelationId();
+
+    public abstract String getVersionCode();
+
     public abstract String getPlatform();
-    public abstract String getUserId();
+    public abstract String getVersionName();
+    public abstract String getTesterId();
 
-    public abstract String getDeviceId();
-
-    public abstract String getTimezone();
-
-    public abstract String getLocale();
-    public abstract String getBuildId();
-    public abstract String getBuildType();
-
-    public abstract boolean isUploadEnabled();
+    public abstract boolean isSessionActive();
     public abstract long getStartTime();
 
-    public abstract boolean isRecording();
+    public abstract boolean isCrashHandlerEnabled();
 
-    public abstract ApiClient getUploader();
+    public abstract ApiClient getApiClient();
     public abstract OptionsReader getOptions();
-    public abstract ClientFactory getUploadTask();
+    public abstract ClientFactory getClientFactory();
 
-    public abstract SessionStore getSessionReport();
-    public abstract SessionController getDeviceInfo();
-    public abstract Encryptor getStorage();
-    public abstract HiddenViews getScreenCapture();
+    public abstract SessionStore getSessionStore();
+    public abstract SessionController getCurrentSession();
+    public abstract Encryptor getEncryptor();
+    public abstract HiddenViews getHiddenViews();
 
-    public abstract  EventSink getNetworkState();
+    public abstract  EventSink getEventSink();
 
-    public abstract String getSessionId();
+    public abstract String getFilesDirPath();
     public abstract JSONObject getMetadata();
-    public abstract JSONObject getExtras();
+    public abstract JSONObject getUserAttributes();
 
 }

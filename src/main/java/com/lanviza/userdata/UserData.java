@@ -42,7 +42,7 @@ public class UserData extends SessionListener {
         // sent without an id or while uploads are disabled.
         if (!needsSend
                 || getCorrelationId() == null
-                || !session.isUploadEnabled()) {
+                || !session.isSessionActive()) {
             return;
         }
         Log.d(Constants.LogConfig, "sendUserData: " + getCorrelationId());
@@ -54,8 +54,8 @@ public class UserData extends SessionListener {
             jsonData.put("correlationId", getCorrelationId());
             HttpParams request = new HttpParams();
             request.put("data", jsonData.toString());
-            request.put("sessionToken", session.getDeviceInfo().getSessionId());
-            session.getUploader().updateUserData(request, new HttpCallback());
+            request.put("sessionToken", session.getCurrentSession().getSessionId());
+            session.getApiClient().updateUserData(request, new HttpCallback());
         } catch (Throwable t) {
             Log.d(Constants.LogConfig, "sendUserData Throwable ", t);
         }
@@ -80,9 +80,9 @@ public class UserData extends SessionListener {
             return false;
         }
         attributes.put(key, value);
-        if (session.isUploadEnabled()) {
+        if (session.isSessionActive()) {
             // 20 is the event type used for attributes
-            session.getNetworkState().addEvent(20, key, value);
+            session.getEventSink().addEvent(20, key, value);
         }
         return true;
     }
@@ -149,7 +149,7 @@ public class UserData extends SessionListener {
         // disabled.
         sendUserData();                         // registers user data to this session
         for (Map.Entry<String, String> attribute : attributes.entrySet())
-            session.getNetworkState().addEvent(20, attribute.getKey(), attribute.getValue());
+            session.getEventSink().addEvent(20, attribute.getKey(), attribute.getValue());
     }
 
     public EventData getAttributesJson() {

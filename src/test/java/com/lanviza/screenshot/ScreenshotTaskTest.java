@@ -73,11 +73,11 @@ public class ScreenshotTaskTest {
 		SessionInfo session = (SessionInfo) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {SessionInfo.class}, (proxy, method, args) -> {
 					switch (method.getName()) {
-						case "getDeviceInfo": return controller;
-						case "getScreenCapture": return hidden;
+						case "getCurrentSession": return controller;
+						case "getHiddenViews": return hidden;
 						case "getOptions": return options;
 						case "getAppPackage": return "com.example";
-						case "isUploadEnabled": return true;
+						case "isSessionActive": return true;
 						default: return method.getReturnType() == boolean.class ? false
 								: method.getReturnType() == long.class ? 0L : null;
 					}

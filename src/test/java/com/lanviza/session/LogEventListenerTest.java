@@ -73,7 +73,7 @@ public class LogEventListenerTest {
 		log.onEntry(START + 2, "W", "App", "kept");
 
 		assertEquals(List.of("0.002 W/App: kept"), events(sm));
-		assertEquals(Collections.singleton(1234), sm.sessionContext.getScreenCapture().getHiddenIds());
+		assertEquals(Collections.singleton(1234), sm.sessionContext.getHiddenViews().getHiddenIds());
 	}
 
 	@Test

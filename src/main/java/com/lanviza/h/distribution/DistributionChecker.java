@@ -54,9 +54,9 @@ public class DistributionChecker {
         params.put(Sanitizer.SDK_VERSION_KEY, "BUILD_VERSION_TO_REPLACE-SDK_VERSION_TO_REPLACE");
         params.put(Sanitizer.API_VERSION_KEY, String.valueOf(2));
         // App info
-        params.put("platform", session.getLocale());
-        params.put("bundleVersion", session.getTimezone());
-        params.put("bundleShortVersion", session.getBuildId());
+        params.put("platform", session.getPlatform());
+        params.put("bundleVersion", session.getVersionCode());
+        params.put("bundleShortVersion", session.getVersionName());
         params.put("bundleIdentifier", session.getAppPackage());
 
         // Fetch distribution status

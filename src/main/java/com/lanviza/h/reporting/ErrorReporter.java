@@ -37,7 +37,7 @@ public class ErrorReporter extends SessionListener {
             return;
         }
 
-        EventSink eventSink = session.getNetworkState();
+        EventSink eventSink = session.getEventSink();
         // The count grows only when an event is actually sent. Reports dropped for a missing sink
         // do not use up the budget.
         if (eventSink != null) {
@@ -55,7 +55,7 @@ public class ErrorReporter extends SessionListener {
             return;
         }
 
-        EventSink eventSink = session.getNetworkState();
+        EventSink eventSink = session.getEventSink();
         if (eventSink != null) {
             EventData payload = new EventData();
             // The message is sent under the same "throwable" key as a stack trace.

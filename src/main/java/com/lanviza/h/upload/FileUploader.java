@@ -85,7 +85,7 @@ public class FileUploader extends SessionListener {
         UploadTask task = new UploadTask(name, file, session);
 
         // if session token was already received, we can safely schedule the upload task
-        if (session.getDeviceInfo().getSessionId() == null) {
+        if (session.getCurrentSession().getSessionId() == null) {
             pendingUploads.add(task);
         } else {
             uploadQueue.submit(task);
@@ -216,12 +216,12 @@ public class FileUploader extends SessionListener {
         public void run() {
 
             try {
-                final ApiClient apiClient = session.getDeviceInfo().getClient();
+                final ApiClient apiClient = session.getCurrentSession().getClient();
                 Log.v("LanviZa", "Uploading file " + Sanitizer.sanitize(uploadFile.getAbsolutePath()) + " with name " + uploadName);
                 final HttpParams params = new HttpParams();
                 params.put("file", uploadFile);
                 params.put("name", uploadName);
-                params.put("sessionToken", session.getDeviceInfo().getSessionId());
+                params.put("sessionToken", session.getCurrentSession().getSessionId());
                 // run() blocks until onFinish fires. This makes the next queued upload start
                 // only after this one has finished.
                 final CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -249,7 +249,7 @@ public class FileUploader extends SessionListener {
                                 metrics.put("url", uploadUrl);
                                 // Size is sent as a string of the byte length.
                                 metrics.put("size", String.valueOf(uploadFile.length()));
-                                session.getNetworkState().add(new Event(16, metrics));
+                                session.getEventSink().add(new Event(16, metrics));
                             }
                         } catch (Exception exception) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " + Sanitizer.sanitize(uploadName), exception);

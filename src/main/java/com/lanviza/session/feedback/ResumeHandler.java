@@ -228,13 +228,13 @@ public class ResumeHandler {
      * Query parameters whose value is null are left out. The builder encodes each value.
      */
     private Uri buildFeedbackUri(Context context, String url, float elapsedSeconds) {
-        String sessionUrl = sessionInfo.getDeviceInfo().getToken();
+        String sessionUrl = sessionInfo.getCurrentSession().getSessionUrl();
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
 
         appendParam(builder, "sessionUrl", sessionUrl);
         appendParam(builder, "timestamp", String.valueOf(elapsedSeconds));
-        appendParam(builder, "user", sessionInfo.getDeviceId());
+        appendParam(builder, "user", sessionInfo.getCorrelationId());
         appendParam(builder, "platform", "android");
         appendParam(builder, "packageName", PackageInfoUtils.getPackageName(context));
         appendParam(builder, "versionName", PackageInfoUtils.getVersionName(context));
@@ -271,26 +271,26 @@ public class ResumeHandler {
             @Override
             public void onCaptured(CaptureResult captureResult) {
                 HashMap<String, Object> data = new HashMap<>(32);
-                data.put(Sanitizer.KEY_DEVICE_MODEL, sessionInfo.getDeviceInfo().getSessionId());
-                data.put(Sanitizer.KEY_EXTRAS, sessionInfo.getExtras());
-                data.put(Sanitizer.KEY_DEVICE_ID, sessionInfo.getDeviceId());
+                data.put(Sanitizer.KEY_DEVICE_MODEL, sessionInfo.getCurrentSession().getSessionId());
+                data.put(Sanitizer.KEY_EXTRAS, sessionInfo.getUserAttributes());
+                data.put(Sanitizer.KEY_DEVICE_ID, sessionInfo.getCorrelationId());
                 data.put(Sanitizer.KEY_DURATION, elapsed);
                 data.put(Sanitizer.KEY_TIMESTAMP, now);
                 data.put(Sanitizer.KEY_FEEDBACK_OPTIONS, feedbackOptions);
                 data.put(Sanitizer.KEY_VERIFIER, feedbackVerifier);
                 data.put(Sanitizer.KEY_CAPTURE_LEVEL, sessionInfo.getOptions().isFeedbackFooterDisabled());
-                data.put(Sanitizer.KEY_USER_ID, new ApiClient(sessionInfo.getUserId()));
+                data.put(Sanitizer.KEY_USER_ID, new ApiClient(sessionInfo.getServerUrl()));
                 data.put(Sanitizer.KEY_APP_PACKAGE, sessionInfo.getAppPackage());
                 data.put(Sanitizer.KEY_SCREENSHOT, captureResult == null ? null : captureResult.getBitmap());
-                data.put(Sanitizer.KEY_SDK_VERSION, sessionInfo.getSdkVersion());
+                data.put(Sanitizer.KEY_SDK_VERSION, sessionInfo.getSessionUrl());
                 data.put(Sanitizer.KEY_METADATA, sessionInfo.getMetadata().toString());
-                data.put(Sanitizer.KEY_PLATFORM, sessionInfo.getPlatform());
-                data.put(Sanitizer.KEY_TIMEZONE, sessionInfo.getTimezone());
-                data.put(Sanitizer.KEY_BUILD_ID, sessionInfo.getBuildId());
-                data.put(Sanitizer.KEY_BUILD_TYPE, sessionInfo.getBuildType());
-                data.put(Sanitizer.KEY_MODEL, sessionInfo.getModel());
-                data.put(Sanitizer.KEY_LOCALE, sessionInfo.getLocale());
-                data.put(Sanitizer.KEY_SESSION_ID, sessionInfo.getSessionId());
+                data.put(Sanitizer.KEY_PLATFORM, sessionInfo.getAppLabel());
+                data.put(Sanitizer.KEY_TIMEZONE, sessionInfo.getVersionCode());
+                data.put(Sanitizer.KEY_BUILD_ID, sessionInfo.getVersionName());
+                data.put(Sanitizer.KEY_BUILD_TYPE, sessionInfo.getTesterId());
+                data.put(Sanitizer.KEY_MODEL, sessionInfo.getCurrentScreenName());
+                data.put(Sanitizer.KEY_LOCALE, sessionInfo.getPlatform());
+                data.put(Sanitizer.KEY_SESSION_ID, sessionInfo.getFilesDirPath());
 
                 // With a null callback, the data is collected and then dropped.
                 if (callback != null) {
@@ -436,7 +436,7 @@ public class ResumeHandler {
         if (sessionInfo == null) {
             return;
         }
-        FeedbackSender.sendFeedback(sessionInfo.getSessionId(), sessionInfo.getUploader());
+        FeedbackSender.sendFeedback(sessionInfo.getFilesDirPath(), sessionInfo.getApiClient());
     }
 
     public void setFeedbackOptions(FeedbackOptions feedbackOptions) {

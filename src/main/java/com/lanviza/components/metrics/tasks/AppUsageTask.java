@@ -27,7 +27,7 @@ public class AppUsageTask extends ChangeTask {
 
     @Override
     Map<String, Object> read() {
-        if (!sessionInfo.isUploadEnabled())
+        if (!sessionInfo.isSessionActive())
             return null;
 
         long cpuTime = Process.getElapsedCpuTime();
