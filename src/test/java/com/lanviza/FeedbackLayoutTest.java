@@ -47,7 +47,7 @@ public class FeedbackLayoutTest {
 		white.eraseColor(Color.WHITE);
 		Map<String, Object> bundle = new HashMap<>();
 		bundle.put(Sanitizer.KEY_SCREENSHOT, white);
-		bundle.put(Sanitizer.KEY_CAPTURE_LEVEL, false);
+		bundle.put(Sanitizer.KEY_HIDE_BRANDING, false);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProvideFeedbackActivity.class)
 				.putExtra(Sanitizer.EXTRA_BUNDLE_ID, ObjectRegistry.getInstance().register(bundle));
 		form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();

@@ -51,8 +51,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
             options = new FeedbackOptions.Builder().build();
         }
         Bitmap screenshot = (Bitmap) bundle.get(Sanitizer.KEY_SCREENSHOT);
-        String dir = (String) bundle.get(Sanitizer.KEY_SESSION_ID);
-        Boolean hideBranding = (Boolean) bundle.get(Sanitizer.KEY_CAPTURE_LEVEL);
+        String dir = (String) bundle.get(Sanitizer.KEY_FILES_DIR);
+        Boolean hideBranding = (Boolean) bundle.get(Sanitizer.KEY_HIDE_BRANDING);
 
         layout = new FeedbackLayout(this, options, null, screenshot, this,
                 FeedbackSender.countFeedback(dir), Boolean.TRUE.equals(hideBranding));
@@ -123,7 +123,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
             return;
         }
         Map<String, String> fields = new HashMap<>();
-        String sessionToken = (String) bundle.get(Sanitizer.KEY_DEVICE_MODEL);
+        String sessionToken = (String) bundle.get(Sanitizer.KEY_SESSION_TOKEN);
         if (sessionToken != null) {
             fields.put("sessionToken", sessionToken);
         }
@@ -132,16 +132,16 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         if (!email.isEmpty()) {
             fields.put("email", email);
         }
-        fields.put("timestamp", String.valueOf(bundle.get(Sanitizer.KEY_DURATION)));
+        fields.put("timestamp", String.valueOf(bundle.get(Sanitizer.KEY_ELAPSED_SECONDS)));
 
         byte[] screenshot = null;
         if (layout.getScreenshot() != null && layout.isScreenshotAttached()) {
             screenshot = ScreenshotUtils.toJpegBytes(layout.getScreenshot(), JPEG_QUALITY);
         }
 
-        String dir = (String) bundle.get(Sanitizer.KEY_SESSION_ID);
+        String dir = (String) bundle.get(Sanitizer.KEY_FILES_DIR);
         FeedbackSender.saveFeedback(fields, screenshot, dir);
-        FeedbackSender.sendFeedback(dir, (ApiClient) bundle.get(Sanitizer.KEY_USER_ID));
+        FeedbackSender.sendFeedback(dir, (ApiClient) bundle.get(Sanitizer.KEY_API_CLIENT));
         finish();
     }
 }

@@ -323,8 +323,8 @@ public class BackgroundUploader {
         startSessionParams.put(Sanitizer.PARAM_IDENTITY, sessionToken);
         startSessionParams.put(Sanitizer.PARAM_START_TIME, timestamp);
         startSessionParams.put("duration", String.valueOf(duration));
-        startSessionParams.put(Sanitizer.PARAM_METADATA, sessionMetadata.toString());
-        startSessionParams.put(Sanitizer.PARAM_TYPE, String.valueOf(2));
+        startSessionParams.put(Sanitizer.PARAM_DEVICE_DATA, sessionMetadata.toString());
+        startSessionParams.put(Sanitizer.PARAM_PROTOCOL_VERSION, String.valueOf(2));
         startSessionParams.put("isOffline", "1");
 
 

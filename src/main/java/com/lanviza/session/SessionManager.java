@@ -262,7 +262,7 @@ public class SessionManager implements SessionCallbacks {
 
 		request.put(Sanitizer.PARAM_START_TIME, String.valueOf(sessionStartTime));
 
-		request.put(Sanitizer.PARAM_METADATA, sessionContext.getMetadata().toString());
+		request.put(Sanitizer.PARAM_DEVICE_DATA, sessionContext.getMetadata().toString());
 
 		request.put(Sanitizer.DEVICE_ID, PackageInfoUtils.getSignatureHash(appContext));
 
@@ -1463,14 +1463,14 @@ public class SessionManager implements SessionCallbacks {
 
 		request.put(Sanitizer.PARAM_START_TIME, String.valueOf(sessionStartTime));
 
-		request.put(Sanitizer.PARAM_METADATA, sessionContext.getMetadata().toString());
+		request.put(Sanitizer.PARAM_DEVICE_DATA, sessionContext.getMetadata().toString());
 
 		request.put(Sanitizer.DEVICE_ID, PackageInfoUtils.getSignatureHash(appContext));
 		request.put(Sanitizer.PARAM_WIFI, NetworkUtils.isWifiEnabled() ? "on" : "off");
 		request.put(Sanitizer.PARAM_IDENTITY, userSession.buildIdentifyRequest());
 
 		boolean lastSessionCrashed = crashTracker.didLastSessionCrash(appContext);
-		request.put(Sanitizer.DEVICE_CHECK, lastSessionCrashed ? "true" : "false");
+		request.put(Sanitizer.LAST_SESSION_CRASHED, lastSessionCrashed ? "true" : "false");
 
 		// Sent as whole seconds since the last recorded crash; it is omitted when no crash has been
 		// recorded (the stored time is 0 or less).
@@ -1479,7 +1479,7 @@ public class SessionManager implements SessionCallbacks {
 			// Converts the stored crash time to seconds elapsed. For example, a crash 90500
 			// ms ago gives 90.
 			lastCrashTime = (System.currentTimeMillis() - lastCrashTime) / 1000l;
-			request.put(Sanitizer.SECONDS_SINCE_CHECK, String.valueOf(lastCrashTime));
+			request.put(Sanitizer.SECONDS_SINCE_CRASH, String.valueOf(lastCrashTime));
 		}
 
 		final String customOption = settings.get(Sanitizer.CUSTOM_OPTION);
@@ -1488,7 +1488,7 @@ public class SessionManager implements SessionCallbacks {
 
 		final String installerPackage = PackageInfoUtils.getInstallerPackage(appContext);
 		if (installerPackage != null)
-			request.put(Sanitizer.APP_EXTRA, installerPackage);
+			request.put(Sanitizer.INSTALLER_PACKAGE, installerPackage);
 
 		final String ignoreAutoUpdate = settings.get("ignore-auto-update");
 		if(ignoreAutoUpdate != null)

@@ -150,8 +150,8 @@ public class ResumeHandler {
                     // then keep their earlier values.
                     if (data != null) {
                         // This is the elapsed-seconds value that collectData stores under
-                        // KEY_DURATION.
-                        elapsedSeconds = (Float) data.get(Sanitizer.KEY_DURATION);
+                        // KEY_ELAPSED_SECONDS.
+                        elapsedSeconds = (Float) data.get(Sanitizer.KEY_ELAPSED_SECONDS);
                         bundleId = ObjectRegistry.getInstance().register(data);
                     }
                     // show dialog
@@ -271,26 +271,26 @@ public class ResumeHandler {
             @Override
             public void onCaptured(CaptureResult captureResult) {
                 HashMap<String, Object> data = new HashMap<>(32);
-                data.put(Sanitizer.KEY_DEVICE_MODEL, sessionInfo.getCurrentSession().getSessionId());
+                data.put(Sanitizer.KEY_SESSION_TOKEN, sessionInfo.getCurrentSession().getSessionId());
                 data.put(Sanitizer.KEY_EXTRAS, sessionInfo.getUserAttributes());
-                data.put(Sanitizer.KEY_DEVICE_ID, sessionInfo.getCorrelationId());
-                data.put(Sanitizer.KEY_DURATION, elapsed);
+                data.put(Sanitizer.KEY_CORRELATION_ID, sessionInfo.getCorrelationId());
+                data.put(Sanitizer.KEY_ELAPSED_SECONDS, elapsed);
                 data.put(Sanitizer.KEY_TIMESTAMP, now);
                 data.put(Sanitizer.KEY_FEEDBACK_OPTIONS, feedbackOptions);
                 data.put(Sanitizer.KEY_VERIFIER, feedbackVerifier);
-                data.put(Sanitizer.KEY_CAPTURE_LEVEL, sessionInfo.getOptions().isFeedbackFooterDisabled());
-                data.put(Sanitizer.KEY_USER_ID, new ApiClient(sessionInfo.getServerUrl()));
+                data.put(Sanitizer.KEY_HIDE_BRANDING, sessionInfo.getOptions().isFeedbackFooterDisabled());
+                data.put(Sanitizer.KEY_API_CLIENT, new ApiClient(sessionInfo.getServerUrl()));
                 data.put(Sanitizer.KEY_APP_PACKAGE, sessionInfo.getAppPackage());
                 data.put(Sanitizer.KEY_SCREENSHOT, captureResult == null ? null : captureResult.getBitmap());
-                data.put(Sanitizer.KEY_SDK_VERSION, sessionInfo.getSessionUrl());
+                data.put(Sanitizer.KEY_SESSION_URL, sessionInfo.getSessionUrl());
                 data.put(Sanitizer.KEY_METADATA, sessionInfo.getMetadata().toString());
-                data.put(Sanitizer.KEY_PLATFORM, sessionInfo.getAppLabel());
-                data.put(Sanitizer.KEY_TIMEZONE, sessionInfo.getVersionCode());
-                data.put(Sanitizer.KEY_BUILD_ID, sessionInfo.getVersionName());
-                data.put(Sanitizer.KEY_BUILD_TYPE, sessionInfo.getTesterId());
-                data.put(Sanitizer.KEY_MODEL, sessionInfo.getCurrentScreenName());
-                data.put(Sanitizer.KEY_LOCALE, sessionInfo.getPlatform());
-                data.put(Sanitizer.KEY_SESSION_ID, sessionInfo.getFilesDirPath());
+                data.put(Sanitizer.KEY_APP_LABEL, sessionInfo.getAppLabel());
+                data.put(Sanitizer.KEY_VERSION_CODE, sessionInfo.getVersionCode());
+                data.put(Sanitizer.KEY_VERSION_NAME, sessionInfo.getVersionName());
+                data.put(Sanitizer.KEY_TESTER_ID, sessionInfo.getTesterId());
+                data.put(Sanitizer.KEY_SCREEN_NAME, sessionInfo.getCurrentScreenName());
+                data.put(Sanitizer.KEY_PLATFORM, sessionInfo.getPlatform());
+                data.put(Sanitizer.KEY_FILES_DIR, sessionInfo.getFilesDirPath());
 
                 // With a null callback, the data is collected and then dropped.
                 if (callback != null) {
@@ -377,7 +377,7 @@ public class ResumeHandler {
 
                 try {
                     if (null != data) {
-                        elapsedSeconds = (Float) data.get(Sanitizer.KEY_DURATION);
+                        elapsedSeconds = (Float) data.get(Sanitizer.KEY_ELAPSED_SECONDS);
                         bundleId = ObjectRegistry.getInstance().register(data);
                     }
 
