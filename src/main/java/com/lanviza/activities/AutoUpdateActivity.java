@@ -141,7 +141,7 @@ public class AutoUpdateActivity extends Activity {
             connection.setInstanceFollowRedirects(true);
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
-                Log.w(Constants.LogConfig, "Auto update download failed with HTTP " + code);
+                Log.w(Constants.LOG_TAG, "Auto update download failed with HTTP " + code);
                 return false;
             }
             final int totalKb = connection.getContentLength() / 1024;
@@ -172,7 +172,7 @@ public class AutoUpdateActivity extends Activity {
             }
             return !cancelled;
         } catch (Exception e) {
-            Log.w(Constants.LogConfig, "Auto update download failed", e);
+            Log.w(Constants.LOG_TAG, "Auto update download failed", e);
             return false;
         } finally {
             closeQuietly(in);
@@ -192,7 +192,7 @@ public class AutoUpdateActivity extends Activity {
         intent.setDataAndType(Uri.fromFile(file), APK_TYPE);
         intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
         if (intent.resolveActivity(getPackageManager()) == null) {
-            Log.w(Constants.LogConfig, "No installer found for the auto update");
+            Log.w(Constants.LOG_TAG, "No installer found for the auto update");
             if (listener != null) {
                 listener.onInstallerMissing();
             }
@@ -203,7 +203,7 @@ public class AutoUpdateActivity extends Activity {
             startActivityForResult(intent, REQUEST_INSTALL);
         } catch (RuntimeException e) {
             // From API 24 a file Uri cannot leave the app when the host targets API 24 or higher.
-            Log.w(Constants.LogConfig, "Could not start the installer", e);
+            Log.w(Constants.LOG_TAG, "Could not start the installer", e);
             if (listener != null) {
                 listener.onInstallerMissing();
             }

@@ -41,7 +41,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         bundleId = getIntent().getIntExtra(Sanitizer.EXTRA_BUNDLE_ID, -1);
         bundle = ObjectRegistry.getInstance().get(bundleId);
         if (bundle == null) {
-            Log.w(Constants.LogConfig, "No feedback data for bundleId " + bundleId);
+            Log.w(Constants.LOG_TAG, "No feedback data for bundleId " + bundleId);
             finish();
             return;
         }

@@ -49,20 +49,20 @@ public class CrashReportSender {
             // Each file is handled on its own. An unreadable or malformed file is logged and the
             // loop moves on.
             try {
-                Log.v(Constants.LogConfig, "Sending " + file.getName());
+                Log.v(Constants.LOG_TAG, "Sending " + file.getName());
                 String content = FileHelper.readFileText(file);
 
-                Log.d(Constants.LogConfig, "Read this from file: '" + content + "'");
+                Log.d(Constants.LOG_TAG, "Read this from file: '" + content + "'");
                 JSONObject json = new JSONObject(content);
 
                 // With a session token, "data" is sent as a string. Without one, "data" must be a
                 // JSON object, and each of its values is sent as a string parameter.
                 if (json.has("sessionToken")) {
-                    Log.d(Constants.LogConfig, "Sending crash report with sessionToken " + json.getString("sessionToken"));
+                    Log.d(Constants.LOG_TAG, "Sending crash report with sessionToken " + json.getString("sessionToken"));
                     sender.send(json.getString("data"), json.getString("sessionToken"), new FeedbackCallback(file.getAbsolutePath()));
 
                 } else {
-                    Log.d(Constants.LogConfig, "Sending anonymous crash report from " + Sanitizer.sanitize(file.getName()));
+                    Log.d(Constants.LOG_TAG, "Sending anonymous crash report from " + Sanitizer.sanitize(file.getName()));
                     JSONObject data = json.getJSONObject("data");
                     Iterator<String> keys = data.keys();
                     String key;
@@ -76,7 +76,7 @@ public class CrashReportSender {
                 }
             } catch (Throwable e) {
 
-                Log.d(Constants.LogConfig, "Could not read stack trace data from " + file, e);
+                Log.d(Constants.LOG_TAG, "Could not read stack trace data from " + file, e);
             }
         }
     }
@@ -92,7 +92,7 @@ public class CrashReportSender {
         // send never completes. This send passes no callback.
         fileStore.saveTrace(sessionToken, json);
 
-        Log.i(Constants.LogConfig, "Sending crash " + json.toString());
+        Log.i(Constants.LOG_TAG, "Sending crash " + json.toString());
 
         // with a session token the data is sent as JSON text, otherwise as parameters
         if (sessionToken != null) {

@@ -49,7 +49,7 @@ public class LastScreenshotSender extends SessionListener {
         // The session id is used as the directory that holds the saved files; null gives an empty
         // array.
         String directoryPath = sessionInfo.getFilesDirPath();
-        Log.v(Constants.LogConfig, "Absolute path: " + directoryPath);
+        Log.v(Constants.LOG_TAG, "Absolute path: " + directoryPath);
         if (directoryPath == null) {
             return result;
         }
@@ -73,11 +73,11 @@ public class LastScreenshotSender extends SessionListener {
     }
 
     private static void logVerbose(String msg) {
-        Log.v(Constants.LogConfig, msg);
+        Log.v(Constants.LOG_TAG, msg);
     }
 
     private static void logError(String msg, Throwable t) {
-        Log.e(Constants.LogConfig, msg, t);
+        Log.e(Constants.LOG_TAG, msg, t);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class LastScreenshotSender extends SessionListener {
         for (String name : findLastScreenshots()) {
             String screenshotPath = null;
             try {
-                Log.v(Constants.LogConfig, "Sending " + name);
+                Log.v(Constants.LOG_TAG, "Sending " + name);
                 File screenshotFile = new File(sessionInfo.getFilesDirPath() + "/" + name);
                 byte[] imageBytes = FileHelper.readFileBytes(screenshotFile);
                 screenshotPath = screenshotFile.getAbsolutePath();
@@ -187,7 +187,7 @@ public class LastScreenshotSender extends SessionListener {
             try {
                 bytes = encryptor.encrypt(bytes);
             } catch (GeneralSecurityException | OutOfMemoryError e) {
-                Log.w(Constants.LogConfig, "Screenshot is not sent to server due to an encryption error", e);
+                Log.w(Constants.LOG_TAG, "Screenshot is not sent to server due to an encryption error", e);
                 encryptionFailed = true;
             }
         }

@@ -52,7 +52,7 @@ public class LastSessionCrashTracker extends SessionListener {
           .putLong(CRASH_TIME_KEY, System.currentTimeMillis())
           .commit();
     } else {
-      Log.d(Constants.LogConfig, "onCrash: Context cannot be null");
+      Log.d(Constants.LOG_TAG, "onCrash: Context cannot be null");
     }
   }
 
@@ -66,7 +66,7 @@ public class LastSessionCrashTracker extends SessionListener {
       }
       return didCrashCache.booleanValue();
     } else {
-      Log.d(Constants.LogConfig, "didLastSessionCrash: Context cannot be null");
+      Log.d(Constants.LOG_TAG, "didLastSessionCrash: Context cannot be null");
       return false;
     }
   }
@@ -76,7 +76,7 @@ public class LastSessionCrashTracker extends SessionListener {
       // -1 if no crash was ever recorded. The time is not removed along with the flag.
       return getPreferences(context).getLong(CRASH_TIME_KEY, -1);
     } else {
-      Log.d(Constants.LogConfig, "lastSessionCrashedTime: Context cannot be null");
+      Log.d(Constants.LOG_TAG, "lastSessionCrashedTime: Context cannot be null");
       return -1;
     }
   }

@@ -47,7 +47,7 @@ public class BackgroundUploader {
         this.session = session;
         this.persistentDir = context.getFilesDir();
 
-        Log.d(Constants.LogConfig, "BackgroundUploader: persistentPath=" + persistentDir);
+        Log.d(Constants.LOG_TAG, "BackgroundUploader: persistentPath=" + persistentDir);
 
         // Without a files directory no handler is created and the queue stays empty.
         if (persistentDir != null) {
@@ -78,9 +78,9 @@ public class BackgroundUploader {
             Arrays.sort(files, fileAgeComparator);
         }
         catch (Exception e) {
-            Log.e(Constants.LogConfig, "Exception while sorting these files:");
+            Log.e(Constants.LOG_TAG, "Exception while sorting these files:");
             for (File file: files) {
-                Log.e(Constants.LogConfig, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
+                Log.e(Constants.LOG_TAG, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
             }
         }
         return files;
@@ -101,12 +101,12 @@ public class BackgroundUploader {
         long totalFileSize = 0;
 
         for (File file: files) {
-            Log.d(Constants.LogConfig, "Found file: " + file + ": " + file.length() + " bytes");
+            Log.d(Constants.LOG_TAG, "Found file: " + file + ": " + file.length() + " bytes");
             totalFileSize += file.length();
             pendingFiles.add(file);
         }
 
-        Log.v(Constants.LogConfig, "Total of " + totalFileSize + " bytes are waiting to be sent");
+        Log.v(Constants.LOG_TAG, "Total of " + totalFileSize + " bytes are waiting to be sent");
 
         // pendingBytes is the total found at load time. Uploads add to uploadedBytes rather than
         // lowering it.
@@ -130,7 +130,7 @@ public class BackgroundUploader {
         }
 
         // return null if file is not a lanviza event file, this should not happen
-        Log.e(Constants.LogConfig, "Could not parse token from " + Sanitizer.sanitize(filePath));
+        Log.e(Constants.LOG_TAG, "Could not parse token from " + Sanitizer.sanitize(filePath));
         return null;
     }
 
@@ -157,7 +157,7 @@ public class BackgroundUploader {
                     }
                 }
             }
-            Log.d(Constants.LogConfig, removedFiles + " files was deleted (total size : " + removedBytes + ")");
+            Log.d(Constants.LOG_TAG, removedFiles + " files was deleted (total size : " + removedBytes + ")");
             pendingBytes = pendingBytes - removedBytes;
         }
 
@@ -165,7 +165,7 @@ public class BackgroundUploader {
          * Associates anonymous token with real token, by renaming the events file and updating token value
          */
         private void associateToken(String serverToken) {
-            Log.v(Constants.LogConfig, "Associating anonymous token " + Sanitizer.sanitize(token) +
+            Log.v(Constants.LOG_TAG, "Associating anonymous token " + Sanitizer.sanitize(token) +
                 " with server token " + Sanitizer.sanitize(serverToken));
 
             // modify all files associated with the old token to use the new server token
@@ -181,7 +181,7 @@ public class BackgroundUploader {
                                 serverToken + "." +
                                 file.getName().substring(oldFilePrefix.length());
                         newFileName = Sanitizer.sanitize(newFileName);
-                        Log.v(Constants.LogConfig, "Found matching event file");
+                        Log.v(Constants.LOG_TAG, "Found matching event file");
                         file.renameTo(new File(newFileName));
                         // The Vector entry is replaced because the old File still points at the
                         // previous path.
@@ -195,7 +195,7 @@ public class BackgroundUploader {
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            Log.v(Constants.LogConfig, "Background uploader start session received");
+            Log.v(Constants.LOG_TAG, "Background uploader start session received");
 
             try {
                 JSONObject json = new JSONObject(response);
@@ -212,15 +212,15 @@ public class BackgroundUploader {
                     return;
 
                 } else if (status != null && status.equals("fail")){
-                    Log.i(Constants.LogConfig, "Background uploader will not start a session");
+                    Log.i(Constants.LOG_TAG, "Background uploader will not start a session");
                     if (json.getInt("code") == 101) {
                         removeAnonymousFiles();
                     }
                 } else {
-                    Log.e(Constants.LogConfig, "Background uploader could not connect to server to start a session");
+                    Log.e(Constants.LOG_TAG, "Background uploader could not connect to server to start a session");
                 }
             } catch (JSONException ex) {
-                Log.e(Constants.LogConfig, "Background uploader could not parse json" + ex);
+                Log.e(Constants.LOG_TAG, "Background uploader could not parse json" + ex);
             }
 
             failed = true;
@@ -229,7 +229,7 @@ public class BackgroundUploader {
         @Override
         public void onFailure(Throwable e, String content) {
             super.onFailure(e, content);
-            Log.e(Constants.LogConfig, "Could not start session");
+            Log.e(Constants.LOG_TAG, "Could not start session");
             failed = true;
         }
     }
@@ -246,7 +246,7 @@ public class BackgroundUploader {
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            Log.e(Constants.LogConfig, "Resumed session with token " + Sanitizer.sanitize(token) + " => " + Sanitizer.sanitize(response));
+            Log.e(Constants.LOG_TAG, "Resumed session with token " + Sanitizer.sanitize(token) + " => " + Sanitizer.sanitize(response));
 
             try {
                 JSONObject json = new JSONObject(response);
@@ -263,7 +263,7 @@ public class BackgroundUploader {
                 }
                 handler.post(uploadTask);
             } catch (Exception e) {
-                Log.e(Constants.LogConfig, "Failed to process json response", e);
+                Log.e(Constants.LOG_TAG, "Failed to process json response", e);
                 failed = true;
             }
 
@@ -272,7 +272,7 @@ public class BackgroundUploader {
         @Override
         public void onFailure(Throwable e, String content) {
             super.onFailure(e, content);
-            Log.e(Constants.LogConfig, "Failed to start session ");
+            Log.e(Constants.LOG_TAG, "Failed to start session ");
             failed = true;
         }
 
@@ -288,7 +288,7 @@ public class BackgroundUploader {
 
         @Override
         public void onSuccess(String response) {
-            Log.d(Constants.LogConfig, "Success sending events to server, continuing to next file in queue");
+            Log.d(Constants.LOG_TAG, "Success sending events to server, continuing to next file in queue");
             super.onSuccess(response);
             uploadedBytes += file.length();
 
@@ -301,7 +301,7 @@ public class BackgroundUploader {
         @Override
         public void onFailure(Throwable e, String content) {
             super.onFailure(e, content);
-            Log.e(Constants.LogConfig, "Could not send " + Sanitizer.sanitize(file.getAbsolutePath()) + " to server endpoint");
+            Log.e(Constants.LOG_TAG, "Could not send " + Sanitizer.sanitize(file.getAbsolutePath()) + " to server endpoint");
             failed = true;
         }
     };
@@ -312,7 +312,7 @@ public class BackgroundUploader {
         // gives "1500" as the start time.
         String timestamp = token.substring(10);
 
-        Log.v(Constants.LogConfig, "Found an anonymous disk event file to be uploaded: " + Sanitizer.sanitize(token) + ", with start time " + Sanitizer.sanitize(timestamp));
+        Log.v(Constants.LOG_TAG, "Found an anonymous disk event file to be uploaded: " + Sanitizer.sanitize(token) + ", with start time " + Sanitizer.sanitize(timestamp));
 
         long duration = computeEventDuration(Long.valueOf(timestamp), file, token);
 
@@ -373,10 +373,10 @@ public class BackgroundUploader {
             String endpoint = endpointByToken.get(token);
             String data = FileHelper.readFileText(file);
 
-            Log.v(Constants.LogConfig, "Sending persistent file to endpoint " + Sanitizer.sanitize(endpoint));
+            Log.v(Constants.LOG_TAG, "Sending persistent file to endpoint " + Sanitizer.sanitize(endpoint));
             new ApiClient(endpoint).sendEvents("BUILD_VERSION_TO_REPLACE", token, data, new UploadCallback(file));
         } else {
-            Log.d(Constants.LogConfig, "Resuming session for token " + Sanitizer.sanitize(token));
+            Log.d(Constants.LOG_TAG, "Resuming session for token " + Sanitizer.sanitize(token));
 
             HttpParams resumeSessionParams = new HttpParams();
             resumeSessionParams.put("sessionToken", token);
@@ -397,7 +397,7 @@ public class BackgroundUploader {
         } catch (Throwable t) {
             // Any exception here is only logged, and the file has already been taken off the
             // queue.
-            Log.e(Constants.LogConfig, "Exception while reading " + Sanitizer.sanitize(file.getAbsolutePath()), t);
+            Log.e(Constants.LOG_TAG, "Exception while reading " + Sanitizer.sanitize(file.getAbsolutePath()), t);
         }
     }
 
@@ -411,7 +411,7 @@ public class BackgroundUploader {
                     first = pendingFiles.remove(0);
             }
             if (null != first) {
-                Log.v(Constants.LogConfig, "Uploading file " + Sanitizer.sanitize(first.getAbsolutePath()));
+                Log.v(Constants.LOG_TAG, "Uploading file " + Sanitizer.sanitize(first.getAbsolutePath()));
                 uploadFile(first);
             }
         }

@@ -100,7 +100,7 @@ public class EventSink {
     private void saveToDisk(final String sessionToken, final String payload) {
         String logFile;
         if (storagePath == null) {
-            Log.v(Constants.LogConfig, "Cannot save events to disk, path is not defined");
+            Log.v(Constants.LOG_TAG, "Cannot save events to disk, path is not defined");
             return;
         }
 
@@ -110,18 +110,18 @@ public class EventSink {
         // token abc and fileSeq 7 give ".../lanviza-events.abc.000007". parseToken and
         // updateTokens both depend on this layout.
         logFile = storagePath + "/lanviza-events." + sessionToken + "." + String.format("%06d", fileSeq);
-        Log.v(Constants.LogConfig, "Writing " + payload.length() + " bytes to disk at " + Sanitizer.sanitize(logFile));
+        Log.v(Constants.LOG_TAG, "Writing " + payload.length() + " bytes to disk at " + Sanitizer.sanitize(logFile));
 
         try {
             FileHelper.writeBytes(logFile, payload.getBytes("UTF-8"));
-            Log.v(Constants.LogConfig, "Saved to disk " + payload.getBytes().length + " bytes");
+            Log.v(Constants.LOG_TAG, "Saved to disk " + payload.getBytes().length + " bytes");
 
             synchronized (this.lock) {
                 // append new file to the end of the list
                 this.persistedFiles.add(logFile);
             }
         } catch (Exception ex) {
-            Log.e(Constants.LogConfig, "Could not save persistent data for token " + Sanitizer.sanitize(sessionToken), ex);
+            Log.e(Constants.LOG_TAG, "Could not save persistent data for token " + Sanitizer.sanitize(sessionToken), ex);
         }
     }
 
@@ -150,9 +150,9 @@ public class EventSink {
         try {
             Arrays.sort(files, this.fileOrder);
         } catch (Exception e) {
-            Log.e(Constants.LogConfig, "Exception while sorting these files:");
+            Log.e(Constants.LOG_TAG, "Exception while sorting these files:");
             for (File file : files) {
-                Log.e(Constants.LogConfig, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
+                Log.e(Constants.LOG_TAG, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
             }
         }
         return files;
@@ -172,7 +172,7 @@ public class EventSink {
             }
         }
 
-        Log.e(Constants.LogConfig, "Could not parse token from " + logFile);
+        Log.e(Constants.LOG_TAG, "Could not parse token from " + logFile);
 
         return null;
     }
@@ -216,7 +216,7 @@ public class EventSink {
         @Override
         public void onFailure(Throwable t, String data) {
             super.onFailure(t, data);
-            Log.v(Constants.LogConfig, "Failed to send some events over the wire, saving to disk");
+            Log.v(Constants.LOG_TAG, "Failed to send some events over the wire, saving to disk");
 
             String token;
             if (session != null) {
@@ -242,7 +242,7 @@ public class EventSink {
         @Override
         public void onSuccess(String data) {
             super.onSuccess(data);
-            Log.v(Constants.LogConfig, "Successfully sent " + path + " over the wire");
+            Log.v(Constants.LOG_TAG, "Successfully sent " + path + " over the wire");
             new File(path).delete();
             retryDelayMs = INITIAL_RETRY_MS;
         }
@@ -255,7 +255,7 @@ public class EventSink {
 
         @Override
         public void onFailure(Throwable t, String data) {
-            Log.v(Constants.LogConfig, "Failed to send " + path + " over the wire, adding back to queue");
+            Log.v(Constants.LOG_TAG, "Failed to send " + path + " over the wire, adding back to queue");
             super.onFailure(t, data);
             synchronized (lock) {
                 // The failed file goes back to the head of the queue, so it is retried before any
@@ -295,7 +295,7 @@ public class EventSink {
 
             } catch (Exception e) {
                 sending = false;
-                Log.e(Constants.LogConfig, "Exception while reading persistent file " + path, e);
+                Log.e(Constants.LOG_TAG, "Exception while reading persistent file " + path, e);
             }
         }
 
@@ -318,7 +318,7 @@ public class EventSink {
                 // Without a session there is no token to post under, so the batch is stored as
                 // anonymous and renamed when start() is called.
                 if (EventSink.this.session == null) {
-                    Log.v(Constants.LogConfig, "Session has not been started, saving this batch to disk under token " + SessionController.anonymousId);
+                    Log.v(Constants.LOG_TAG, "Session has not been started, saving this batch to disk under token " + SessionController.anonymousId);
                     saveToDisk(SessionController.anonymousId, payload);
                     return;
                 }
@@ -332,7 +332,7 @@ public class EventSink {
                         new BatchCallback(payload));
 
             } catch (Exception e) {
-                Log.e(Constants.LogConfig, "Failed to send events over the wire", e);
+                Log.e(Constants.LOG_TAG, "Failed to send events over the wire", e);
                 sending = false;
             }
         }
@@ -374,7 +374,7 @@ public class EventSink {
 
                 saveToDisk(token, payload);
             } catch (Exception ex) {
-                Log.e(Constants.LogConfig, "Failed to save events to disk", ex);
+                Log.e(Constants.LOG_TAG, "Failed to save events to disk", ex);
             }
         }
 
@@ -398,7 +398,7 @@ public class EventSink {
                 synchronized (lock) {
 
                     if (persistedFiles.size() > 0) {
-                        Log.d(Constants.LogConfig, "There are " + persistedFiles.size() + " files on disk, waiting to be sent");
+                        Log.d(Constants.LOG_TAG, "There are " + persistedFiles.size() + " files on disk, waiting to be sent");
 
                         path = persistedFiles.get(0); // Pick first file in the queue
 
@@ -406,7 +406,7 @@ public class EventSink {
                         // files nor the memory queue are sent until start() renames it with a
                         // session token. Only the file name counts, not the directories above it.
                         if (new File(path).getName().contains("anonymous")) {
-                            Log.d(Constants.LogConfig, "Can't send anonymous file to the server, waiting to be renamed");
+                            Log.d(Constants.LOG_TAG, "Can't send anonymous file to the server, waiting to be renamed");
                             return;
                         }
 
@@ -437,7 +437,7 @@ public class EventSink {
                 if (sendingPersisted) {
                     // flip the switch
                     sendingPersisted = false;
-                    Log.d(Constants.LogConfig, "All persistent events from disk have been sent to server");
+                    Log.d(Constants.LOG_TAG, "All persistent events from disk have been sent to server");
                 }
 
                 sendBatch(chunk);
@@ -455,13 +455,13 @@ public class EventSink {
         public void flush() {
             this.flushRequested = true;
             synchronized (lock) {
-                Log.d(Constants.LogConfig, "Forcing a flush of all " + EventSink.this.events.size() + " events that are in memory");
+                Log.d(Constants.LOG_TAG, "Forcing a flush of all " + EventSink.this.events.size() + " events that are in memory");
             }
         }
 
         @Override
         public void run() {
-            Log.d(Constants.LogConfig, "Starting event uploader background thread");
+            Log.d(Constants.LOG_TAG, "Starting event uploader background thread");
             scanPersistedFiles();
             // start() ran before the scan, so the files just queued get this session's token here
             renameFilesForSession();
@@ -503,7 +503,7 @@ public class EventSink {
 
         public void updateTokens(String sessionToken) {
 
-            Log.v(Constants.LogConfig, "Update saved file names with new token (" + Sanitizer.sanitize(sessionToken) + ")");
+            Log.v(Constants.LOG_TAG, "Update saved file names with new token (" + Sanitizer.sanitize(sessionToken) + ")");
 
             String path;
             synchronized (lock) {
@@ -517,7 +517,7 @@ public class EventSink {
                         String[] tokens = path.split("\\.");
                         String logFile = Sanitizer.sanitize(file.getParent() + "/lanviza-events."
                                 + sessionToken + "." + tokens[tokens.length - 1]);
-                        Log.v(Constants.LogConfig, "Found matching event file, renaming to " + Sanitizer.sanitize(logFile));
+                        Log.v(Constants.LOG_TAG, "Found matching event file, renaming to " + Sanitizer.sanitize(logFile));
                         file.renameTo(new File(logFile));
                         // The renamed path replaces the old entry at the same index, so the send
                         // order of the queue is unchanged.
@@ -567,7 +567,7 @@ public class EventSink {
     }
 
     public void enableOfflineMode() {
-        Log.v(Constants.LogConfig, "Enabling offline-mode for this session");
+        Log.v(Constants.LOG_TAG, "Enabling offline-mode for this session");
         offlineMode = true;
         flush();
     }

@@ -54,7 +54,7 @@ public class LogFileReader extends LogReaderBase {
         @Override
         public void run() {
             if (readCount == 0) {
-                Log.d(Constants.LogConfig, "Logfile watchdog woke up, and no logs were read");
+                Log.d(Constants.LOG_TAG, "Logfile watchdog woke up, and no logs were read");
                 requestStop();
                 try {
                     logStream.close();
@@ -117,7 +117,7 @@ public class LogFileReader extends LogReaderBase {
                 int size = logStream.read(entry);
 
                 if (size < 0) {
-                    Log.e(Constants.LogConfig, "Can't read from Android log file ");
+                    Log.e(Constants.LOG_TAG, "Can't read from Android log file ");
                     break;
                 }
 
@@ -142,7 +142,7 @@ public class LogFileReader extends LogReaderBase {
                 try {
                     logStream.close();
                 } catch (IOException e) {
-                    Log.e(Constants.LogConfig, "IOException", e);
+                    Log.e(Constants.LOG_TAG, "IOException", e);
                 }
             }
 

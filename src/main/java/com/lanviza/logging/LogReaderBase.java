@@ -58,7 +58,7 @@ public abstract class LogReaderBase extends Thread {
                     Runtime.getRuntime().exec("kill -9 " + pidText);
                 }
             } catch (IOException e) {
-                Log.e(Constants.LogConfig, "E", e);
+                Log.e(Constants.LOG_TAG, "E", e);
 
             }
         }
@@ -73,7 +73,7 @@ public abstract class LogReaderBase extends Thread {
             try {
                 Runtime.getRuntime().exec("kill -9 " + pids[i]);
             } catch (IOException e) {
-                Log.e(Constants.LogConfig, "E", e);
+                Log.e(Constants.LOG_TAG, "E", e);
             }
 
         }

@@ -74,7 +74,7 @@ public class LogcatReader extends LogReaderBase {
             if (process != null)
                 process.destroy();
 
-            Log.e(Constants.LogConfig, "Throwable", e);
+            Log.e(Constants.LOG_TAG, "Throwable", e);
         }
 
         if (inputReader != null) {

@@ -67,7 +67,7 @@ public class BatteryMonitor extends SessionListener {
                 // The receiver is registered on the application context, which is also the map key.
                 context.getApplicationContext().registerReceiver(batteryReceiver, ifilter);
                 registeredReceivers.put(context.getApplicationContext(), batteryReceiver);
-                Log.d(Constants.LogConfig, "Registered battery receiver " + this + " on " + context);
+                Log.d(Constants.LOG_TAG, "Registered battery receiver " + this + " on " + context);
             }
         } catch (Throwable ignored) {}
     }

@@ -53,16 +53,16 @@ public class OptionsParser {
     private long parseSessionLength(String value) {
         if (value.endsWith("m")) {
             final String minutesString = value.substring(0, value.length() - 1);
-            Log.v(Constants.LogConfig, "Maximum session length is " + sanitize(minutesString) + " minutes");
+            Log.v(Constants.LOG_TAG, "Maximum session length is " + sanitize(minutesString) + " minutes");
             return Long.valueOf(minutesString) * 60 * SECOND_MS;
         } else if (value.endsWith("s")) {
             final String secondsString = value.substring(0, value.length() - 1);
-            Log.v(Constants.LogConfig, "Maximum session length is " + sanitize(secondsString) + " sec");
+            Log.v(Constants.LOG_TAG, "Maximum session length is " + sanitize(secondsString) + " sec");
             return Long.valueOf(secondsString) * SECOND_MS;
         } else if (value.equals("unlimited")) {
             return -1;
         } else {
-            Log.v(Constants.LogConfig, "Unparsable " + sanitize("session-length") + " value '" + sanitize(value) + "'");
+            Log.v(Constants.LOG_TAG, "Unparsable " + sanitize("session-length") + " value '" + sanitize(value) + "'");
         }
 
         return DEFAULT_SESSION_LENGTH_MS;

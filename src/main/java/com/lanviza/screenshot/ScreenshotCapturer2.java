@@ -54,7 +54,7 @@ public class ScreenshotCapturer2 {
 
         try {
             unityPlayer = Class.forName(Sanitizer.UNITY_PLAYER_CLASS);
-            Log.d(Constants.LogConfig, "unityPlayerClass was found.");
+            Log.d(Constants.LOG_TAG, "unityPlayerClass was found.");
         } catch (ClassNotFoundException e) {
             // ok, no Unity
         }
@@ -95,7 +95,7 @@ public class ScreenshotCapturer2 {
     private boolean hasFlutterPlugin() {
         try {
             Class.forName(Sanitizer.FLUTTER_PLUGIN_CLASS);
-            Log.d(Constants.LogConfig, "lanvizaFlutterPluginClass was found.");
+            Log.d(Constants.LOG_TAG, "lanvizaFlutterPluginClass was found.");
             return true;
         } catch (ClassNotFoundException e) {
             // ok, no Flutter plugin

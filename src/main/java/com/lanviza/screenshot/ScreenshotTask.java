@@ -243,7 +243,7 @@ public class ScreenshotTask extends TimerTask {
 			@Override
 			public void process(String appPackage, Bitmap bitmap, ViewNode viewTree, Set<String> textOnScreen) {
 				if (ScreenshotUtils.isBlack(bitmap)) {
-					Log.d(Constants.LogConfig, Sanitizer.BLACK_SCREENSHOT_MESSAGE);
+					Log.d(Constants.LOG_TAG, Sanitizer.BLACK_SCREENSHOT_MESSAGE);
 					lastBitmap = null;
 					pendingViewTree = null;
 					pendingTexts = null;
@@ -299,10 +299,10 @@ public class ScreenshotTask extends TimerTask {
 					pendingUpload = new PendingUpload(headers, raw, callback);
 
 					if (encryptor != null) {
-						Log.v(Constants.LogConfig, "Sending out encrypted screenshot of " + raw.length
+						Log.v(Constants.LOG_TAG, "Sending out encrypted screenshot of " + raw.length
 								+ " bytes");
 						final byte[] encrypted = encryptor.encrypt(raw);
-						Log.v(Constants.LogConfig, "Encrypted array is " + encrypted.length + " bytes");
+						Log.v(Constants.LOG_TAG, "Encrypted array is " + encrypted.length + " bytes");
 						callback.setEncrypted(true);
 						pendingUpload.setEncrypted(encrypted);
 						restClient.uploadEncrypted(headers, encrypted, callback);
@@ -311,10 +311,10 @@ public class ScreenshotTask extends TimerTask {
 						restClient.upload(headers, raw, callback);
 					}
 				} catch (GeneralSecurityException e) {
-					Log.e(Constants.LogConfig, Sanitizer.SCREENSHOT_SEND_ERROR, e);
+					Log.e(Constants.LOG_TAG, Sanitizer.SCREENSHOT_SEND_ERROR, e);
 					reset();
 				} catch (Throwable e) {
-					Log.e(Constants.LogConfig, Sanitizer.SCREENSHOT_SEND_ERROR, e);
+					Log.e(Constants.LOG_TAG, Sanitizer.SCREENSHOT_SEND_ERROR, e);
 					// Resetting clears sending so later ticks can capture again.
 					reset();
 				}
@@ -348,7 +348,7 @@ public class ScreenshotTask extends TimerTask {
 		@Override
 		public void onFailure(Throwable ex, String msg) {
 			super.onFailure(ex, msg);
-			Log.d(Constants.LogConfig, "Failed to send screenshot # " + sequence
+			Log.d(Constants.LOG_TAG, "Failed to send screenshot # " + sequence
 					+ ", Message: " + ex.getMessage());
 			uploadListener.onReset();
 			markFailed(sendEncrypted);
@@ -371,7 +371,7 @@ public class ScreenshotTask extends TimerTask {
 	 */
 	private void resend(PendingUpload pending) {
 		try {
-			Log.d(Constants.LogConfig, "Resending previous screenshot");
+			Log.d(Constants.LOG_TAG, "Resending previous screenshot");
 			switch (status) {
 			case FAILED_ENCRYPTED:
 				restClient.uploadEncrypted(pending.headers,
@@ -383,7 +383,7 @@ public class ScreenshotTask extends TimerTask {
 				break;
 			}
 		} catch (Throwable e) {
-			Log.e(Constants.LogConfig, Sanitizer.SCREENSHOT_SEND_ERROR, e);
+			Log.e(Constants.LOG_TAG, Sanitizer.SCREENSHOT_SEND_ERROR, e);
 			reset();
 		}
 	}
@@ -415,7 +415,7 @@ public class ScreenshotTask extends TimerTask {
 		}
 
 		if (restClient == null) {
-			Log.d(Constants.LogConfig, "restClient is not set!!");
+			Log.d(Constants.LOG_TAG, "restClient is not set!!");
 			return;
 		}
 

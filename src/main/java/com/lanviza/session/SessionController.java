@@ -50,7 +50,7 @@ public class SessionController {
             serverEndpoint = "http://" + serverEndpoint + "/services/";
         }
 
-        Log.d(Constants.LogConfig, "Using " + Sanitizer.sanitize(serverEndpoint) + " as our endpoint for events");
+        Log.d(Constants.LOG_TAG, "Using " + Sanitizer.sanitize(serverEndpoint) + " as our endpoint for events");
         client = clientFactory.create(serverEndpoint);
 
         timer = new Timer("lanviza-recorder");

@@ -605,7 +605,7 @@ public class SessionManager implements SessionCallbacks {
 
 			// Checking if this is invalid token. This error is for app token only.
 			if (responseStatus != null && (responseStatus.equals("fail") && jsonObj.optInt("code", 0) == 107)) {
-				Log.e(Constants.TAG,
+				Log.e(Constants.LOG_TAG,
 						"Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.lanviza.com/settings/#app-token and referer to the documentation for more information");
 				return;
 			}
@@ -867,7 +867,7 @@ public class SessionManager implements SessionCallbacks {
 
 					@Override
 					public void onDuration(long elapsed) {
-						Log.d(Constants.TAG, "Screenshot took " + elapsed + " Millis, ScreenshotTask is aborted!");
+						Log.d(Constants.LOG_TAG, "Screenshot took " + elapsed + " Millis, ScreenshotTask is aborted!");
 						screenshotTask.cancel();
 						eventQueue.addEvent(11);
 					}
@@ -921,7 +921,7 @@ public class SessionManager implements SessionCallbacks {
 
 				eventQueue.add(new Event(15, data));
 
-				Log.d(Constants.TAG, "Data network is available again");
+				Log.d(Constants.LOG_TAG, "Data network is available again");
 
 				eventQueue.flush();
 			}
@@ -939,7 +939,7 @@ public class SessionManager implements SessionCallbacks {
 
 				eventQueue.add(new Event(15, data));
 
-				Log.d(Constants.TAG, "Data network is unavailable");
+				Log.d(Constants.LOG_TAG, "Data network is unavailable");
 			}
 		}
 	}
@@ -972,11 +972,11 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	static void logVerbose(String message) {
-		Log.v(Constants.TAG, message);
+		Log.v(Constants.LOG_TAG, message);
 	}
 
 	private static void logError(String message, Throwable e) {
-		Log.e(Constants.TAG, message, e);
+		Log.e(Constants.LOG_TAG, message, e);
 	}
 
 	private static boolean isLogcatAvailable() {
@@ -1061,7 +1061,7 @@ public class SessionManager implements SessionCallbacks {
 	public void addNetworkEvent(URI url, String method, int result, long start, long end, long sent, long received, String reason) {
 
 		if (!sessionContext.isSessionActive()) {
-			Log.d(Constants.TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
+			Log.d(Constants.LOG_TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
 			return;
 		}
 
@@ -1154,7 +1154,7 @@ public class SessionManager implements SessionCallbacks {
 
 	public void checkDistribution(Context context, String token, final DistributionStatusListener listener) {
 		if (context == null) {
-			Log.e(Constants.TAG, "Context cannot be null");
+			Log.e(Constants.LOG_TAG, "Context cannot be null");
 			return;
 		}
 
@@ -1283,7 +1283,7 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
-			Log.e(Constants.TAG, "INTERNET permission is not granted, cannot use SDK");
+			Log.e(Constants.LOG_TAG, "INTERNET permission is not granted, cannot use SDK");
 			return;
 		}
 
@@ -1323,12 +1323,12 @@ public class SessionManager implements SessionCallbacks {
 		httpClient.sendFeedback(request, new HttpCallback() {
 			@Override
 			public void onSuccess(String result) {
-				Log.v(Constants.TAG, "Nice! Feedback sent " + result);
+				Log.v(Constants.LOG_TAG, "Nice! Feedback sent " + result);
 			}
 
 			@Override
 			public void onFailure(Throwable error, String result) {
-				Log.e(Constants.TAG, "Failed to send user feedback: " + result, error);
+				Log.e(Constants.LOG_TAG, "Failed to send user feedback: " + result, error);
 			}
 		});
 	}
@@ -1452,7 +1452,7 @@ public class SessionManager implements SessionCallbacks {
 		// option list.
 		String options = loadCachedOptions(appContext);
 		if (options != null) {
-			Log.d(Constants.TAG, "Cached options was found '" + options + "'");
+			Log.d(Constants.LOG_TAG, "Cached options was found '" + options + "'");
 		}
 
 		applyOptions(options);
@@ -1741,8 +1741,8 @@ public class SessionManager implements SessionCallbacks {
 		// The encryptor can be set only once per manager, so an AES key that the server has
 		// already received is never silently replaced.
 		if (encryptor != null) {
-			logCustomEvent(Constants.TAG, "Cannot setPublicKey twice. Request ignored.");
-			Log.e(Constants.TAG, "Cannot setPublicKey twice. Request ignored.");
+			logCustomEvent(Constants.LOG_TAG, "Cannot setPublicKey twice. Request ignored.");
+			Log.e(Constants.LOG_TAG, "Cannot setPublicKey twice. Request ignored.");
 			return;
 		}
 
@@ -1780,8 +1780,8 @@ public class SessionManager implements SessionCallbacks {
 							eventQueue.add(new Event(16, map));
 						}
 					} catch (Exception e) {
-						logCustomEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-						Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+						logCustomEvent(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+						Log.e(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
 
 						// send encryption error
 						eventQueue.add(new ErrorEvent(29));
@@ -1801,8 +1801,8 @@ public class SessionManager implements SessionCallbacks {
 			if (encryptor == null)
 				encryptor = new AesCipher(aesKey, aesIv, false);
 		} catch (Exception e) {
-			logCustomEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-			Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+			logCustomEvent(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+			Log.e(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
 			eventQueue.add(new ErrorEvent(29));
 
 			// stub

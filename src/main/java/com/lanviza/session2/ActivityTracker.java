@@ -148,7 +148,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         setActivity(activity);
         onActivityReturned(activity);
 
-        android.util.Log.d(Constants.LogConfig, "onActivityResumed " + currentActivityName);
+        android.util.Log.d(Constants.LOG_TAG, "onActivityResumed " + currentActivityName);
 
         lifecycleListener.onActivityResumed(activity);
         listener.onActivityResumed(activity);

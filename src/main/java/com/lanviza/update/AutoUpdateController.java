@@ -71,7 +71,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
         // Returns false without launching when url is null. A url no installed app can handle
         // makes startActivity throw ActivityNotFoundException.
         if (url == null) {
-            Log.w(Constants.LogConfig, "Cannot download auto update from browser due to missing download url.");
+            Log.w(Constants.LOG_TAG, "Cannot download auto update from browser due to missing download url.");
             return false;
         }
 
@@ -99,7 +99,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
         } catch (JSONException e) {
             parseFailed = true;
 
-            Log.d(Constants.LogConfig, "Fail to update, can parse data", e);
+            Log.d(Constants.LOG_TAG, "Fail to update, can parse data", e);
             listener.onStatus(STATUS_PARSE_FAILED);
         }
     }
@@ -156,19 +156,19 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
         // Checks run in order, and the first failing one resets the state and reports exactly one
         // status.
         if (activity == null && !inBackground) {
-            Log.d(Constants.LogConfig, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
+            Log.d(Constants.LOG_TAG, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
             reset();
             listener.onStatus(STATUS_NO_ACTIVITY);
         } else if (!PermissionChecks.canInstallPackages(activity)) {
-            Log.w(Constants.LogConfig, "android.permission.REQUEST_INSTALL_PACKAGES is not listed in your Manifest, AutoUpdate will not be available. Please add <uses-permission android:name=\"android.permission.REQUEST_INSTALL_PACKAGES\"/>");
+            Log.w(Constants.LOG_TAG, "android.permission.REQUEST_INSTALL_PACKAGES is not listed in your Manifest, AutoUpdate will not be available. Please add <uses-permission android:name=\"android.permission.REQUEST_INSTALL_PACKAGES\"/>");
             reset();
             listener.onStatus(STATUS_PERMISSION_NOT_DECLARED);
         } else if (!PackageInfoUtils.hasActivity(activity, AutoUpdateActivity.class)) {
-            Log.w(Constants.LogConfig, "AutoUpdateActivity is not listed in your Manifest, AutoUpdate will not be available. Please add <activity android:name=\"com.lanviza.activities.AutoUpdateActivity\"/>");
+            Log.w(Constants.LOG_TAG, "AutoUpdateActivity is not listed in your Manifest, AutoUpdate will not be available. Please add <activity android:name=\"com.lanviza.activities.AutoUpdateActivity\"/>");
             reset();
             listener.onStatus(STATUS_ACTIVITY_NOT_DECLARED);
         } else if (TextUtils.isEmpty(downloadUrl)) {
-            Log.w(Constants.LogConfig, "Auto update download url is empty");
+            Log.w(Constants.LOG_TAG, "Auto update download url is empty");
             reset();
             listener.onStatus(STATUS_DOWNLOAD_URL_MISSING);
         } else if (pendingShow != null) {
@@ -201,7 +201,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
     @Override
     public void startNativeInstall(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
-            Log.d(Constants.LogConfig, "Fail to update, there is no Activity");
+            Log.d(Constants.LOG_TAG, "Fail to update, there is no Activity");
             reset();
             listener.onStatus(STATUS_NO_ACTIVITY);
             return;
@@ -231,7 +231,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
     @Override
     public void openInBrowser(Activity activity) {
         if (activity == null || activity.isFinishing()) {
-            Log.d(Constants.LogConfig, "Fail to update, there is no Activity");
+            Log.d(Constants.LOG_TAG, "Fail to update, there is no Activity");
             reset();
             listener.onStatus(STATUS_NO_ACTIVITY);
             return;

@@ -75,7 +75,7 @@ public class UpdateDialogs {
                             try {
                                 listener.startNativeInstall(activity);
                             } catch (ActivityNotFoundException e) {
-                                Log.w(Constants.LogConfig, "Native activity couldn't launch for auto update. Falling back to browser.");
+                                Log.w(Constants.LOG_TAG, "Native activity couldn't launch for auto update. Falling back to browser.");
                                 listener.openInBrowser(activity);
                             }
                         } else {

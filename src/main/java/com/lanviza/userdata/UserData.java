@@ -45,7 +45,7 @@ public class UserData extends SessionListener {
                 || !session.isSessionActive()) {
             return;
         }
-        Log.d(Constants.LogConfig, "sendUserData: " + getCorrelationId());
+        Log.d(Constants.LOG_TAG, "sendUserData: " + getCorrelationId());
         try {
             JSONObject jsonData = new JSONObject();
             // With no email attribute the value is null, and org.json drops a key put with null,
@@ -57,14 +57,14 @@ public class UserData extends SessionListener {
             request.put("sessionToken", session.getCurrentSession().getSessionId());
             session.getApiClient().updateUserData(request, new HttpCallback());
         } catch (Throwable t) {
-            Log.d(Constants.LogConfig, "sendUserData Throwable ", t);
+            Log.d(Constants.LOG_TAG, "sendUserData Throwable ", t);
         }
     }
 
     public boolean setAttribute(String key, String value) {
 
         if (key == null || value == null) {
-            Log.w(Constants.LogConfig, "setAttribute will not accepts null key or value");
+            Log.w(Constants.LOG_TAG, "setAttribute will not accepts null key or value");
             return false;
         }
         // The count is checked before the key lookup, so once 64 attributes are stored even
@@ -112,7 +112,7 @@ public class UserData extends SessionListener {
             jsonData.put("correlationId", customId);
             return jsonData.toString();
         } catch (JSONException ex) {
-            Log.e(Constants.LogConfig, "Could not serialize identify request");
+            Log.e(Constants.LOG_TAG, "Could not serialize identify request");
             return null;
         }
 
@@ -125,7 +125,7 @@ public class UserData extends SessionListener {
             return;
         }
         if (correlationIdSet) {
-            Log.i(Constants.LogConfig, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
+            Log.i(Constants.LOG_TAG, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
             return;
         }
         correlationIdSet = true;

@@ -62,7 +62,7 @@ public class DeviceInfo {
             reader.close();
             return memoryCache;
         } catch (Exception e) {
-            Log.e(Constants.LogConfig, "failed to get memory size");
+            Log.e(Constants.LOG_TAG, "failed to get memory size");
             return 0;
         }
     }

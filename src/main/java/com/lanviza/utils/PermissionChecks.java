@@ -14,7 +14,7 @@ public class PermissionChecks {
         // Runtime permissions exist only above API 22. On older versions the permission is taken
         // as granted at install.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && PackageManager.PERMISSION_DENIED == activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Log.d(Constants.LogConfig, "no write_external_storage");
+            Log.d(Constants.LOG_TAG, "no write_external_storage");
             return false;
         }
         return true;

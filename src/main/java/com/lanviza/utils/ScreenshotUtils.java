@@ -54,7 +54,7 @@ public class ScreenshotUtils {
 
             return Bitmap.createBitmap(result, width, height, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
-            Log.w(Constants.LogConfig, "Out of memory, ignoring bitmap",e);
+            Log.w(Constants.LOG_TAG, "Out of memory, ignoring bitmap",e);
             return null;
         }
     }
@@ -88,10 +88,10 @@ public class ScreenshotUtils {
             }
 
         } catch (OutOfMemoryError e) {
-            Log.w(Constants.LogConfig, "Out of memory, ignoring bitmap",e);
+            Log.w(Constants.LOG_TAG, "Out of memory, ignoring bitmap",e);
             return false;
         }
-        Log.d(Constants.LogConfig, "All pixels are black");
+        Log.d(Constants.LOG_TAG, "All pixels are black");
         return true;
     }
 
@@ -149,7 +149,7 @@ public class ScreenshotUtils {
 
             return pixels;
         } catch (OutOfMemoryError e) {
-            Log.w(Constants.LogConfig, "Out of memory, ignoring bitmap",e);
+            Log.w(Constants.LOG_TAG, "Out of memory, ignoring bitmap",e);
             return null;
         }
 
@@ -228,7 +228,7 @@ public class ScreenshotUtils {
             drawable.draw(canvas);
             return bitmap;
         } catch (OutOfMemoryError e) {
-            Log.w(Constants.LogConfig, "Out of memory, ignoring bitmap",e);
+            Log.w(Constants.LOG_TAG, "Out of memory, ignoring bitmap",e);
             return null;
         }
     }
@@ -243,7 +243,7 @@ public class ScreenshotUtils {
             matrix.postRotate(degrees);
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (OutOfMemoryError e) {
-            Log.w(Constants.LogConfig, "Out of memory, ignoring bitmap",e);
+            Log.w(Constants.LOG_TAG, "Out of memory, ignoring bitmap",e);
             return null;
         }
     }
@@ -257,7 +257,7 @@ public class ScreenshotUtils {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(drawableData);
             return new BitmapDrawable(resources, inputStream);
         } catch (OutOfMemoryError e) {
-            Log.w(Constants.LogConfig, "Out of memory, ignoring bitmap",e);
+            Log.w(Constants.LOG_TAG, "Out of memory, ignoring bitmap",e);
             return null;
         }
     }
@@ -268,7 +268,7 @@ public class ScreenshotUtils {
      */
     public static void saveScreenshot(Bitmap bitmap){
         if(bitmap==null || ScreenshotUtils.isBlack(bitmap)){
-            Log.d(Constants.LogConfig, "The bitmap is null or black");
+            Log.d(Constants.LOG_TAG, "The bitmap is null or black");
             return ;
         }
         File sdCard = Environment.getExternalStorageDirectory();
@@ -276,6 +276,6 @@ public class ScreenshotUtils {
 
 
         ScreenshotUtils.saveJpeg(bitmap,file.getAbsolutePath());
-        Log.d(Constants.LogConfig, file.getAbsolutePath()+" size: "+file.length());
+        Log.d(Constants.LOG_TAG, file.getAbsolutePath()+" size: "+file.length());
     }
 }

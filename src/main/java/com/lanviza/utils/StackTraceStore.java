@@ -33,7 +33,7 @@ public class StackTraceStore {
 	
 	public File[] findSavedTraces() {
 
-		Log.v(Constants.LogConfig, "Absolute path: " + directory);
+		Log.v(Constants.LOG_TAG, "Absolute path: " + directory);
 
 		// Null means no directory, no matching files or an error. An empty array is never
 		// returned.
@@ -47,14 +47,14 @@ public class StackTraceStore {
 			File[] exceptionFiles = dirObj.listFiles(new PrefixFilter("lanviza-stacktrace"));
 
 			if (exceptionFiles != null && exceptionFiles.length > 0) {
-				Log.d(Constants.LogConfig, "Found " + exceptionFiles.length + " traces");
+				Log.d(Constants.LOG_TAG, "Found " + exceptionFiles.length + " traces");
 
 				return exceptionFiles;
 			}
-			Log.d(Constants.LogConfig, "No previous stack traces found");
+			Log.d(Constants.LOG_TAG, "No previous stack traces found");
 
 		} catch (Exception e) {
-			Log.d(Constants.LogConfig, "Can't send old exceptions", e);
+			Log.d(Constants.LOG_TAG, "Can't send old exceptions", e);
 		}
 
 		return null;
@@ -78,10 +78,10 @@ public class StackTraceStore {
 
 			FileHelper.tryWriteBytes(file, errorJson.toString().getBytes());
 
-			Log.i(Constants.LogConfig, "Saved stack trace to " + Sanitizer.sanitize(file.getAbsolutePath()));
+			Log.i(Constants.LOG_TAG, "Saved stack trace to " + Sanitizer.sanitize(file.getAbsolutePath()));
 
 		} catch (JSONException e) {
-			Log.d(Constants.LogConfig, "JSONException: saving crash to disk is failed");
+			Log.d(Constants.LOG_TAG, "JSONException: saving crash to disk is failed");
 		}
 	}
 }

@@ -38,13 +38,13 @@ public class DistributionChecker {
     public void checkStatus(final String appToken, final DistributionStatusListener listener) {
         // Require an app token
         if (TextUtils.isEmpty(appToken)) {
-            Log.e(Constants.LogConfig, "App token cannot be null or empty.");
+            Log.e(Constants.LOG_TAG, "App token cannot be null or empty.");
             return;
         }
 
         // Require a non-null listener
         if (listener == null) {
-            Log.e(Constants.LogConfig, "Listener cannot be null.");
+            Log.e(Constants.LOG_TAG, "Listener cannot be null.");
             return;
         }
 
@@ -74,7 +74,7 @@ public class DistributionChecker {
                     // isAutoUpdateAvailable() is then false.
                     distributionState.setAutoUpdateDownloadUrl(json.optString("autoUpdateDownloadUrl"));
                 } catch (Throwable ex) {
-                    Log.e(Constants.LogConfig, "Throwable", ex);
+                    Log.e(Constants.LOG_TAG, "Throwable", ex);
                 }
 
                 // Simply deliver result to listener

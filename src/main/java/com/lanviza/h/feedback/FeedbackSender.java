@@ -57,7 +57,7 @@ public class FeedbackSender {
         // read the feedback from the filesystem
         for (String fileName : feedbacks) {
             try {
-                Log.v(Constants.LogConfig, "Sending " + fileName);
+                Log.v(Constants.LOG_TAG, "Sending " + fileName);
 
                 File file = new File(path + "/" + fileName);
 
@@ -119,7 +119,7 @@ public class FeedbackSender {
      * check.
      */
     private static String[] listFeedbackFiles(String dir) {
-        Log.v(Constants.LogConfig, "Absolute path: " + dir);
+        Log.v(Constants.LOG_TAG, "Absolute path: " + dir);
 
         if (dir == null) {
             return null;
@@ -161,11 +161,11 @@ public class FeedbackSender {
     }
 
     private static void logDebug(String message) {
-        Log.v(Constants.LogConfig, message);
+        Log.v(Constants.LOG_TAG, message);
     }
 
     private static void logError(String message, Throwable throwable) {
-        Log.e(Constants.LogConfig, message, throwable);
+        Log.e(Constants.LOG_TAG, message, throwable);
     }
 
     private static String extensionOf(File file) {

@@ -197,7 +197,7 @@ public class ApiClient {
                             connection.disconnect();
                     }
                     if (error != null)
-                        Log.v(Constants.LogConfig, "Request " + method + " failed: " + error);
+                        Log.v(Constants.LOG_TAG, "Request " + method + " failed: " + error);
                     deliver(callback, error, response);
                 }
             });
@@ -219,12 +219,12 @@ public class ApiClient {
                     else
                         callback.onFailure(error, response);
                 } catch (Throwable t) {
-                    Log.e(Constants.LogConfig, "Response callback failed", t);
+                    Log.e(Constants.LOG_TAG, "Response callback failed", t);
                 } finally {
                     try {
                         callback.onFinish();
                     } catch (Throwable t) {
-                        Log.e(Constants.LogConfig, "Response callback failed", t);
+                        Log.e(Constants.LOG_TAG, "Response callback failed", t);
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class ResumeHandler {
         shakeListener = new ShakeDetector.ShakeListener() {
             @Override
             public void onShake() {
-                Log.i(Constants.LogConfig, "Shake detected.");
+                Log.i(Constants.LOG_TAG, "Shake detected.");
                 ResumeHandler.this.onShake();
             }
         };
@@ -77,7 +77,7 @@ public class ResumeHandler {
         // Returning here leaves shakeDetector, sessionInfo and strings unset, so feedback stays
         // off for this instance.
         if (!PackageInfoUtils.hasActivity(context, ProvideFeedbackActivity.class)) {
-            Log.w(Constants.LogConfig, "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
+            Log.w(Constants.LOG_TAG, "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
             return;
         }
 
@@ -121,7 +121,7 @@ public class ResumeHandler {
         final Activity activity = activityTracker.getCurrentActivity();
 
         if (null == activity) {
-            Log.w(Constants.LogConfig, "onShake failed, can't find Activity");
+            Log.w(Constants.LOG_TAG, "onShake failed, can't find Activity");
             busy.set(false);
             return;
         }
@@ -155,7 +155,7 @@ public class ResumeHandler {
                         bundleId = ObjectRegistry.getInstance().register(data);
                     }
                     // show dialog
-                    Log.d(Constants.LogConfig, Sanitizer.MSG_SHOWING_DIALOG + ", bundleId: " + bundleId);
+                    Log.d(Constants.LOG_TAG, Sanitizer.MSG_SHOWING_DIALOG + ", bundleId: " + bundleId);
                     AlertDialog.Builder dialogBuilder = DialogUtils.createAlertDialogBuilder(activity);
 
                     dialogBuilder.setTitle(strings.translate("Feedback"));
@@ -202,11 +202,11 @@ public class ResumeHandler {
     private void openFeedback(int bundleId, float elapsedSeconds) {
         final Activity activity = activityTracker.getCurrentActivity();
         if (null == activity) {
-            Log.w(Constants.LogConfig, "openProvideFeedback failed, can't find Activity");
+            Log.w(Constants.LOG_TAG, "openProvideFeedback failed, can't find Activity");
             return;
         }
 
-        Log.d(Constants.LogConfig, "openPF " + bundleId);
+        Log.d(Constants.LOG_TAG, "openPF " + bundleId);
 
         Intent intent;
 
@@ -356,7 +356,7 @@ public class ResumeHandler {
         final Activity activity = activityTracker.getCurrentActivity();
 
         if (null == activity) {
-            Log.w(Constants.LogConfig, "onShake failed, can't find Activity");
+            Log.w(Constants.LOG_TAG, "onShake failed, can't find Activity");
             busy.set(false);
             return;
         }
@@ -381,7 +381,7 @@ public class ResumeHandler {
                         bundleId = ObjectRegistry.getInstance().register(data);
                     }
 
-                    Log.d(Constants.LogConfig, Sanitizer.MSG_OPENING_FEEDBACK + ", bundleId: " + bundleId);
+                    Log.d(Constants.LOG_TAG, Sanitizer.MSG_OPENING_FEEDBACK + ", bundleId: " + bundleId);
 
                     openFeedback(bundleId, elapsedSeconds);
                 } catch (Throwable ignored) {
