@@ -401,11 +401,11 @@ public class ScreenshotCapturer implements ScreenshotProvider {
         captureViews(maxWidth(views), maxHeight(views), hiddenViews, views, callback);
     }
 
-    public void setUseEditText(boolean hideUserInput) {
+    public void setHideUserInput(boolean hideUserInput) {
         this.hideUserInput = hideUserInput;
     }
 
-    public void setDrawBackgrounds(boolean invalidateBackgrounds) {
+    public void setInvalidateBackgrounds(boolean invalidateBackgrounds) {
         this.invalidateBackgrounds = invalidateBackgrounds;
     }
 
@@ -417,11 +417,11 @@ public class ScreenshotCapturer implements ScreenshotProvider {
         this.invalidateAppBars = invalidateAppBars;
     }
 
-    public void setIncludeViewSet(boolean includeTextOnScreen) {
+    public void setIncludeTextOnScreen(boolean includeTextOnScreen) {
         this.includeTextOnScreen = includeTextOnScreen;
     }
 
-    public void setIncludeDetails(boolean includeViewTree) {
+    public void setIncludeViewTree(boolean includeViewTree) {
         this.includeViewTree = includeViewTree;
     }
 

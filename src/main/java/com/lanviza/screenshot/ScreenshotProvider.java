@@ -7,7 +7,7 @@ import android.view.View;
  */
 public interface ScreenshotProvider {
 	/**
-	 * When called from ScreenshotCapturer2.capture, rootViews is never empty.
+	 * When called from ScreenshotStrategySelector.capture, rootViews is never empty.
 	 */
 	void drawViews(View[] rootViews);
 }

@@ -79,7 +79,7 @@ public class ScreenshotTask extends TimerTask {
 	private Backoff interval;
 	private long captureDuration;
 	private final UploadListener uploadListener;
-	private final ScreenshotCapturer2 capturer;
+	private final ScreenshotStrategySelector capturer;
 
 	public interface UploadListener {
 		void onUploaded(int size);
@@ -108,7 +108,7 @@ public class ScreenshotTask extends TimerTask {
 
 		// The sink reads handler and screenshotJob only when it is called, so assigning them below
 		// works as long as no capture runs before the constructor finishes.
-		capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.MULTIPLE_USE, settings, activityTracker, session.getHiddenViews(),
+		capturer = new ScreenshotStrategySelector(ScreenshotStrategySelector.CaptureMode.MULTIPLE_USE, settings, activityTracker, session.getHiddenViews(),
 				new ScreenshotSink() {
 					@Override
 					public void onFrame(Bitmap frame, ViewNode tree, Set<String> text, List<ViewRegion> ads) {
@@ -328,7 +328,7 @@ public class ScreenshotTask extends TimerTask {
 	 */
 	public static void captureOnce(SessionInfo session, ActivityTracker activityTracker, final CaptureResultCallback listener) {
 		final OneShotFrameListener frameListener = new OneShotFrameListener(listener);
-		ScreenshotCapturer2 capturer = new ScreenshotCapturer2(ScreenshotCapturer2.CaptureMode.SINGLE_USE, session.getOptions(), activityTracker, session.getHiddenViews(), frameListener);
+		ScreenshotStrategySelector capturer = new ScreenshotStrategySelector(ScreenshotStrategySelector.CaptureMode.SINGLE_USE, session.getOptions(), activityTracker, session.getHiddenViews(), frameListener);
 		frameListener.scheduleTimeout();
 		// Capture on the main thread
 		capturer.capture(true);

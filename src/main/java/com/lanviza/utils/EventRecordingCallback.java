@@ -85,7 +85,7 @@ public class EventRecordingCallback implements Window.Callback {
 
     public static RecordingControl install(View anyViewInWindow,
                                            EventSink recorder, OptionsReader config, HiddenViews viewFilter) {
-        final Window window = WindowHelper.getWindow2(anyViewInWindow);
+        final Window window = WindowHelper.getWindow(anyViewInWindow);
 
         // A window with no resolvable Window, or one already wrapped, gets the shared no-op
         // control, so pause and resume have no effect there.

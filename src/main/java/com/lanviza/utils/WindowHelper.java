@@ -90,7 +90,7 @@ public class WindowHelper {
      * The view must not be null. Returns null when the context is null, when no window is found,
      * or when reflection fails.
      */
-    public static Window getWindow2(View view) {
+    public static Window getWindow(View view) {
         Context context = view.getContext();
 
         if (context == null) {

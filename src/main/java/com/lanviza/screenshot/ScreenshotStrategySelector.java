@@ -18,7 +18,7 @@ import com.lanviza.utils.WindowHelper;
  * Picks a strategy for Unity, Flutter or regular view hierarchies.
  */
 
-public class ScreenshotCapturer2 {
+public class ScreenshotStrategySelector {
     /**
      * activeStrategy is initialised from the static noOpStrategy, which is set when the class
      * loads, so it is non-null even though it is declared further down.
@@ -49,7 +49,7 @@ public class ScreenshotCapturer2 {
      * mainStrategy is always the plain view capturer, whatever strategy becomes active, so
      * setOnComplete can wrap it later.
      */
-    public ScreenshotCapturer2(CaptureMode mode, OptionsReader options, ActivityTracker activityTracker, HiddenViews hiddenViews, ScreenshotSink listener) {
+    public ScreenshotStrategySelector(CaptureMode mode, OptionsReader options, ActivityTracker activityTracker, HiddenViews hiddenViews, ScreenshotSink listener) {
         Class unityPlayer = null;
 
         try {
@@ -66,18 +66,18 @@ public class ScreenshotCapturer2 {
         // capturer's defaults; only MULTIPLE_USE applies those options.
         switch (mode) {
             case SINGLE_USE:
-                normalCapturer.setDrawBackgrounds(options.isInvalidateViewOnScreenshot());
-                normalCapturer.setIncludeDetails(options.isViewTreeRecorded());
-                normalCapturer.setIncludeViewSet(options.isTextOnScreenRecorded());
+                normalCapturer.setInvalidateBackgrounds(options.isInvalidateViewOnScreenshot());
+                normalCapturer.setIncludeViewTree(options.isViewTreeRecorded());
+                normalCapturer.setIncludeTextOnScreen(options.isTextOnScreenRecorded());
 
                 break;
             case MULTIPLE_USE:
-                normalCapturer.setUseEditText(options.isHideUserInput());
-                normalCapturer.setDrawBackgrounds(options.isInvalidateViewOnScreenshot());
+                normalCapturer.setHideUserInput(options.isHideUserInput());
+                normalCapturer.setInvalidateBackgrounds(options.isInvalidateViewOnScreenshot());
                 normalCapturer.setInvalidateNativeViews(options.isNativeScriptInvalidate());
                 normalCapturer.setInvalidateAppBars(options.isAppBarInvalidate());
-                normalCapturer.setIncludeViewSet(options.isTextOnScreenRecorded());
-                normalCapturer.setIncludeDetails(options.isViewTreeRecorded());
+                normalCapturer.setIncludeTextOnScreen(options.isTextOnScreenRecorded());
+                normalCapturer.setIncludeViewTree(options.isViewTreeRecorded());
                 break;
         }
 
