@@ -191,7 +191,7 @@ public class SessionManager implements SessionCallbacks {
 
 	private List<SessionStateListener> sessionStateListeners = new ArrayList<SessionStateListener>();
 
-	SessionStore responseConfig;
+	SessionStore sessionStore;
 
 	private Runnable pendingCompletionListener;
 
@@ -212,11 +212,11 @@ public class SessionManager implements SessionCallbacks {
 	private EventRecordingCallback.RecordingControl viewTracker = EventRecordingCallback.noOpControl;
 	private ScreenshotTask screenshotTask;
 	private final LastSessionCrashTracker crashTracker;
-	final UserData userSession;
+	final UserData userData;
 	private Context appContext;
 	private String appToken;
 	private String sessionUrl;
-	LastScreenshotSender screenshotCallback = null;
+	LastScreenshotSender lastScreenshotSender = null;
 
 	boolean canStartSession = true;
 
@@ -225,16 +225,16 @@ public class SessionManager implements SessionCallbacks {
 	 * SharedPreferences.
 	 */
 	private String loadCachedOptions(Context context) {
-		if (responseConfig != null)
-			return responseConfig.getOptions();
+		if (sessionStore != null)
+			return sessionStore.getOptions();
 
 		return context.getApplicationContext()
 				.getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getString("options", null);
 	}
 
 	private int loadStoredTesterId(Context context) {
-		if (responseConfig != null)
-			return responseConfig.getTesterId();
+		if (sessionStore != null)
+			return sessionStore.getTesterId();
 
 		return context.getApplicationContext()
 				.getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getInt("testerId", 0);
@@ -268,7 +268,7 @@ public class SessionManager implements SessionCallbacks {
 
 		request.put("wifi", NetworkUtils.isWifiEnabled() ? "on" : "off");
 
-		request.put("identity", userSession.buildIdentifyRequest());
+		request.put("identity", userData.buildIdentifyRequest());
 
 		try {
 			request.put("options", new JSONObject("{'ignore-auto-update':true}").toString());
@@ -618,17 +618,17 @@ public class SessionManager implements SessionCallbacks {
 				// session token and server address has been acquired
 				currentSession.start(sessionToken, httpFactory, endpointAddress);
 
-				responseConfig = new SessionStore(appContext, jsonObj, serverUrl);
+				sessionStore = new SessionStore(appContext, jsonObj, serverUrl);
 
-				applyOptions(responseConfig.getOptions());
+				applyOptions(sessionStore.getOptions());
 
 				// if the builds did not match, mark it in events
-				int previousBuildId = responseConfig.getStoredBuildId();
+				int previousBuildId = sessionStore.getStoredBuildId();
 				// A previousBuildId of -1 means none is recorded. A mismatch is logged as an event
 				// once, and the stored id is then updated to the current build.
-				if (previousBuildId != -1 && previousBuildId != responseConfig.getBuildId()) {
+				if (previousBuildId != -1 && previousBuildId != sessionStore.getBuildId()) {
 					eventQueue.addEvent(15, "previousBuildId", previousBuildId);
-					responseConfig.saveBuildId(responseConfig.getBuildId());
+					sessionStore.saveBuildId(sessionStore.getBuildId());
 				}
 
 				if (jsonObj.has("credentials")) {
@@ -637,7 +637,7 @@ public class SessionManager implements SessionCallbacks {
 					int testerId = jsonCredentials.getInt("testerId");
 					String secret = jsonCredentials.getString("secret");
 
-					responseConfig.saveCredentials(testerId, secret);
+					sessionStore.saveCredentials(testerId, secret);
 				}
 
 				// attach the session to the event queue
@@ -654,12 +654,12 @@ public class SessionManager implements SessionCallbacks {
 
 				final String serviceName = ProcessUtils.getServiceClassName(appContext);
 
-				String previousSessionToken = responseConfig.popPreviousSessionToken(serviceName);
+				String previousSessionToken = sessionStore.popPreviousSessionToken(serviceName);
 
 				if (previousSessionToken != null)
-					responseConfig.reportSessionEnd(previousSessionToken);
+					sessionStore.reportSessionEnd(previousSessionToken);
 
-				responseConfig.savePreviousSessionToken(currentSession.getSessionId(), serviceName);
+				sessionStore.savePreviousSessionToken(currentSession.getSessionId(), serviceName);
 
 				if (jsonObj.has("sessionUrl"))
 					currentSession.setSessionUrl(jsonObj.getString("sessionUrl"));
@@ -728,9 +728,9 @@ public class SessionManager implements SessionCallbacks {
 					// On any other failure the options from the response are still applied and the
 					// feedback form is set up, even though no session is running.
 					default:
-						responseConfig = new SessionStore(appContext, jsonObj, serverUrl);
+						sessionStore = new SessionStore(appContext, jsonObj, serverUrl);
 
-						applyOptions(responseConfig.getOptions());
+						applyOptions(sessionStore.getOptions());
 
 						initFeedbackForm();
 
@@ -1040,14 +1040,14 @@ public class SessionManager implements SessionCallbacks {
 		eventQueue.setEnabled(true);
 		installedFrameworks = new SdkDetector();
 		secureViewRegistry = new HiddenViews();
-		screenshotCallback = new LastScreenshotSender(sessionContext);
+		lastScreenshotSender = new LastScreenshotSender(sessionContext);
 
-		sessionListeners.addListener(screenshotCallback);
+		sessionListeners.addListener(lastScreenshotSender);
 
-		userSession = new UserData(sessionContext);
+		userData = new UserData(sessionContext);
 		crashTracker = new LastSessionCrashTracker();
 
-		sessionListeners.addListener(userSession);
+		sessionListeners.addListener(userData);
 		sessionListeners.addListener(crashTracker);
 		sessionListeners.addListener(new BatteryMonitor(sessionContext));
 		sessionListeners.addListener(new ErrorReporter(sessionContext));
@@ -1354,16 +1354,16 @@ public class SessionManager implements SessionCallbacks {
 	}
 
 	public void setUserIdentity(String newIdentity) {
-		userSession.setCorrelationId(newIdentity);
+		userData.setCorrelationId(newIdentity);
 	}
 
 
 	public boolean addAttribute(String key, String value) {
-		return userSession.setAttribute(key, value);
+		return userData.setAttribute(key, value);
 	}
 
 	public void addAttributes(String key, Map<String, Object> attributes) {
-		userSession.identify(key, attributes);
+		userData.identify(key, attributes);
 	}
 
 
@@ -1467,7 +1467,7 @@ public class SessionManager implements SessionCallbacks {
 
 		request.put(Sanitizer.DEVICE_ID, PackageInfoUtils.getSignatureHash(appContext));
 		request.put(Sanitizer.PARAM_WIFI, NetworkUtils.isWifiEnabled() ? "on" : "off");
-		request.put(Sanitizer.PARAM_IDENTITY, userSession.buildIdentifyRequest());
+		request.put(Sanitizer.PARAM_IDENTITY, userData.buildIdentifyRequest());
 
 		boolean lastSessionCrashed = crashTracker.didLastSessionCrash(appContext);
 		request.put(Sanitizer.LAST_SESSION_CRASHED, lastSessionCrashed ? "true" : "false");
@@ -1823,7 +1823,7 @@ public class SessionManager implements SessionCallbacks {
 
 		@Override
 		public SessionStore getSessionStore() {
-			return responseConfig;
+			return sessionStore;
 		}
 
 		@Override
@@ -1865,7 +1865,7 @@ public class SessionManager implements SessionCallbacks {
 
 		@Override
 		public String getCorrelationId() {
-			return userSession.getCorrelationId();
+			return userData.getCorrelationId();
 		}
 
 		@Override
@@ -1944,7 +1944,7 @@ public class SessionManager implements SessionCallbacks {
 
 		@Override
 		public JSONObject getUserAttributes() {
-			return userSession.getAttributesJson();
+			return userData.getAttributesJson();
 		}
 
 		@Override
