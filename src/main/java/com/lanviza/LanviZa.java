@@ -60,11 +60,11 @@ public final class LanviZa {
 	}
 
 	public static boolean isCompatibleDevice(Context context) {
-		return sessionManager.isCompatibleDevice(context);
+		return sessionManager.didLastSessionCrash(context);
 	}
 
 	public static boolean didLastSessionCrash(Context context) {
-		return sessionManager.isCompatibleDevice(context);
+		return sessionManager.didLastSessionCrash(context);
 	}
 
 	public static void addSessionListener(SessionStateListener listener) {

@@ -119,7 +119,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         // Without feedback text nothing is sent: the feedback field is focused and Send enabled again.
         if (layout.getFeedbackField().getText().length() == 0) {
             layout.focusFeedback();
-            layout.toggleScreenshot();
+            layout.resetHeader();
             return;
         }
         Map<String, String> fields = new HashMap<>();

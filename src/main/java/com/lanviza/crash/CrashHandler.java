@@ -62,7 +62,7 @@ public class CrashHandler {
      * Tears down any active native handler and installs a new one with tracePath, as install does.
      * sessionToken is not used.
      */
-    public static void reportCrash(String tracePath, String sessionToken) {
+    public static void reinstallNativeHandler(String tracePath, String sessionToken) {
         if (nativeCleanup != null) {
             nativeCleanup.run();
         }

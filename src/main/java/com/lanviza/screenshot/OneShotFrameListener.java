@@ -62,7 +62,7 @@ public class OneShotFrameListener implements ScreenshotSink {
     }
 
     @Override
-    public synchronized SurfaceHolder getSurface(SurfaceHolder original) {
+    public synchronized SurfaceHolder wrapSurfaceHolder(SurfaceHolder original) {
         return new BufferedSurfaceHolder(original);
     }
 

@@ -181,7 +181,7 @@ public class ScreenshotCapturer implements ScreenshotProvider {
             if (!(oldHolder instanceof BufferedSurfaceHolder)) {
                 Log.d(Constants.LOG_TAG, Strings.WRAPPING_HOLDER_MESSAGE);
                 // The sink hands out the buffering holder that replaces the view's own.
-                newHolder = (BufferedSurfaceHolder) callback.getSurface((SurfaceHolder) oldHolder);
+                newHolder = (BufferedSurfaceHolder) callback.wrapSurfaceHolder((SurfaceHolder) oldHolder);
                 fieldHolder.set(subject, newHolder);
                 Log.d(Constants.LOG_TAG, Strings.WRAPPED_HOLDER_MESSAGE + oldHolder);
             } else {

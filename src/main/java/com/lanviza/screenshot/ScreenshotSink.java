@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public interface ScreenshotSink {
     void onFrame(Bitmap frame, ViewNode tree, Set<String> text, List<ViewRegion> ads);
-    SurfaceHolder getSurface(SurfaceHolder original);
+    SurfaceHolder wrapSurfaceHolder(SurfaceHolder original);
     void onPixelFrame(EventListener frame, long elapsedMillis);
     void onBitmap(Bitmap frame, long elapsedMillis);
 }

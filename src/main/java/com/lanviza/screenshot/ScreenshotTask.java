@@ -121,7 +121,7 @@ public class ScreenshotTask extends TimerTask {
 					}
 
 					@Override
-					public SurfaceHolder getSurface(SurfaceHolder original) {
+					public SurfaceHolder wrapSurfaceHolder(SurfaceHolder original) {
 						return new BufferedSurfaceHolder(original);
 					}
 

@@ -156,14 +156,14 @@ public class SessionManager implements SessionCallbacks {
 		}
 
 		@Override
-		public void onStarted() {
+		public void onDownloadStarted() {
 			for (SessionStateListener listener : sessionStateListeners) {
 				listener.onAutoUpdateDownloadStarted();
 			}
 		}
 
 		@Override
-		public void onStopped() {
+		public void onDownloadCompleted() {
 			for (SessionStateListener listener : sessionStateListeners) {
 				listener.onAutoUpdateDownloadCompleted();
 			}
@@ -780,7 +780,7 @@ public class SessionManager implements SessionCallbacks {
 			return;
 		}
 
-		CrashHandler.reportCrash(StackTraceStore.buildTraceFilePath(sessionContext.getFilesDirPath(), currentSession.getSessionId()), currentSession.getSessionId());
+		CrashHandler.reinstallNativeHandler(StackTraceStore.buildTraceFilePath(sessionContext.getFilesDirPath(), currentSession.getSessionId()), currentSession.getSessionId());
 
 		if (sessionConfig.isLogcatEnabled()) {
 			// log monitor
@@ -1108,7 +1108,7 @@ public class SessionManager implements SessionCallbacks {
 		methodRecorder.record(methodName);
 	}
 
-	public boolean isCompatibleDevice(Context context) {
+	public boolean didLastSessionCrash(Context context) {
 		return crashTracker.didLastSessionCrash(context);
 	}
 

@@ -252,9 +252,9 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
     public interface AutoUpdateHost {
         void onStatus(int code);
 
-        void onStarted();
+        void onDownloadStarted();
 
-        void onStopped();
+        void onDownloadCompleted();
     }
 
     private interface ShowCallback {
@@ -293,7 +293,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
             if (controller == null) {
                 return;
             }
-            controller.listener.onStarted();
+            controller.listener.onDownloadStarted();
         }
 
         @Override
@@ -302,7 +302,7 @@ public class AutoUpdateController implements UpdateDialogs.NewVersionListener {
             if (controller == null) {
                 return;
             }
-            controller.listener.onStopped();
+            controller.listener.onDownloadCompleted();
         }
 
         @Override

@@ -36,7 +36,7 @@ public class DeviceInfo {
     /**
      * @return total memory size in kB as reported by /proc/meminfo
      */
-    public int getTotalMemoryMb() {
+    public int getTotalMemoryKb() {
         // The cache is set to 0 before reading, so a missing MemTotal line or a failed read gives
         // 0 from then on without another try.
         try {
@@ -145,7 +145,7 @@ public class DeviceInfo {
             deviceInfoCache.put("cpuCores", String.valueOf(getCpuCount()));
             deviceInfoCache.put("abi", Build.CPU_ABI);
             deviceInfoCache.put("abi2", Build.CPU_ABI2);
-            deviceInfoCache.put("memorySize", String.valueOf(getTotalMemoryMb()));
+            deviceInfoCache.put("memorySize", String.valueOf(getTotalMemoryKb()));
             deviceInfoCache.put("osVersion", getOsVersion());
             deviceInfoCache.put("isRoot", String.valueOf(isRooted()));
             deviceInfoCache.put("localeCountry", Locale.getDefault().getCountry());

@@ -36,7 +36,7 @@ public class HiddenViewsTest {
 			frame = bitmap;
 		}
 
-		public SurfaceHolder getSurface(SurfaceHolder original) {
+		public SurfaceHolder wrapSurfaceHolder(SurfaceHolder original) {
 			return null;
 		}
 

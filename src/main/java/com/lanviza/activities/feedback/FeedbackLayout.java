@@ -131,7 +131,7 @@ public class FeedbackLayout extends LinearLayout {
         return !formView.isScreenshotHidden();
     }
 
-    public void toggleScreenshot() {
+    public void resetHeader() {
         formView.resetHeader();
     }
 }
