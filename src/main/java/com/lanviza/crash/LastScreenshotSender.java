@@ -46,8 +46,7 @@ public class LastScreenshotSender extends SessionListener {
 
     private String[] findLastScreenshots() {
         String[] result = new String[0];
-        // The session id is used as the directory that holds the saved files; null gives an empty
-        // array.
+        // The app's files dir holds the saved files; without one the array is empty.
         String directoryPath = sessionInfo.getFilesDirPath();
         Log.v(Constants.LOG_TAG, "Absolute path: " + directoryPath);
         if (directoryPath == null) {
